@@ -59,8 +59,8 @@ public class BirdGame implements GameScene {
         this.modeEndless = (byte)33;
         this.difficulty = 0;
         this.maxDifficulty = 5;
-        this.screenWidth = GameCanvas.screenWidth;
-        this.screenHeight = GameCanvas.screenHeight;
+        this.screenWidth = GameCanvas.sw;
+        this.screenHeight = GameCanvas.sh;
         this.resultState = 999;
         this.paused = false;
         this.blockSize = 11;
@@ -111,7 +111,7 @@ public class BirdGame implements GameScene {
         this.birdY = this.columns[0][1] - this.birdHeight - this.blockSize - 50;
         this.sprite = new CardAnimation();
         this.sprite.start();
-        setGameState(0);
+        setState(0);
     }
 
     public void updateDifficulty() {
@@ -136,7 +136,7 @@ public class BirdGame implements GameScene {
             this.leonImage = Image.createImage("/Game_17_Bird/Game_17_Bird_leon.png");
         } catch (Exception ex) {
             System.out.println("Game_17_Bird Create error:InitPauseDate");
-            GameCanvas.lastErrorCode = "G:InitPauseDate";
+            GameCanvas.errStr = "G:InitPauseDate";
         }
     }
 
@@ -145,7 +145,7 @@ public class BirdGame implements GameScene {
      * running, 0 on a crash, 1 when the timed run finishes, and 10+state when an exception is
      * thrown.
      */
-    public int update(Graphics graphics) {
+    public int render(Graphics graphics) {
         try {
             switch(this.gameState) {
                 case 2:
@@ -155,12 +155,12 @@ public class BirdGame implements GameScene {
                     Object unused3 = null;
                 	this.nowTime = GameCanvas.currentMillis();
                 	if(this.startTime == 0L) {
-                		GameCanvas.totalPlayTime = 0L;
+                		GameCanvas.pausedTotal = 0L;
                 		this.startTime = this.nowTime;
                 	}
-                	// Paused time, kept in GameCanvas.totalPlayTime, is subtracted. It is cleared
+                	// Paused time, kept in GameCanvas.pausedTotal, is subtracted. It is cleared
                 	// on the first running frame.
-                	this.elapsedMillis = (int)(this.nowTime - this.startTime - GameCanvas.totalPlayTime);
+                	this.elapsedMillis = (int)(this.nowTime - this.startTime - GameCanvas.pausedTotal);
                 	if(this.mode == this.modeTimed) {
                 		if(this.elapsedMillis > this.timeLimit) {
                 			this.elapsedMillis = this.timeLimit;
@@ -341,7 +341,7 @@ public class BirdGame implements GameScene {
         return index;
     }
 
-    public void handleInput(int key, int x, int y) {
+    public void onKey(int key, int x, int y) {
         switch(key) {
         // Sets an upward velocity; it gets overwritten on key release.
         case 5:
@@ -352,8 +352,8 @@ public class BirdGame implements GameScene {
             Object unused1 = null;
             long unused2 = 0L;
             Object unused3 = null;
-            GameCanvas.playStartTime = GameCanvas.currentMillis();
-            // resultState 2 is passed back up from update.
+            GameCanvas.pauseStart = GameCanvas.currentMillis();
+            // resultState 2 is passed back up from render.
             this.resultState = 2;
             break;
         default:
@@ -362,7 +362,7 @@ public class BirdGame implements GameScene {
 
     }
 
-    public void keyPressed(int key) {
+    public void onShow(int key) {
         Object unused = null;
         if(GameCanvas.checkKey0()) {
             return;
@@ -390,7 +390,7 @@ public class BirdGame implements GameScene {
         }
     }
 
-    public void keyReleased(int key) {
+    public void onHide(int key) {
         // This tests lastKey, not key, so releasing any key after a flap resets velocity.
         switch(this.lastKey) {
         case 5:
@@ -402,11 +402,11 @@ public class BirdGame implements GameScene {
 
     }
 
-    public void setGameState(int state) {
+    public void setState(int state) {
         this.gameState = state;
     }
 
-    public int getScore() {
+    public int getRoundsWon() {
         // The score is whole seconds survived.
         this.score = this.elapsedMillis / 1000;
         return this.score;
@@ -415,7 +415,7 @@ public class BirdGame implements GameScene {
     /**
      * Message 9 pauses, -1 resumes, and 999 resets the result to running.
      */
-    public void onMessage(int msg) {
+    public void handleCheat(int msg) {
         if(msg == 9) {
             this.paused = true;
         }
@@ -430,7 +430,7 @@ public class BirdGame implements GameScene {
 
     }
 
-    public void releaseResources() {
+    public void release() {
         Object unused = null;
         if(GameCanvas.checkKey0()) {
             return;

@@ -10,8 +10,8 @@ public class CardGame implements GameScene {
 	
 	private byte finalLevel = 30;
 	private byte hintDelay = 33; 
-	private int screenWidth = GameCanvas.screenWidth;
-	private int screenHeight = GameCanvas.screenHeight;
+	private int screenWidth = GameCanvas.sw;
+	private int screenHeight = GameCanvas.sh;
 
 	private int nextState = 999;
 
@@ -55,7 +55,7 @@ public class CardGame implements GameScene {
 		for (int i = 0; i < cardAnims.length; i++) {
 			cardAnims[i] = new CardAnimation();
 		}
-		setGameState(0);
+		setState(0);
 	}
 
 	public void loadImages() {
@@ -68,7 +68,7 @@ public class CardGame implements GameScene {
 			barImage = Image.createImage("/bar.png");	
 		} catch (Exception e) {
 			System.out.println("Game_16_Photo Create error:InitPauseDate");
-			GameCanvas.lastErrorCode = "G:InitPauseDate";
+			GameCanvas.errStr = "G:InitPauseDate";
 		}
 	}
 
@@ -110,7 +110,7 @@ public class CardGame implements GameScene {
 				}
 				score = 0;
 				setupRound();
-				setGameState(2);
+				setState(2);
 				break;
 			case 2:
 
@@ -155,7 +155,7 @@ public class CardGame implements GameScene {
 							cardStates[i] = 7;// explode
 							if(lives!=1){
 								SoundPlayer.reset();
-								OptionStore.tickUp(GameCanvas.tickStep);
+								OptionStore.tickUp(GameCanvas.soundSeven);
 							}
 						}
 						break;
@@ -241,7 +241,7 @@ public class CardGame implements GameScene {
 		flipTimer = 10;
 	}
 
-	public void handleTouch(int key_code, int curx, int cury) {
+	public void onKey(int key_code, int curx, int cury) {
 		if (curx > boardX && cury > boardY && (curx - boardX) % cellSize < cardSize && (cury - boardY) % cellSize < cardSize) {
 			// A touch inside a card maps to the same codes as keys 1 to 9 (49 to 57), row by row.
 			key_code = 49 + (curx - boardX) / cellSize + ((cury - boardY) / cellSize) * 3;
@@ -251,7 +251,7 @@ public class CardGame implements GameScene {
 		case 6:
 			long playStartTime = 0;
 			playStartTime = GameCanvas.currentMillis();
-			GameCanvas.playStartTime = playStartTime;
+			GameCanvas.pauseStart = playStartTime;
 			nextState = 2;
 			break;
 		case 49:
@@ -270,7 +270,7 @@ public class CardGame implements GameScene {
 				cardStates[key_code - 49] = 7;
 				if(lives!=1){
 					SoundPlayer.reset();
-					OptionStore.tickUp(GameCanvas.tickStep);
+					OptionStore.tickUp(GameCanvas.soundSeven);
 				}
 			}
 			break;
@@ -279,7 +279,7 @@ public class CardGame implements GameScene {
 		}
 	}
 
-	public void handleKey(int key_code) {
+	public void onShow(int key_code) {
 		keyCode = key_code;
 		switch (keyCode) {
 		case 5:
@@ -293,7 +293,7 @@ public class CardGame implements GameScene {
 		}
 	}
 
-	public void dispatchKey(int key_code) {
+	public void onHide(int key_code) {
 		switch (keyCode) {
 		default:
 			break;
@@ -301,15 +301,15 @@ public class CardGame implements GameScene {
 
 	}
 
-	public void setGameState(int gameState) {
+	public void setState(int gameState) {
 		this.gameState = gameState;
 	}
 
-	public int getScore() {
+	public int getRoundsWon() {
 		return this.score;
 	}
 
-	public void handleCommand(int key_code) {
+	public void handleCheat(int key_code) {
 		// enable shield
 		if (key_code == 9) {
 			shield = true;

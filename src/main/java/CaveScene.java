@@ -15,8 +15,8 @@ public class CaveScene implements GameScene {
   public byte C_MODE = 30;
   public byte C_MODE_VS = 33;
 
-  public int screenWidth = GameCanvas.screenWidth;
-  public int screenHeight = GameCanvas.screenHeight;
+  public int screenWidth = GameCanvas.sw;
+  public int screenHeight = GameCanvas.sh;
   /**
    * Returned by every render(). It is 999 until something sets it, 1 after all rounds of the level
    * are won, 0 when lives run out, 2 after the pause key, and 10 + gameState when a frame throws.
@@ -120,7 +120,7 @@ public class CaveScene implements GameScene {
       font = Image.createImage("/Game_5_Mahjong/number_yellow.png");
     } catch (Exception e) {
       System.out.println("Game_5_Mahjong Create error:InitPauseDate");
-      GameCanvas.lastErrorCode = "G:InitPauseDate";
+      GameCanvas.errStr = "G:InitPauseDate";
     }
   }
 
@@ -347,11 +347,11 @@ public class CaveScene implements GameScene {
             // First frame of input. The subtracted play time is zeroed so a value left from an
             // earlier round does not shorten this one.
             if (startTime == 0L) {
-              GameCanvas.totalPlayTime = 0L;
+              GameCanvas.pausedTotal = 0L;
               startTime = GameCanvas.currentMillis();
             }
 
-            timePass = (int) (currentTime - startTime - GameCanvas.totalPlayTime);
+            timePass = (int) (currentTime - startTime - GameCanvas.pausedTotal);
             timeout = totalSec - timePass;
 
             // timeOver switches the timer to its time-over image. At 0 the current selection is
@@ -435,7 +435,7 @@ public class CaveScene implements GameScene {
               for (int i = 0; i < sizeX; i++) {
                 debugAns += answer[i];
               }
-              GraphicsUtil.drawString(g, debugAns, 41, 192, 0);
+              GraphicsUtil.drawLabel(g, debugAns, 41, 192, 0);
             }
             break showAnswer;
 
@@ -456,7 +456,7 @@ public class CaveScene implements GameScene {
                 }
               }
               SoundPlayer.reset();
-              Sound.play(playerWon ? GameCanvas.SOUND_WIN : GameCanvas.SOUND_LOSE);
+              OptionStore.tickUp(playerWon ? GameCanvas.soundWin : GameCanvas.soundLose);
             }
 
             GraphicsUtil.drawImageClipped(g, tiles, timerXPos, timerYPos, 96, 5, 15, 16);
@@ -700,7 +700,7 @@ public class CaveScene implements GameScene {
         break;
       case 6: // pause
         // Records when the pause began. returnCode 2 is reported by the next render().
-        GameCanvas.playStartTime = GameCanvas.currentMillis();
+        GameCanvas.pauseStart = GameCanvas.currentMillis();
         returnCode = 2;
         break;
 

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
  * caller.
  */
 public class CipherScreen implements GameScene {
-    private int screenWidth = GameCanvas.screenWidth;
-    private int screenHeight = GameCanvas.screenHeight;
+    private int screenWidth = GameCanvas.sw;
+    private int screenHeight = GameCanvas.sh;
     /**
      * 999 means still running; 0 is a loss, 1 a win, 2 a request from key 6, and 10 plus gameState
      * is reported when render throws.
@@ -37,7 +37,7 @@ public class CipherScreen implements GameScene {
     public int elapsedTime;
     public long nowTime;
     /**
-     * Nonzero so the first timed frame does not reset totalPlayTime; state 1 sets it to 0 to force
+     * Nonzero so the first timed frame does not reset pausedTotal; state 1 sets it to 0 to force
      * a restart of the clock.
      */
     public long startTime = 1;
@@ -203,7 +203,7 @@ public class CipherScreen implements GameScene {
             ballImage = Image.createImage("/Game_18_Cipher/Game_18_Cipher_ball.png");
         } catch (Exception e) {
             System.out.println("Game_18_Cipher Create error:InitPauseDate");
-            GameCanvas.lastErrorCode = "G:InitPauseDate";
+            GameCanvas.errStr = "G:InitPauseDate";
         }
     }
 
@@ -214,43 +214,43 @@ public class CipherScreen implements GameScene {
      */
     public int render(Graphics g) {
         try {
-            Utils.renderSafeSetClip(g, 0, 0, screenWidth, screenHeight, 0x000000);
-            Utils.renderSafeSetClip(g, 0, 0, screenWidth, headY + 21, 0x000000);
-            Utils.renderSafeDrawSource(g, barImage, 0, headY, 0, 0, 126, 21);
+            GraphicsUtil.fillRectClipped(g, 0, 0, screenWidth, screenHeight, 0x000000);
+            GraphicsUtil.fillRectClipped(g, 0, 0, screenWidth, headY + 21, 0x000000);
+            GraphicsUtil.drawImageClipped(g, barImage, 0, headY, 0, 0, 126, 21);
             //提示框底的分割线
-            Utils.renderSafeSetClip(g, 0, headY + 20, screenWidth, 1, 0x999999);
+            GraphicsUtil.fillRectClipped(g, 0, headY + 20, screenWidth, 1, 0x999999);
             //下面显示分数和剩余
-            Utils.renderSafeDrawStringHorizontal(g, barImage, 67, headY + 6, 0, 21, "" + score, 8, 10, 4);
+            GraphicsUtil.drawPaddedDigits(g, barImage, 67, headY + 6, 0, 21, "" + score, 8, 10, 4);
             if (mode == modeLimit) {
-                Utils.renderSafeDrawStringHorizontal(g, barImage, 99, headY + 6, 0, 21, "" + modeIdx, 8, 10, 2);
+                GraphicsUtil.drawPaddedDigits(g, barImage, 99, headY + 6, 0, 21, "" + modeIdx, 8, 10, 2);
             } else {
                 //时间两个点
-                Utils.renderSafeDrawSource(g, barImage, 80, headY + 6, 80, 21, 16, 10);
+                GraphicsUtil.drawImageClipped(g, barImage, 80, headY + 6, 80, 21, 16, 10);
             }
 
             if (livesLeft <= 3) {     //显示剩余的命
                 for (int i = 0; i < livesLeft; i++) {
-                    Utils.renderSafeDrawSource(g, barImage, screenWidth - (i + 1) * 22 - 3, headY + 1, 143, 1, 20, 18);
+                    GraphicsUtil.drawImageClipped(g, barImage, screenWidth - (i + 1) * 22 - 3, headY + 1, 143, 1, 20, 18);
                 }
             }
 
             int ii = 0;
             if (waiting) {
-                Utils.renderSafeDrawNumber(g, numberImage, (screenWidth - 28) / 2 + 30, headY + 2, ii, 0, "0", 14, 17, 2);
+                GraphicsUtil.drawDigitString(g, numberImage, (screenWidth - 28) / 2 + 30, headY + 2, ii, 0, "0", 14, 17, 2);
             } else {
-                Utils.renderSafeDrawNumber(g, numberImage, (screenWidth - 28) / 2 + 30, headY + 2, ii, 0, "" + timeLeft / 1000, 14, 17, 2);
+                GraphicsUtil.drawDigitString(g, numberImage, (screenWidth - 28) / 2 + 30, headY + 2, ii, 0, "" + timeLeft / 1000, 14, 17, 2);
                 long start = 0;
                 nowTime = GameCanvas.currentMillis();
                 // State 1 zeroes startTime; the first timed frame then restarts the clock from now
                 // and clears the pause total.
                 if (startTime == 0) {
                     //重新启动了游戏
-                    GameCanvas.totalPlayTime = 0;
+                    GameCanvas.pausedTotal = 0;
                     start = GameCanvas.currentMillis();
                     startTime = start;
                 }
-                // Time spent in totalPlayTime is not charged against the limit.
-                elapsedTime = (int) (nowTime - startTime - GameCanvas.totalPlayTime);
+                // Time spent in pausedTotal is not charged against the limit.
+                elapsedTime = (int) (nowTime - startTime - GameCanvas.pausedTotal);
                 timeLeft = timeLimit - elapsedTime;
                 // Running out of time is handled like a missed bounce: one life lost, and state 10
                 // with code 0 when none remain.
@@ -264,13 +264,13 @@ public class CipherScreen implements GameScene {
                         resultCode = 0;
                     } else {
                         SoundPlayer.reset();
-                        OptionStore.tickUp(GameCanvas.missSound);
+                        OptionStore.tickUp(GameCanvas.soundSeven);
                         setState(8);
                     }
                 }
             }
 
-            Utils.renderSafeDrawSource(g, boardImage, boardX + cellPX, boardY + cellPX, 0, panelY, boardPX, boardPX);
+            GraphicsUtil.drawImageClipped(g, boardImage, boardX + cellPX, boardY + cellPX, 0, panelY, boardPX, boardPX);
 
 //            画锁头
             for (int i = 0; i < board.length; i++) {
@@ -278,28 +278,28 @@ public class CipherScreen implements GameScene {
                     // Locks are drawn here and then again by the general branch below, using 8 as
                     // the sprite column.
                     if (board[i][j] == 8) {
-                        Utils.renderSafeDrawSource(g, boardImage, boardX + 4 + j * cellPX, boardY + 4 + i * cellPX, 4 * cellPX, 2 * cellPX + pieceOffset, cellPX, cellPX);
+                        GraphicsUtil.drawImageClipped(g, boardImage, boardX + 4 + j * cellPX, boardY + 4 + i * cellPX, 4 * cellPX, 2 * cellPX + pieceOffset, cellPX, cellPX);
                     }
                     // An opened lock is drawn once as the open sprite, then becomes empty so the
                     // piece can pass through it next time.
                     if (board[i][j] == 7) {
-                        Utils.renderSafeDrawSource(g, boardImage, boardX + 4 + j * cellPX, boardY + 4 + i * cellPX, 5 * cellPX, 2 * cellPX + pieceOffset, cellPX, cellPX);
+                        GraphicsUtil.drawImageClipped(g, boardImage, boardX + 4 + j * cellPX, boardY + 4 + i * cellPX, 5 * cellPX, 2 * cellPX + pieceOffset, cellPX, cellPX);
                         board[i][j] = -1;
                     } else if (board[i][j] == -1) {
 
                     } else
-                        Utils.renderSafeDrawSource(g, boardImage, boardX + 4 + j * cellPX, boardY + 4 + i * cellPX, board[i][j] * cellPX, ((i % 2) ^ (j % 2)) * cellPX + pieceOffset, cellPX, cellPX);
+                        GraphicsUtil.drawImageClipped(g, boardImage, boardX + 4 + j * cellPX, boardY + 4 + i * cellPX, board[i][j] * cellPX, ((i % 2) ^ (j % 2)) * cellPX + pieceOffset, cellPX, cellPX);
                 }
             }
             //棋盘开合时的遮罩和白色边线
             if (gameState == 0 || gameState == 1 || gameState == 2 || gameState == 9) {
-                Utils.renderSafeSetClip(g, 0, boardY + cellPX, screenWidth / 2 - slideOffset, boardPX, 0);
-                Utils.renderSafeSetClip(g, screenWidth / 2 - slideOffset, boardY + cellPX, slideOffset > 4 ? 4 : slideOffset, boardPX, 0xFFFFFF);
-                Utils.renderSafeSetClip(g, screenWidth / 2 + slideOffset, boardY + cellPX, screenWidth / 2 - slideOffset, boardPX, 0);
-                Utils.renderSafeSetClip(g, slideOffset > 4 ? screenWidth / 2 + slideOffset - 4 : screenWidth / 2, boardY + cellPX, slideOffset > 4 ? 4 : slideOffset, boardPX, 0xFFFFFF);
+                GraphicsUtil.fillRectClipped(g, 0, boardY + cellPX, screenWidth / 2 - slideOffset, boardPX, 0);
+                GraphicsUtil.fillRectClipped(g, screenWidth / 2 - slideOffset, boardY + cellPX, slideOffset > 4 ? 4 : slideOffset, boardPX, 0xFFFFFF);
+                GraphicsUtil.fillRectClipped(g, screenWidth / 2 + slideOffset, boardY + cellPX, screenWidth / 2 - slideOffset, boardPX, 0);
+                GraphicsUtil.fillRectClipped(g, slideOffset > 4 ? screenWidth / 2 + slideOffset - 4 : screenWidth / 2, boardY + cellPX, slideOffset > 4 ? 4 : slideOffset, boardPX, 0xFFFFFF);
             }
-            Utils.renderSafeDrawSource(g, ballImage, (screenWidth - ballSize) / 2 - slideOffset, ballY, 0, 0, ballSize / 2, ballSize);
-            Utils.renderSafeDrawSource(g, ballImage, screenWidth / 2 + slideOffset, ballY, ballSize / 2, 0, ballSize / 2, ballSize);
+            GraphicsUtil.drawImageClipped(g, ballImage, (screenWidth - ballSize) / 2 - slideOffset, ballY, 0, 0, ballSize / 2, ballSize);
+            GraphicsUtil.drawImageClipped(g, ballImage, screenWidth / 2 + slideOffset, ballY, ballSize / 2, 0, ballSize / 2, ballSize);
 
             switch (gameState) {
                 // Rebuilds the board from levelData each time a level starts, so hits and opened
@@ -346,17 +346,17 @@ public class CipherScreen implements GameScene {
                     break;
                 case 3:
                     //绘制光标
-                    Utils.renderSafeDrawSource(g, boardImage, boardX + 4 + cursorXY[0] * cellPX, boardY + 4 + cursorXY[1] * cellPX, cursorXY[2] * cellPX, pieceSrcY, cellPX, cellPX);
+                    GraphicsUtil.drawImageClipped(g, boardImage, boardX + 4 + cursorXY[0] * cellPX, boardY + 4 + cursorXY[1] * cellPX, cursorXY[2] * cellPX, pieceSrcY, cellPX, cellPX);
                     if (showHint)//显示提示
                     {
                         // levelData[..][2] holds the hint cell, again row*10+column, and the
                         // direction used as the hint sprite column.
-                        Utils.renderSafeDrawSource(g, boardImage, boardX + 4 + levelData[levelIndex][2][0] % boardSize * cellPX - 2, boardY + 4 + levelData[levelIndex][2][0] / boardSize * cellPX - 3, levelData[levelIndex][2][1] * 24, 0, 24, 25);
+                        GraphicsUtil.drawImageClipped(g, boardImage, boardX + 4 + levelData[levelIndex][2][0] % boardSize * cellPX - 2, boardY + 4 + levelData[levelIndex][2][0] / boardSize * cellPX - 3, levelData[levelIndex][2][1] * 24, 0, 24, 25);
                     }
                     break;
                 case 4:
-                    Utils.renderSafeDrawSource(g, boardImage, boardX + 4 + cursorXY[0] * cellPX - 2, boardY + 4 + cursorXY[1] * cellPX - 3, cursorXY[2] * 24, 0, 24, 25);
-                    Utils.renderSafeDrawSource(g, boardImage, boardX + 4 + cursorXY[0] * cellPX, boardY + 4 + cursorXY[1] * cellPX, cursorXY[2] * cellPX, pieceSrcY, cellPX, cellPX);
+                    GraphicsUtil.drawImageClipped(g, boardImage, boardX + 4 + cursorXY[0] * cellPX - 2, boardY + 4 + cursorXY[1] * cellPX - 3, cursorXY[2] * 24, 0, 24, 25);
+                    GraphicsUtil.drawImageClipped(g, boardImage, boardX + 4 + cursorXY[0] * cellPX, boardY + 4 + cursorXY[1] * cellPX, cursorXY[2] * cellPX, pieceSrcY, cellPX, cellPX);
                     break;
                 // Moves until any of the three cells ahead on the diagonal (the vertical,
                 // horizontal and corner neighbour) is not empty; the wall ring ensures the loop
@@ -410,7 +410,7 @@ public class CipherScreen implements GameScene {
                         selectCursor.moveTo(boardX + 4 + cursorXY[0] * cellPX, boardY + 4 + cursorXY[1] * cellPX);
                     }
                     //移动光标
-                    Utils.renderSafeDrawSource(g, boardImage, boardX + 4 + cursorXY[0] * cellPX + offsetX * 4, boardY + 4 + cursorXY[1] * cellPX + offsetY * 4, cursorXY[2] * cellPX, pieceSrcY, cellPX, cellPX);
+                    GraphicsUtil.drawImageClipped(g, boardImage, boardX + 4 + cursorXY[0] * cellPX + offsetX * 4, boardY + 4 + cursorXY[1] * cellPX + offsetY * 4, cursorXY[2] * cellPX, pieceSrcY, cellPX, cellPX);
                     break;
                 case 6:
                     //移动目标动画，完成后方向转换校验
@@ -460,10 +460,10 @@ public class CipherScreen implements GameScene {
                             }
                             break;
                     }
-                    Utils.renderSafeDrawSource(g, boardImage, boardX + 4 + cursorXY[0] * cellPX + offsetX * 4, boardY + 4 + cursorXY[1] * cellPX + offsetY * 4, cursorXY[2] * cellPX, pieceSrcY, cellPX, cellPX);//光标
+                    GraphicsUtil.drawImageClipped(g, boardImage, boardX + 4 + cursorXY[0] * cellPX + offsetX * 4, boardY + 4 + cursorXY[1] * cellPX + offsetY * 4, cursorXY[2] * cellPX, pieceSrcY, cellPX, cellPX);//光标
                     if (offsetX != 0 && offsetY != 0) {
 //                        撞角显示
-                        Utils.renderSafeDrawSource(g, boardImage, boardX + 4 + cursorXY[0] * cellPX + offsetX * cellPX / 2, boardY + 4 + cursorXY[1] * cellPX + offsetY * cellPX / 2, 5 * cellPX, 2 * cellPX + pieceOffset, cellPX, cellPX);
+                        GraphicsUtil.drawImageClipped(g, boardImage, boardX + 4 + cursorXY[0] * cellPX + offsetX * cellPX / 2, boardY + 4 + cursorXY[1] * cellPX + offsetY * cellPX / 2, 5 * cellPX, 2 * cellPX + pieceOffset, cellPX, cellPX);
                     }
 
                     // The vertical neighbour is tried first, then the horizontal one, then the
@@ -572,7 +572,7 @@ public class CipherScreen implements GameScene {
                             resultCode = 0;
                         } else {
                             SoundPlayer.reset();
-                            OptionStore.tickUp(GameCanvas.missSound);
+                            OptionStore.tickUp(GameCanvas.soundSeven);
                             setState(8);
                         }
                     } else {
@@ -604,7 +604,7 @@ public class CipherScreen implements GameScene {
                                 resultCode = 1;
                             } else {
                                 SoundPlayer.reset();
-                                OptionStore.tickUp(GameCanvas.clearSound);
+                                OptionStore.tickUp(GameCanvas.soundSix);
                                 setState(8);
                             }
                         }
@@ -623,7 +623,7 @@ public class CipherScreen implements GameScene {
                         flag = 1;
                     }
                     //光标显示
-                    Utils.renderSafeDrawSource(g, boardImage, boardX + 4 + cursorXY[0] * cellPX + offsetX * 4, boardY + 4 + cursorXY[1] * cellPX + offsetY * 4, cursorXY[2] * cellPX, pieceSrcY, cellPX, cellPX);//光标
+                    GraphicsUtil.drawImageClipped(g, boardImage, boardX + 4 + cursorXY[0] * cellPX + offsetX * 4, boardY + 4 + cursorXY[1] * cellPX + offsetY * 4, cursorXY[2] * cellPX, pieceSrcY, cellPX, cellPX);//光标
                     int action = cameraShake.paintFrames(g, camera, (screenWidth - 49) / 2, (screenHeight - 49) / 2, new int[][]{{-49, 0, 3}, {flag * 49, 0, 3}, {-49, 0, 3}, {flag * 49, 0, 3}, {-49, 0, 3}, {flag * 49, 0, 3}}, 49, 49);
                     if (action == 1) {
                         setState(9);
@@ -646,7 +646,7 @@ public class CipherScreen implements GameScene {
                     break;
                 case 10:
                     //不刷新但光标显示
-                    Utils.renderSafeDrawSource(g, boardImage, boardX + 4 + cursorXY[0] * cellPX + offsetX * 4, boardY + 4 + cursorXY[1] * cellPX + offsetY * 4, cursorXY[2] * cellPX, pieceSrcY, cellPX, cellPX);//光标
+                    GraphicsUtil.drawImageClipped(g, boardImage, boardX + 4 + cursorXY[0] * cellPX + offsetX * 4, boardY + 4 + cursorXY[1] * cellPX + offsetY * 4, cursorXY[2] * cellPX, pieceSrcY, cellPX, cellPX);//光标
                     break;
             }
 
@@ -682,7 +682,7 @@ public class CipherScreen implements GameScene {
         return judgeBlocked;
     }
 
-    public void handleInput(int keyCode, int px, int py) {
+    public void onKey(int keyCode, int px, int py) {
         switch (keyCode) {
             case 1:
             case 50: //上
@@ -777,7 +777,7 @@ public class CipherScreen implements GameScene {
                 }
                 break;
             case 6:
-                GameCanvas.playStartTime = GameCanvas.currentMillis();
+                GameCanvas.pauseStart = GameCanvas.currentMillis();
                 resultCode = 2;
                 break;
             default:
@@ -823,7 +823,7 @@ public class CipherScreen implements GameScene {
         }
     }
 
-    public void onTick(int dt) {
+    public void onShow(int dt) {
 
     }
 
@@ -840,14 +840,14 @@ public class CipherScreen implements GameScene {
         stateChanged = true;
     }
 
-    public int getScore() {
+    public int getRoundsWon() {
         return score;
     }
 
     /**
      * 9 shows the hint, -1 hides it, and 999 clears a pending result such as the 2 from key 6.
      */
-    public void handleCommand(int comm) {
+    public void handleCheat(int comm) {
         if (comm == 9) {
             showHint = true;
         }

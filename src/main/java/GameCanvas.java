@@ -571,7 +571,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             errStr2 = exception.toString();
                             System.out.println("MENU Create error:    ");
                         }
-                        GraphicsUtil.noopRegion(sw, sh, 1);
+                        GraphicsUtil.noop(sw, sh, 1);
                         setSubState(3);
                     }
                     GraphicsUtil.drawImageClipped(g, background, 0, 0, 0, 0, sw, sh);
@@ -787,12 +787,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                                 OptionStore.tickUp(soundReady);
                             }
-                            scene.paint(g);
+                            scene.render(g);
                             GraphicsUtil.drawImageClipped(g, background, (sw - 44) / 2, (sh - 44) / 2, 0, 0, 44, 44);
                             if (1 == animator.paintFrames(g, background, (sw - 44) / 2 + 14, (sh - 44) / 2 + 8, new int[][]{{44, 0, 8}, {64, 0, 8}, {84, 0, 8}}, 20, 27)) {
                                 setSubState(7);
                                 background = null;
-                                scene.resume(1);
+                                scene.setState(1);
                             }
                             break;
                         case 4:
@@ -841,11 +841,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 }
                                 // currentGame must be in 0..7; any other value leaves scene
                                 // unchanged and this call would use a stale or null scene.
-                                scene.init();
+                                scene.loadImages();
                                 animator = new CardAnimation();
-                                GraphicsUtil.noopRegion(sw, sh, 1);
+                                GraphicsUtil.noop(sw, sh, 1);
                             }
-                            scene.paint(g);
+                            scene.render(g);
                             if (GraphicsUtil.isReady(g)) {
                                 setSubState(2);
                             }
@@ -856,11 +856,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 notPaused = false;
                                 keyState = 999;
                                 lastkey = 999;
-                                scene.setBonus(999);
+                                scene.handleCheat(999);
                             }
                             // scene.paint() returns 999 while running, 0 for a loss, 1 for a win
                             // and 2 for a pause request.
-                            sceneResult = scene.paint(g);
+                            sceneResult = scene.render(g);
                             if (sceneResult != 999) {
                                 switch (sceneResult) {
                                     case 0:
@@ -875,7 +875,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                         // keep a snapshot of the game for the pause screen
                                         buffer = Image.createImage(sw, sh);
                                         g = buffer.getGraphics();
-                                        sceneResult = scene.paint(g);
+                                        sceneResult = scene.render(g);
                                         setState(17);
                                         break;
                                     default:
@@ -887,13 +887,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             // Input goes to the scene only while still playing, since the result
                             // branches above may already have changed subState.
                             if ((keyState != 999 || pointerX != -1 && pointerY != -1) && subState == 7) {
-                                scene.handleInput(keyState, pointerX, pointerY);
+                                scene.onKey(keyState, pointerX, pointerY);
                                 pointerX = -1;
                                 pointerY = -1;
                                 keyState = 999;
                             }
                             if (lastkey != 999 && subState == 7) {
-                                scene.handleHeldKey(lastkey);
+                                scene.onShow(lastkey);
                             }
                             break;
                         case 8:
@@ -905,7 +905,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 frameH = 54;
                                 areaX = (sw - frameW) / 2;
                             }
-                            scene.paint(g);
+                            scene.render(g);
                             // Drop-and-bounce keyframes for the result banner; sceneResult picks
                             // the win or loss row of tf.png.
                             if (1 == animator.paintFramesAt(g, imgResult, new int[][]{{areaX, 0, 1}, {areaX, 40, 1}, {areaX, 80, 1}, {areaX, 100, 1}, {areaX, 139, 1}, {areaX, 105, 1}, {areaX, 133, 1}, {areaX, 112, 1}, {areaX, 130, 1}, {areaX, 118, 1}, {areaX, 125, 16}}, 0, sceneResult * frameH, frameW, frameH)) {
@@ -922,7 +922,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 notPaused = false;
                                 GraphicsUtil.startTransitionSized(sw, sh, 20, -9, 15, -9, 0);
                             }
-                            scene.paint(g);
+                            scene.render(g);
                             GraphicsUtil.drawImageClipped(g, imgResult, areaX, 125, 0, sceneResult * frameH, frameW, frameH);
                             if (GraphicsUtil.updateTransition(g)) {
                                 scene.release();
@@ -930,7 +930,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     // In challenge mode a new best score leads to name entry
                                     // (state 13); otherwise scores are saved and the challenge
                                     // screen is shown.
-                                    int newScore = scene.getScore();
+                                    int newScore = scene.getRoundsWon();
                                     lastScore[currentGame] = newScore;
                                     if (newScore > bestScore[currentGame]) {
                                         bestScore[currentGame] = newScore;
@@ -1038,7 +1038,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         case 0:
                             if (notPaused) {
                                 notPaused = false;
-                                GraphicsUtil.startTransitionIn(sw, sh, 10, amount, sw / 2, sh / 2, 0);
+                                GraphicsUtil.startTransition(sw, sh, 10, amount, sw / 2, sh / 2, 0);
                             }
                             GraphicsUtil.updateTransition(g);
                             break;
@@ -1134,11 +1134,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     GraphicsUtil.fillRectClipped(g, 0, 0, sw, sh, 251658240);
                     GraphicsUtil.drawImageClipped(g, letterImage, areaX, areaY, 0, 0, frameW, frameH);
-                    GraphicsUtil.drawNumber(g, numberImage, (sw - amount * iconW) / 2, rowX, 0, 0, lastScore[currentGame], iconW, iconH);
+                    GraphicsUtil.drawDigits(g, numberImage, (sw - amount * iconW) / 2, rowX, 0, 0, lastScore[currentGame], iconW, iconH);
                     // Letter grid is 7 columns by 4 rows (0..27), each cell cellW square: column =
                     // selection % 7, row = selection / 7.
                     GraphicsUtil.drawImageClipped(g, letterImage, areaX + 11 + selection % 7 * cellW, areaY + 78 + selection / 7 * cellW, 0, 166, cellW, cellW);
-                    GraphicsUtil.drawLetters(g, letterImage, (sw - step * cellW) / 2, areaY + 33, 11, 78, cellW, cellW, playerNames[currentGame]);
+                    GraphicsUtil.drawTiles(g, letterImage, (sw - step * cellW) / 2, areaY + 33, 11, 78, cellW, cellW, playerNames[currentGame]);
                     if (keyState == 999 && (pointerX == -1 || pointerY == -1)) {
                         break;
                     }
@@ -1220,17 +1220,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         notDrawing = false;
                         SoundPlayer.reset();
                         TextData = readStoryLines(textFile, "999");
-                        scrollList.setText(TextData);
+                        scrollList.setItems(TextData);
                         setSubState(0);
                         step = 0;
                     }
-                    scrollList.paint(g, 0, 0);
+                    scrollList.paintList(g, 0, 0);
                     drawSoftKeys(13, g);
                     switch (subState) {
                         case 0:
                             if (notPaused) {
                                 notPaused = false;
-                                GraphicsUtil.noopRegion(sw, sh, 1);
+                                GraphicsUtil.noop(sw, sh, 1);
                             }
                             if (GraphicsUtil.isReady(g)) {
                                 setSubState(7);
@@ -1239,7 +1239,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         case 9:
                             if (notPaused) {
                                 notPaused = false;
-                                GraphicsUtil.noopRegion(sw, sh, 0);
+                                GraphicsUtil.noop(sw, sh, 0);
                             }
                             if (GraphicsUtil.isReady(g)) {
                                 setState(4);
@@ -1253,11 +1253,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             switch (keyState) {
                                 case 1:
                                 case 50:
-                                    ScrollList.scrollUp();
+                                    ScrollList.moveUp();
                                     break;
                                 case 2:
                                 case 56:
-                                    ScrollList.scrollDown();
+                                    ScrollList.moveDown();
                                     break;
                                 case 5:
                                 case 6:
@@ -1331,10 +1331,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             buffer = Image.createImage(sw, sh);
                         }
                         step = 0;
-                        GraphicsUtil.setupShade(sw, 1, 0, 150);
+                        GraphicsUtil.noopRegion(sw, 1, 0, 150);
                     }
                     GraphicsUtil.drawImageClipped(g, buffer, 0, 0, 0, 0, sw, sh);
-                    GraphicsUtil.drawShade(g, 0, 0, sw, sh);
+                    GraphicsUtil.noopDraw(g, 0, 0, sw, sh);
                     GraphicsUtil.drawImageClipped(g, background, rowX, rowY, 0, 0, panelW, panelH);
                     if (gameMode == 33) {
                         GraphicsUtil.drawImageClipped(g, background, rowX, rowY + iconH, 0, 7 * iconH, panelW, iconW);
@@ -1353,8 +1353,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 // The confirm strip opens by 4 px per frame up to a half-height of
                                 // 16; the text and cursor appear only once it is fully open.
                                 GraphicsUtil.fillRectClipped(g, 0, sh / 2 - confirmHeight, sw, confirmHeight * 2, 0);
-                                GraphicsUtil.drawLine(g, 0, sh / 2 - confirmHeight, sw, sh / 2 - confirmHeight, 3368703);
-                                GraphicsUtil.drawLine(g, 0, sh / 2 + confirmHeight, sw, sh / 2 + confirmHeight, 3368703);
+                                GraphicsUtil.drawLineClipped(g, 0, sh / 2 - confirmHeight, sw, sh / 2 - confirmHeight, 3368703);
+                                GraphicsUtil.drawLineClipped(g, 0, sh / 2 + confirmHeight, sw, sh / 2 + confirmHeight, 3368703);
                                 if (confirmHeight < 16) {
                                     confirmHeight += 4;
                                 }
@@ -1497,9 +1497,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     }
                                 }
                                 if (matched != 0) {
-                                    scene.setBonus(9);
+                                    scene.handleCheat(9);
                                 } else {
-                                    scene.setBonus(-1);
+                                    scene.handleCheat(-1);
                                 }
                                 pauseEnd = System.currentTimeMillis();
                                 pausedTotal += pauseEnd - pauseStart;
@@ -1583,8 +1583,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         // keyed the same way.
                         TextData = readStoryLines(textFile, "" + gameIconIds[currentGame]);
                         TextPager.setup(rowX, rowY, 140, frameH - 82, 20, TextData, 16777215, 17);
-                        step = TextPager.scrollState();
-                        GraphicsUtil.noopRegion(sw, sh, 1);
+                        step = TextPager.getArrowState();
+                        GraphicsUtil.noop(sw, sh, 1);
                         setSubState(0);
                     }
                     GraphicsUtil.fillRectClipped(g, 0, 0, sw, sh, 0);
@@ -1593,7 +1593,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         GraphicsUtil.drawImageClipped(g, background, areaX, areaY + cellH + i * iconH, 0, cellH, frameW, iconH);
                     }
                     GraphicsUtil.drawImageClipped(g, background, areaX, areaY + frameH - panelH, 0, cellH + iconH, frameW, panelH);
-                    // scrollState() tells whether there is more text above (2, 3) or below (1, 2);
+                    // getArrowState() tells whether there is more text above (2, 3) or below (1, 2);
                     // the arrows are drawn to match.
                     if (step == 2 || step == 3) {
                         GraphicsUtil.drawImageClipped(g, highlightImage, areaX + 112, areaY + 43, 0, 0, 11, 6);
@@ -1601,7 +1601,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     if (step == 1 || step == 2) {
                         GraphicsUtil.drawImageClipped(g, highlightImage, areaX + 112, areaY + frameH - panelH + 10, 0, 6, 11, 7);
                     }
-                    TextPager.paint(g);
+                    TextPager.render(g);
                     drawSoftKeys(13, g);
                     switch (subState) {
                         case 0:
@@ -1610,7 +1610,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         case 9:
                             if (notPaused) {
                                 notPaused = false;
-                                GraphicsUtil.noopRegion(sw, sh, 0);
+                                GraphicsUtil.noop(sw, sh, 0);
                             }
                             if (GraphicsUtil.isReady(g)) {
                                 // Returns to whichever screen opened help: the pause menu, or the
@@ -1635,13 +1635,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         switch (keyState) {
                             case 1:
                             case 50:
-                                TextPager.scrollUp();
-                                step = TextPager.scrollState();
+                                TextPager.prevPage();
+                                step = TextPager.getArrowState();
                                 break;
                             case 2:
                             case 56:
-                                TextPager.scrollDown();
-                                step = TextPager.scrollState();
+                                TextPager.nextPage();
+                                step = TextPager.getArrowState();
                                 break;
                             case 5:
                             case 6:
@@ -1709,12 +1709,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             if (step == 20) {
                                 GraphicsUtil.resetFrameCounter();
                                 TextData = readStoryLines(textFile, "designMap");
-                                scrollList.setText(TextData);
+                                scrollList.setItems(TextData);
                                 subState = 2;
                             }
                             break;
                         case 2:
-                            scrollList.paintScrolling(g, frameTime);
+                            scrollList.animate(g, frameTime);
                             // The credits must finish scrolling and at least 12 further frames
                             // must pass before returning to the menu.
                             if (ScrollList.finished && GraphicsUtil.countFrames(12)) {
@@ -1773,12 +1773,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     switch (subState) {
                         case 0:
                             if (GraphicsUtil.countFrames(amount)) {
-                                cursor.moveFrom(areaX, sh);
+                                cursor.moveTo(areaX, sh);
                                 subState = 3;
                             }
                             break;
                         case 3:
-                            if (cursor.paintMove(g, highlightImage, new int[][]{{0, 0, 1}}, frameW, frameH, areaX, areaY, 0, -25) >= 2) {
+                            if (cursor.drawAndMove(g, highlightImage, new int[][]{{0, 0, 1}}, frameW, frameH, areaX, areaY, 0, -25) >= 2) {
                                 animator.start();
                                 subState = 4;
                             }
@@ -1875,7 +1875,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         case 0:
                             if (notPaused) {
                                 notPaused = false;
-                                GraphicsUtil.startTransitionIn(sw, sh, 20, -9, 15, -9, 0);
+                                GraphicsUtil.startTransition(sw, sh, 20, -9, 15, -9, 0);
                             }
                             GraphicsUtil.drawImageClipped(g, highlightImage, areaX + 17, areaY + 6, 0, 0, frameW, frameH);
                             if (GraphicsUtil.updateTransition(g)) {
@@ -2027,12 +2027,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         setSubState(0);
                         SoundPlayer.reset();
                     }
-                    OptionStore.playMusic(soundMap);
+                    OptionStore.tickDown(soundMap);
                     switch (subState) {
                         case 0:
                             if (notPaused) {
                                 notPaused = false;
-                                GraphicsUtil.startTransitionIn(sw, sh, 20, -9, 15, -9, 0);
+                                GraphicsUtil.startTransition(sw, sh, 20, -9, 15, -9, 0);
                             }
                             GraphicsUtil.drawImageClipped(g, background, 0, 0, 0, 0, sw, sh);
                             animator.paintFrames(g, layerImage, mapPoints[level][0], mapPoints[level][1], new int[][]{{level * frameW, 0, 4}, {0, -frameH, 4}}, frameW, frameH);
@@ -2053,7 +2053,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             animator.paintFrames(g, layerImage, mapPoints[level][0], mapPoints[level][1], new int[][]{{level * frameW, 0, 4}, {0, -frameH, 4}}, frameW, frameH);
                             for (int i = 0; i <= unlockedLevel; i++) {
                                 GraphicsUtil.drawImageClipped(g, iconImage, mapPoints[i + 10][0], mapPoints[i + 10][1], 90, 0, 15, 14);
-                                GraphicsUtil.drawNumberText(g, iconImage, mapPoints[i + 5][0], mapPoints[i + 5][1], 0, 0, "" + levelPercent[i], 9, 14, 2);
+                                GraphicsUtil.drawPaddedDigits(g, iconImage, mapPoints[i + 5][0], mapPoints[i + 5][1], 0, 0, "" + levelPercent[i], 9, 14, 2);
                             }
                             for (int i = unlockedLevel + 1; i < StageCount; i++) {
                                 GraphicsUtil.drawImageClipped(g, layerImage, mapPoints[i][0], mapPoints[i][1], i * frameW, frameH, frameW, frameH);
@@ -2092,8 +2092,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 break;
                             case 1:
                                 GraphicsUtil.fillRectClipped(g, 0, sh / 2 - confirmHeight, sw, confirmHeight * 2, 0);
-                                GraphicsUtil.drawLine(g, 0, sh / 2 - confirmHeight, sw, sh / 2 - confirmHeight, 3368703);
-                                GraphicsUtil.drawLine(g, 0, sh / 2 + confirmHeight, sw, sh / 2 + confirmHeight, 3368703);
+                                GraphicsUtil.drawLineClipped(g, 0, sh / 2 - confirmHeight, sw, sh / 2 - confirmHeight, 3368703);
+                                GraphicsUtil.drawLineClipped(g, 0, sh / 2 + confirmHeight, sw, sh / 2 + confirmHeight, 3368703);
                                 if (confirmHeight < 16) {
                                     confirmHeight += 4;
                                 }
@@ -2263,7 +2263,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         SoundPlayer.reset();
                     }
-                    OptionStore.playMusic(soundMap);
+                    OptionStore.tickDown(soundMap);
                     switch (subState) {
                         case 0: {
                             GraphicsUtil.fillRectClipped(g, 0, 0, sw, sh, 0);
@@ -2272,14 +2272,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             // The first pick is groupCount[level] itself; the other three are
                             // random values below it, redrawn until they differ from each other.
                             picks[0] = groupCount[level];
-                            picks[1] = GraphicsUtil.random(groupCount[level]);
-                            picks[2] = GraphicsUtil.random(groupCount[level]);
+                            picks[1] = GraphicsUtil.randomInt(groupCount[level]);
+                            picks[2] = GraphicsUtil.randomInt(groupCount[level]);
                             while (picks[2] == picks[1]) {
-                                picks[2] = GraphicsUtil.random(groupCount[level]);
+                                picks[2] = GraphicsUtil.randomInt(groupCount[level]);
                             }
-                            picks[3] = GraphicsUtil.random(groupCount[level]);
+                            picks[3] = GraphicsUtil.randomInt(groupCount[level]);
                             while (picks[3] == picks[1] || picks[3] == picks[2]) {
-                                picks[3] = GraphicsUtil.random(groupCount[level]);
+                                picks[3] = GraphicsUtil.randomInt(groupCount[level]);
                             }
                             int[] order = GraphicsUtil.shuffle(picks);
                             for (int i = 0; i < four; i++) {
@@ -2287,7 +2287,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 // All four slots start at 2 ("not played").
                                 slots[i][1] = 2;
                             }
-                            selection = GraphicsUtil.random(3);
+                            selection = GraphicsUtil.randomInt(3);
                             slotIndex = 0;
                             setSubState(4);
                             // sceneResult 1 selects the welcome row of the guide image before any
@@ -2318,7 +2318,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             if (notPaused) {
                                 notPaused = false;
                                 animator.start();
-                                GraphicsUtil.startTransitionIn(sw, sh, 20, -9, 15, -9, 0);
+                                GraphicsUtil.startTransition(sw, sh, 20, -9, 15, -9, 0);
                             }
                             GraphicsUtil.drawImageClipped(g, background, 0, 0, 0, 0, sw, sh);
                             GraphicsUtil.drawImageClipped(g, highlightImage, areaX, areaY, 0, frameH, frameW, frameH);
@@ -2352,8 +2352,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             if (notPaused) {
                                 notPaused = false;
                                 animator.start();
-                                GraphicsUtil.startTransitionIn(sw, sh, 20, -9, 15, -9, 0);
-                                GraphicsUtil.startTransitionIn(sw, sh, 10, amount, sw, 0, 0);
+                                GraphicsUtil.startTransition(sw, sh, 20, -9, 15, -9, 0);
+                                GraphicsUtil.startTransition(sw, sh, 10, amount, sw, 0, 0);
                             }
                             GraphicsUtil.drawImageClipped(g, background, 0, 0, 0, 0, sw, sh);
                             for (int i = 0; i < four; i++) {
@@ -2388,9 +2388,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 // After a win the guide's pose is drawn from columns 1..2,
                                 // otherwise from 0..2.
                                 if (sceneResult == 1) {
-                                    selection = 1 + GraphicsUtil.random(2);
+                                    selection = 1 + GraphicsUtil.randomInt(2);
                                 } else {
-                                    selection = GraphicsUtil.random(3);
+                                    selection = GraphicsUtil.randomInt(3);
                                 }
                             }
                             GraphicsUtil.fillRectClipped(g, 0, 0, sw, sh, 0);
@@ -2413,10 +2413,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         case 10:
                             if (notPaused) {
                                 notPaused = false;
-                                cursor.moveFrom(boxX, boxY);
+                                cursor.moveTo(boxX, boxY);
                             }
                             GraphicsUtil.fillRectClipped(g, 0, 0, sw, sh, 0);
-                            if (cursor.paintMove(g, highlightImage, new int[][]{{selection * frameW, sceneResult * frameH, 1}}, frameW, frameH, areaX, areaY, (areaX - boxX) / 5, (areaY - boxY) / 5) >= 2) {
+                            if (cursor.drawAndMove(g, highlightImage, new int[][]{{selection * frameW, sceneResult * frameH, 1}}, frameW, frameH, areaX, areaY, (areaX - boxX) / 5, (areaY - boxY) / 5) >= 2) {
                                 setSubState(6);
                             }
                             break;
@@ -2509,7 +2509,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         setSubState(0);
                         SoundPlayer.reset();
                     }
-                    OptionStore.playMusic(soundMap);
+                    OptionStore.tickDown(soundMap);
                     GraphicsUtil.drawImageClipped(g, background, 0, 0, 0, 0, sw, sh);
                     for (int i = 0; i < three; i++) {
                         if (gameUnlocked[i] == -1) {
@@ -2527,15 +2527,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         }
                     } else {
                         GraphicsUtil.drawImageClipped(g, gameIcons[challengeIndex], (sw - iconW) / 2, rowY, frameW, 20, iconW, iconH);
-                        GraphicsUtil.drawLetters(g, letterImage, boxX, boxY, 0, 0, panelW, panelW, playerNames[challengeIndex]);
-                        GraphicsUtil.drawNumber(g, letterImage, sweepX, boxY, 0, 52, bestScore[challengeIndex], 9, 12);
-                        GraphicsUtil.drawNumber(g, letterImage, boxX + 30, boxY + 21, 0, 65, lastScore[challengeIndex], 9, 12);
+                        GraphicsUtil.drawTiles(g, letterImage, boxX, boxY, 0, 0, panelW, panelW, playerNames[challengeIndex]);
+                        GraphicsUtil.drawDigits(g, letterImage, sweepX, boxY, 0, 52, bestScore[challengeIndex], 9, 12);
+                        GraphicsUtil.drawDigits(g, letterImage, boxX + 30, boxY + 21, 0, 65, lastScore[challengeIndex], 9, 12);
                     }
                     switch (subState) {
                         case 0:
                             if (notPaused) {
                                 notPaused = false;
-                                GraphicsUtil.noopRegion(sw, sh, 1);
+                                GraphicsUtil.noop(sw, sh, 1);
                             }
                             if (GraphicsUtil.isReady(g)) {
                                 setSubState(7);
@@ -2645,8 +2645,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (displayerror) {
             GraphicsUtil.fillRectClipped(g, 2, 2, 5, 5, 16776960);
-            GraphicsUtil.drawText(g, errStr, 8, 0, 16711680);
-            GraphicsUtil.drawText(g, errStr2, 8, 12, 16711680);
+            GraphicsUtil.drawLabel(g, errStr, 8, 0, 16711680);
+            GraphicsUtil.drawLabel(g, errStr2, 8, 12, 16711680);
         }
         // Clears a 12 px band below the 320 px logical screen.
         GraphicsUtil.fillRectClipped(g, 0, sh, sw, 12, 0);
@@ -2948,7 +2948,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         // Releases go to the scene only while it is actually playing.
         if (state == 11 && subState == 7) {
-            scene.handleKeyReleased(keyIndex);
+            scene.onHide(keyIndex);
         }
         lastkey = 999;
     }
@@ -3460,8 +3460,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * Ends the splash phase: the MIDlet swaps in the game canvas.
      */
     public void destroyGame() throws Exception {
-        ((GameMIDlet) app).finishSplash();
-        ((GameMIDlet) app).startGame();
+        ((GameMIDlet) app).initGame();
+        ((GameMIDlet) app).resumeGame();
     }
 
     private void tick() {

@@ -28,10 +28,10 @@ public class GameMIDlet extends MIDlet {
         game = new GameCanvas(this);
     }
     public void showDisplay() {
-        // The Display is fetched once, so start2 runs only on the first showing.
+        // The Display is fetched once, so startGame runs only on the first showing.
         if (display == null) {
             display = Display.getDisplay(this);
-            game.start2();
+            game.startGame();
         }
         display.setCurrent(game);
     }

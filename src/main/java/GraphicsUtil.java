@@ -213,9 +213,9 @@ public class GraphicsUtil
     // Only x1 and x2 are clamped; the y values go through unchanged.
     if (x1 <= 0)
       x1 = 1;
-    if (x2 >= GameCanvas.screenWidth)
-      x2 = GameCanvas.screenWidth - 1;
-    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    if (x2 >= GameCanvas.sw)
+      x2 = GameCanvas.sw - 1;
+    graphics.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
     graphics.setColor(color);
     graphics.drawLine(x1, y1, x2, y2);
   }
@@ -224,7 +224,7 @@ public class GraphicsUtil
   {
     // Only the right and bottom edges are tested. The image is drawn offset so that its (srcX,
     // srcY) lands at (x, y), and the clip cuts out one frame.
-    if ((x < GameCanvas.screenWidth) && (y < GameCanvas.screenHeight))
+    if ((x < GameCanvas.sw) && (y < GameCanvas.sh))
     {
       graphics.setClip(x, y, width, height);
       graphics.drawImage(image, x - srcX, y - srcY, 0);
@@ -251,7 +251,7 @@ public class GraphicsUtil
 
   public static void drawText(Graphics graphics, int color, String text, int x, int y, int anchor)
   {
-    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    graphics.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
     graphics.setColor(color);
     graphics.setFont(Font.getFont(0, 0, 8));
     graphics.drawString(text, x, y, anchor);
@@ -322,7 +322,7 @@ public class GraphicsUtil
 
   public static void drawLabel(Graphics graphics, String text, int x, int y, int color)
   {
-    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    graphics.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
     graphics.setColor(color);
     graphics.setFont(Font.getFont(0, 0, 8));
     graphics.drawString(text, x, y, 20);

@@ -6,8 +6,8 @@ public class MazeScene implements GameScene {
     private int mode;                                                                       
     private byte modeTimed                   =30;                                            
     private byte modeEndless                 =33;                                           
-    private int screenWidth                  =GameCanvas.screenWidth;                                  
-    private int topBarHeight                 =GameCanvas.screenHeight;                                   
+    private int screenWidth                  =GameCanvas.sw;                                  
+    private int topBarHeight                 =GameCanvas.sh;                                   
     private int result                       =999;                                             
     private boolean showAnswer               =false;                                          
     private boolean stateChanged             =false;                                                
@@ -73,7 +73,7 @@ public class MazeScene implements GameScene {
             cameraImage=Image.createImage("/camera_2.png");
         } catch (Exception e) {
             System.out.println("Game_11_Color Create error:InitPauseDate");
-            GameCanvas.lastError="G:InitPauseDate";
+            GameCanvas.errStr="G:InitPauseDate";
         }
     }
 
@@ -250,7 +250,7 @@ public class MazeScene implements GameScene {
                     }
                     GraphicsUtil.resetFrameCounter();
                     SoundPlayer.reset();
-                    OptionStore.tickUp(allCorrect ?GameCanvas.correctCue :GameCanvas.wrongCue);
+                    OptionStore.tickUp(allCorrect ?GameCanvas.soundSix :GameCanvas.soundSeven);
                 }
                 GraphicsUtil.fillRectClipped(g,0,boardY+28,screenWidth,164,0xFFFFFF);
                 GraphicsUtil.drawImageClipped(g,gameImage,boardX,boardY,0,139,149,41);
@@ -368,7 +368,7 @@ public class MazeScene implements GameScene {
             }
             break;
         case 6:              // 暂停
-            GameCanvas.pauseTime=GameCanvas.currentTime();
+            GameCanvas.pauseStart=GameCanvas.currentMillis();
             // The pause time is saved before result 2 is returned, so the caller can measure how
             // long the pause lasted.
             result=2;

@@ -140,8 +140,8 @@ public class RaceScene implements GameScene {
         this.needsInit = true;
         this.showHint = false;
 
-        this.screenWidth = GameCanvas.screenWidth;
-        this.screenHeight = GameCanvas.screenHeight;
+        this.screenWidth = GameCanvas.sw;
+        this.screenHeight = GameCanvas.sh;
         this.result = 999;
         this.resultBuffer = 999;
 
@@ -175,7 +175,7 @@ public class RaceScene implements GameScene {
             cameraImage = Image.createImage("/Game_7_Block/camera_2.png");
         } catch (Exception e) {
             System.out.println("Game_7_Block Create error:InitPauseDate");
-            GameCanvas.lastErrorCode = "G:InitPauseDate";
+            GameCanvas.errStr = "G:InitPauseDate";
         }
     }
 
@@ -513,11 +513,11 @@ public class RaceScene implements GameScene {
                     // time is not charged against the limit.
                     if (startTime == 0) {
                         startTime = GameCanvas.currentMillis();
-                        // Any time that GameCanvas adds to totalPlayTime from here on is
+                        // Any time that GameCanvas adds to pausedTotal from here on is
                         // subtracted from elapsed.
-                        GameCanvas.totalPlayTime = 0;
+                        GameCanvas.pausedTotal = 0;
                     }
-                    elapsed = (int) (nowTime - startTime - GameCanvas.totalPlayTime);
+                    elapsed = (int) (nowTime - startTime - GameCanvas.pausedTotal);
                     remaining = timeLimit - elapsed;
                     // The bar is 3 px per second. remaining*3/1000 is at most 1 once 666 ms or
                     // less are left, and the bar is then replaced by the time-up image.
@@ -668,7 +668,7 @@ public class RaceScene implements GameScene {
                                 needsInit = false;
                                 GraphicsUtil.resetFrameCounter();
                                 SoundPlayer.reset();
-                                OptionStore.tickUp(correct ? GameCanvas.sfxSuccess : GameCanvas.sfxFail);
+                                OptionStore.tickUp(correct ? GameCanvas.soundSix : GameCanvas.soundSeven);
                             }
                             // The outcome waits 20 frames before it is applied.
                             if (GraphicsUtil.countFrames(20)) {
@@ -774,8 +774,8 @@ public class RaceScene implements GameScene {
                 }
                 break;
             case 6 :
-                // Records playStartTime and reports result 2 without changing state.
-                GameCanvas.playStartTime = GameCanvas.currentMillis();
+                // Records pauseStart and reports result 2 without changing state.
+                GameCanvas.pauseStart = GameCanvas.currentMillis();
                 result = 2;
                 break;
             case 5 :

@@ -136,17 +136,17 @@ public class ScrollList {
             for (int line = 0; (line < linesShown) && (firstIndex * linesShown + line < items.length); line++) {
                 switch (textAlign) {
                 case -1:
-                    GraphicsUtil.drawLabel(g, items[firstIndex * linesShown + line], pageCount > 1 ? (GameCanvas.screenWidth
+                    GraphicsUtil.drawLabel(g, items[firstIndex * linesShown + line], pageCount > 1 ? (GameCanvas.sw
                             - scrollbarWidth - maxWidth)
-                            / 2 : (GameCanvas.screenWidth - maxWidth) / 2, (topMargin + itemHeight * line), textColor);
+                            / 2 : (GameCanvas.sw - maxWidth) / 2, (topMargin + itemHeight * line), textColor);
                     break;
 				
                case 0:
 
-                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.setClip(0, 0, GameCanvas.sw, GameCanvas.sh);
                     g.setColor((textColor));
                     g.setFont(Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL) );
-                    g.drawString(items[firstIndex * linesShown + line], GameCanvas.screenWidth / 2, (topMargin + itemHeight * line),
+                    g.drawString(items[firstIndex * linesShown + line], GameCanvas.sw / 2, (topMargin + itemHeight * line),
                             Graphics.TOP | Graphics.HCENTER);
                     break;
 

@@ -7,8 +7,8 @@ public class SkyScene implements GameScene {
     public int gameMode;
     public byte modeTimed = 30;
     public byte modeEndless = 33;
-    public int screenWidth = GameCanvas.screenWidth;
-    public int screenHeight = GameCanvas.screenHeight;
+    public int screenWidth = GameCanvas.sw;
+    public int screenHeight = GameCanvas.sh;
     public int resultCode = 999;
     public boolean debugOverlay = false;
     private boolean stateJustEntered = false;
@@ -121,7 +121,7 @@ public class SkyScene implements GameScene {
             cameraImage = Image.createImage("/camera_2.png");
         } catch (Exception ex) {
             System.out.println("Game_6_Countl Create error:InitPauseDate");
-            GameCanvas.lastErrorCode = "G:InitPauseDate";
+            GameCanvas.errStr = "G:InitPauseDate";
         }
     }
 
@@ -631,7 +631,7 @@ public class SkyScene implements GameScene {
                                     outcome = 1;
                                 }
                                 SoundPlayer.reset();
-                                OptionStore.tickUp((outcome == 0) ? GameCanvas.correctAnswerKey : GameCanvas.wrongAnswerKey);
+                                OptionStore.tickUp((outcome == 0) ? GameCanvas.soundSix : GameCanvas.soundSeven);
                                 animator.start();
                             } else {
                                 cars[0].moveTo(panelX + (panelWidth - carWidth) / 2, laneX);
@@ -691,7 +691,7 @@ public class SkyScene implements GameScene {
         } catch (Exception e) {
             if (errorLogged) {
                 errorLogged = false;
-                GameCanvas.lastError = new StringBuffer().append("test ").append(errorCount).append(e).toString();
+                GameCanvas.errStr2 = new StringBuffer().append("test ").append(errorCount).append(e).toString();
             }
             System.out.println(new StringBuffer().append("Game_6_Countl gameState=").append(gameState).toString());
             System.out.println(new StringBuffer().append("Game_6_Countl gameState=").append(e).toString());

@@ -11,8 +11,8 @@ public class StackScene implements GameScene {
     */
    private byte lives = 3 + 27;
    private byte score = 4 + 29;
-   private int screenWidth = Main.screenWidth;
-   private int screenHeight = Main.screenHeight;
+   private int screenWidth = GameCanvas.sw;
+   private int screenHeight = GameCanvas.sh;
 
    /**
     * Returned by render every frame: 999 keeps the scene running, 1 means won, 0 means out of
@@ -164,7 +164,7 @@ public class StackScene implements GameScene {
              selected = new int[2];
     	} catch (Exception e) {
     		System.out.println("Game_12_Doubles Create error:InitPauseDate");
-    		Main.lastErrorCode = "G:InitPauseDate";
+    		GameCanvas.errStr = "G:InitPauseDate";
     	}
     }
 
@@ -175,26 +175,26 @@ public class StackScene implements GameScene {
     {
         try
         {
-            Util.fillRectClipped(graphics, 0, 0, screenWidth, screenHeight, 0x3F658C);
+            GraphicsUtil.fillRectClipped(graphics, 0, 0, screenWidth, screenHeight, 0x3F658C);
 
-            Util.fillRectClipped(graphics, 0, 0, screenWidth, barY+21, 0); //top bar
-            Util.drawImageClipped(graphics, barSheet, 0, barY, 0, 0, 126, 21);
-            Util.fillRectClipped(graphics, 0, barY+20, screenWidth, 1, 0x999999);
+            GraphicsUtil.fillRectClipped(graphics, 0, 0, screenWidth, barY+21, 0); //top bar
+            GraphicsUtil.drawImageClipped(graphics, barSheet, 0, barY, 0, 0, 126, 21);
+            GraphicsUtil.fillRectClipped(graphics, 0, barY+20, screenWidth, 1, 0x999999);
 
             // In lives mode this shows face-up cards out of 16; for example, remainingPairs 10
             // shows "6".
             if(mode == lives){
-                Util.drawPaddedDigits(graphics, this.barSheet, 67, barY+6, 0, 21, ""+(16-remainingPairs), 8,10,4);
-                Util.drawPaddedDigits(graphics, this.barSheet, 99, barY+6, 0, 21, "16", 8,10,2);
+                GraphicsUtil.drawPaddedDigits(graphics, this.barSheet, 67, barY+6, 0, 21, ""+(16-remainingPairs), 8,10,4);
+                GraphicsUtil.drawPaddedDigits(graphics, this.barSheet, 99, barY+6, 0, 21, "16", 8,10,2);
             } else {
-                Util.drawPaddedDigits(graphics, this.barSheet, 67, barY+6, 0, 21, ""+score2, 8,10,4);
-                Util.drawImageClipped(graphics, barSheet, 80, barY+6, 80,21,16,10);
+                GraphicsUtil.drawPaddedDigits(graphics, this.barSheet, 67, barY+6, 0, 21, ""+score2, 8,10,4);
+                GraphicsUtil.drawImageClipped(graphics, barSheet, 80, barY+6, 80,21,16,10);
             }
 
             // At most three life icons are drawn; with more lives, none are drawn.
             if(numLives <= 3){
                 for(int i = 0; i < numLives; i++){
-                    Util.drawImageClipped(graphics, this.barSheet, screenWidth - (i+1)*22-3, 1+barY, 143,1,20,18);
+                    GraphicsUtil.drawImageClipped(graphics, this.barSheet, screenWidth - (i+1)*22-3, 1+barY, 143,1,20,18);
                 }
             }
 
@@ -225,7 +225,7 @@ public class StackScene implements GameScene {
                     {
                         if(flag4)
                             break;
-                        aselection = Util.randomInt(12);
+                        aselection = GraphicsUtil.randomInt(12);
                         boolean flag5 = false;
                         for(int i1 = 0; i1 < 8; i1++)
                             if(aselection == pairsparse[i1])
@@ -247,7 +247,7 @@ public class StackScene implements GameScene {
                 remainingPairs = 16;
                 slot=0;
 
-                int pairsparseShuff[] = Util.shuffle(pairsparse);
+                int pairsparseShuff[] = GraphicsUtil.shuffle(pairsparse);
 
                 boardstate = new int[4][4][2];
                 int k = 0;
@@ -285,7 +285,7 @@ public class StackScene implements GameScene {
             case 0:
                 for(int i = 0; i < 4; i++){
                     for(int j = 0; j < 4; j++){
-                        Util.drawImageClipped(graphics, tileSheet, boardX+i*(cellSize-1), boardY+j*(cellSize-1), 480,0, cellSize,cellSize);
+                        GraphicsUtil.drawImageClipped(graphics, tileSheet, boardX+i*(cellSize-1), boardY+j*(cellSize-1), 480,0, cellSize,cellSize);
                     }
                 }
                 break;
@@ -293,15 +293,15 @@ public class StackScene implements GameScene {
           case 2:
           for(int i = 0; i < 4; i++){
           	for(int j = 0; j < 4; j++){
-          		Util.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),       boardstate[i][j][0]*spriteSize,0, spriteSize,spriteSize);
+          		GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),       boardstate[i][j][0]*spriteSize,0, spriteSize,spriteSize);
 
                         // The cover is split into four quarters that slide outward. At animOffset
                         // 0, 5, 10 and 15 each quarter is 18, 13, 8 and 3 px wide; once the offset
                         // passes 15 the countdown begins.
-                        Util.drawImageClipped(graphics, tileSheet,       boardX+j*(cellSize-1)+2,boardY+i*(cellSize-1)+2, 480+animOffset+2, animOffset+2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move upleft
-                        Util.drawImageClipped(graphics, tileSheet,	      boardX+j*(cellSize-1)+cellSize/2+animOffset,boardY+i*(cellSize-1)+2, 480+cellSize/2, animOffset+2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move upright
-                        Util.drawImageClipped(graphics, tileSheet,       boardX+j*(cellSize-1)+2,boardY+i*(cellSize-1)+cellSize/2+animOffset, 480+animOffset+2, cellSize/2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move lowerleft
-                        Util.drawImageClipped(graphics, tileSheet,       boardX+j*(cellSize-1)+cellSize/2+animOffset,boardY+i*(cellSize-1)+cellSize/2+animOffset, 480+cellSize/2, cellSize/2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move lowerright
+                        GraphicsUtil.drawImageClipped(graphics, tileSheet,       boardX+j*(cellSize-1)+2,boardY+i*(cellSize-1)+2, 480+animOffset+2, animOffset+2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move upleft
+                        GraphicsUtil.drawImageClipped(graphics, tileSheet,	      boardX+j*(cellSize-1)+cellSize/2+animOffset,boardY+i*(cellSize-1)+2, 480+cellSize/2, animOffset+2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move upright
+                        GraphicsUtil.drawImageClipped(graphics, tileSheet,       boardX+j*(cellSize-1)+2,boardY+i*(cellSize-1)+cellSize/2+animOffset, 480+animOffset+2, cellSize/2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move lowerleft
+                        GraphicsUtil.drawImageClipped(graphics, tileSheet,       boardX+j*(cellSize-1)+cellSize/2+animOffset,boardY+i*(cellSize-1)+cellSize/2+animOffset, 480+cellSize/2, cellSize/2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move lowerright
           	}
           }
           animOffset += 5;
@@ -314,15 +314,15 @@ public class StackScene implements GameScene {
           case 3: //COUNTDOWN
           for(int i = 0; i < 4; i++){
           	for(int j = 0; j < 4; j++){
-          		Util.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),       boardstate[i][j][0]*spriteSize,0, spriteSize,spriteSize);
+          		GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),       boardstate[i][j][0]*spriteSize,0, spriteSize,spriteSize);
           	}
           }
 
-	  Util.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, ""+countdown, 14, 17, 2);
+	  GraphicsUtil.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, ""+countdown, 14, 17, 2);
 
 	  // 20 ticks of 8 frames each give 160 frames before the cards cover themselves.
-	  if(Util.countFrames(8)){
-		Util.resetFrameCounter();
+	  if(GraphicsUtil.countFrames(8)){
+		GraphicsUtil.resetFrameCounter();
           	countdown--;
           	if ( countdown <= 0){
           	state = 4;
@@ -332,22 +332,22 @@ public class StackScene implements GameScene {
 
           // With a pointer, a shorter button image is drawn. onKey hit-tests the 59x32 area below
           // the board.
-          if(Main.pointerUsed){
-          	Util.drawImageClipped(graphics, tileSheet,    (screenWidth-59)/2, boardY+4*(cellSize)+2,  600,15,       59,17);
+          if(GameCanvas.screenTouched){
+          	GraphicsUtil.drawImageClipped(graphics, tileSheet,    (screenWidth-59)/2, boardY+4*(cellSize)+2,  600,15,       59,17);
           	break;
           }
-          Util.drawImageClipped(graphics, tileSheet,    (screenWidth-59)/2, boardY+4*(cellSize)+2,  600,0,       59,32);
+          GraphicsUtil.drawImageClipped(graphics, tileSheet,    (screenWidth-59)/2, boardY+4*(cellSize)+2,  600,0,       59,32);
           break;
 
           case 4: //POST-COUNTDOWN
           for(int i = 0; i < 4; i++){
           	for(int j = 0; j < 4; j++){
-          		Util.drawImageClipped(graphics, tileSheet,       boardX+j*(cellSize-1), boardY+i*(cellSize-1),       boardstate[i][j][0]*spriteSize,0, spriteSize,spriteSize);
+          		GraphicsUtil.drawImageClipped(graphics, tileSheet,       boardX+j*(cellSize-1), boardY+i*(cellSize-1),       boardstate[i][j][0]*spriteSize,0, spriteSize,spriteSize);
 
-          		Util.drawImageClipped(graphics, tileSheet,       boardX+j*(cellSize-1)+2,boardY+i*(cellSize-1)+2, 480+animOffset+2, animOffset+2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move upleft
-                        Util.drawImageClipped(graphics, tileSheet,	      boardX+j*(cellSize-1)+cellSize/2+animOffset,boardY+i*(cellSize-1)+2, 480+cellSize/2, animOffset+2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move upright
-                        Util.drawImageClipped(graphics, tileSheet,       boardX+j*(cellSize-1)+2,boardY+i*(cellSize-1)+cellSize/2+animOffset, 480+animOffset+2, cellSize/2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move lowerleft
-                        Util.drawImageClipped(graphics, tileSheet,       boardX+j*(cellSize-1)+cellSize/2+animOffset,boardY+i*(cellSize-1)+cellSize/2+animOffset, 480+cellSize/2, cellSize/2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move lowerright
+          		GraphicsUtil.drawImageClipped(graphics, tileSheet,       boardX+j*(cellSize-1)+2,boardY+i*(cellSize-1)+2, 480+animOffset+2, animOffset+2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move upleft
+                        GraphicsUtil.drawImageClipped(graphics, tileSheet,	      boardX+j*(cellSize-1)+cellSize/2+animOffset,boardY+i*(cellSize-1)+2, 480+cellSize/2, animOffset+2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move upright
+                        GraphicsUtil.drawImageClipped(graphics, tileSheet,       boardX+j*(cellSize-1)+2,boardY+i*(cellSize-1)+cellSize/2+animOffset, 480+animOffset+2, cellSize/2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move lowerleft
+                        GraphicsUtil.drawImageClipped(graphics, tileSheet,       boardX+j*(cellSize-1)+cellSize/2+animOffset,boardY+i*(cellSize-1)+cellSize/2+animOffset, 480+cellSize/2, cellSize/2, cellSize/2-animOffset-2, cellSize/2-animOffset-2); //Move lowerright
           	}
           }
           // The offset runs 20, 15, 10, 5; when it falls below 5, every card becomes face down and
@@ -365,16 +365,16 @@ public class StackScene implements GameScene {
 
           case 5: //PLAYGAME
           {
-          currentTime = Main.currentMillis();
+          currentTime = GameCanvas.currentMillis();
           if (startTime == 0){
-                Main.totalPlayTime = 0;
+                GameCanvas.pausedTotal = 0;
                 pauseTime = 0;
-                startTime = Main.currentMillis();
+                startTime = GameCanvas.currentMillis();
           }
 
-          // Rotation time collected in pauseTime and Main.totalPlayTime are both excluded from the
+          // Rotation time collected in pauseTime and GameCanvas.pausedTotal are both excluded from the
           // round's elapsed time.
-          elapsed = (int)(currentTime - startTime - Main.totalPlayTime - pauseTime);
+          elapsed = (int)(currentTime - startTime - GameCanvas.pausedTotal - pauseTime);
           timeLeft = timeLimit - elapsed;
           if(timeLeft <= 1)
           lowTime = true;
@@ -394,19 +394,19 @@ public class StackScene implements GameScene {
           for(int i = 0; i < 4; i++){
           	for(int j = 0; j < 4; j++){
           		if(boardstate[i][j][1] == 1){
-				Util.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),       boardstate[i][j][0]*spriteSize,0, spriteSize,spriteSize);
+				GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),       boardstate[i][j][0]*spriteSize,0, spriteSize,spriteSize);
 			} else if(boardstate[i][j][1] == 0){
-				Util.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),      480,0, cellSize,cellSize);
+				GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),      480,0, cellSize,cellSize);
 			}
           	}
           }
 
           if(flipping){
-          Util.drawImageClipped(graphics, tileSheet,     boardX+(selected[1])*(cellSize-1), boardY+(selected[0])*(cellSize-1),   boardstate[(selected[0])][(selected[1])][0]*spriteSize,0, spriteSize,spriteSize);
-          Util.drawImageClipped(graphics, tileSheet,      (boardX+(selected[1])*(cellSize-1)),        (boardY+(selected[0])*(cellSize-1)),       520+animOffset,animOffset, cellSize/2-animOffset, cellSize/2-animOffset);
-          Util.drawImageClipped(graphics, tileSheet,       (boardX+(selected[1])*(cellSize-1)+cellSize/2+animOffset),     (boardY+(selected[0])*(cellSize-1)),       520+cellSize/2,animOffset, cellSize/2-animOffset, cellSize/2-animOffset);
-          Util.drawImageClipped(graphics, tileSheet, (boardX+(selected[1])*(cellSize-1)),        (boardY+(selected[0])*(cellSize-1)+cellSize/2+animOffset),      520+animOffset,cellSize/2, cellSize/2-animOffset, cellSize/2-animOffset);
-          Util.drawImageClipped(graphics, tileSheet,       (boardX+(selected[1])*(cellSize-1)+cellSize/2+animOffset),     (boardY+(selected[0])*(cellSize-1)+cellSize/2+animOffset),      520+cellSize/2, cellSize/2, cellSize/2-animOffset, cellSize/2-animOffset);
+          GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+(selected[1])*(cellSize-1), boardY+(selected[0])*(cellSize-1),   boardstate[(selected[0])][(selected[1])][0]*spriteSize,0, spriteSize,spriteSize);
+          GraphicsUtil.drawImageClipped(graphics, tileSheet,      (boardX+(selected[1])*(cellSize-1)),        (boardY+(selected[0])*(cellSize-1)),       520+animOffset,animOffset, cellSize/2-animOffset, cellSize/2-animOffset);
+          GraphicsUtil.drawImageClipped(graphics, tileSheet,       (boardX+(selected[1])*(cellSize-1)+cellSize/2+animOffset),     (boardY+(selected[0])*(cellSize-1)),       520+cellSize/2,animOffset, cellSize/2-animOffset, cellSize/2-animOffset);
+          GraphicsUtil.drawImageClipped(graphics, tileSheet, (boardX+(selected[1])*(cellSize-1)),        (boardY+(selected[0])*(cellSize-1)+cellSize/2+animOffset),      520+animOffset,cellSize/2, cellSize/2-animOffset, cellSize/2-animOffset);
+          GraphicsUtil.drawImageClipped(graphics, tileSheet,       (boardX+(selected[1])*(cellSize-1)+cellSize/2+animOffset),     (boardY+(selected[0])*(cellSize-1)+cellSize/2+animOffset),      520+cellSize/2, cellSize/2, cellSize/2-animOffset, cellSize/2-animOffset);
           animOffset += 5;
           // A flip takes three frames (5, 10, 15), after which the card counts as face up.
           if (animOffset > 15){
@@ -439,16 +439,16 @@ public class StackScene implements GameScene {
           }
           }
           } else if(mismatching){
-          Util.drawImageClipped(graphics, tileSheet,       boardX+(selected[1])*(cellSize-1),boardY+(selected[0])*(cellSize-1),        520+animOffset, animOffset, cellSize/2-animOffset, cellSize/2-animOffset);
-          Util.drawImageClipped(graphics, tileSheet,       boardX+(selected[1])*(cellSize-1)+cellSize/2+animOffset,boardY+(selected[0])*(cellSize-1), 520+cellSize/2, animOffset, cellSize/2-animOffset, cellSize/2-animOffset);
-          Util.drawImageClipped(graphics, tileSheet,       boardX+(selected[1])*(cellSize-1),boardY+(selected[0])*(cellSize-1)+cellSize/2+animOffset, 520+animOffset, cellSize/2, cellSize/2-animOffset, cellSize/2-animOffset);
-          Util.drawImageClipped(graphics, tileSheet,       boardX+(selected[1])*(cellSize-1)+cellSize/2+animOffset,boardY+(selected[0])*(cellSize-1)+cellSize/2+animOffset, 520+cellSize/2, cellSize/2, cellSize/2-animOffset, cellSize/2-animOffset);
+          GraphicsUtil.drawImageClipped(graphics, tileSheet,       boardX+(selected[1])*(cellSize-1),boardY+(selected[0])*(cellSize-1),        520+animOffset, animOffset, cellSize/2-animOffset, cellSize/2-animOffset);
+          GraphicsUtil.drawImageClipped(graphics, tileSheet,       boardX+(selected[1])*(cellSize-1)+cellSize/2+animOffset,boardY+(selected[0])*(cellSize-1), 520+cellSize/2, animOffset, cellSize/2-animOffset, cellSize/2-animOffset);
+          GraphicsUtil.drawImageClipped(graphics, tileSheet,       boardX+(selected[1])*(cellSize-1),boardY+(selected[0])*(cellSize-1)+cellSize/2+animOffset, 520+animOffset, cellSize/2, cellSize/2-animOffset, cellSize/2-animOffset);
+          GraphicsUtil.drawImageClipped(graphics, tileSheet,       boardX+(selected[1])*(cellSize-1)+cellSize/2+animOffset,boardY+(selected[0])*(cellSize-1)+cellSize/2+animOffset, 520+cellSize/2, cellSize/2, cellSize/2-animOffset, cellSize/2-animOffset);
 
           // cover the previously flipped card again
-          Util.drawImageClipped(graphics, tileSheet,     boardX+(lastFlipped[1])*(cellSize-1), boardY+(lastFlipped[0])*(cellSize-1),        480+animOffset, animOffset, cellSize/2-animOffset, cellSize/2-animOffset); //Move upleft
-          Util.drawImageClipped(graphics, tileSheet,	     boardX+(lastFlipped[1])*(cellSize-1)+cellSize/2+animOffset,boardY+(lastFlipped[0])*(cellSize-1), 480+cellSize/2, animOffset, cellSize/2-animOffset, cellSize/2-animOffset); //Move upright
-          Util.drawImageClipped(graphics, tileSheet,     boardX+(lastFlipped[1])*(cellSize-1),boardY+(lastFlipped[0])*(cellSize-1)+cellSize/2+animOffset, 480+animOffset, cellSize/2, cellSize/2-animOffset, cellSize/2-animOffset); //Move lowerleft
-          Util.drawImageClipped(graphics, tileSheet,     boardX+(lastFlipped[1])*(cellSize-1)+cellSize/2+animOffset,boardY+(lastFlipped[0])*(cellSize-1)+cellSize/2+animOffset, 480+cellSize/2, cellSize/2, cellSize/2-animOffset, cellSize/2-animOffset); //Move lowerright
+          GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+(lastFlipped[1])*(cellSize-1), boardY+(lastFlipped[0])*(cellSize-1),        480+animOffset, animOffset, cellSize/2-animOffset, cellSize/2-animOffset); //Move upleft
+          GraphicsUtil.drawImageClipped(graphics, tileSheet,	     boardX+(lastFlipped[1])*(cellSize-1)+cellSize/2+animOffset,boardY+(lastFlipped[0])*(cellSize-1), 480+cellSize/2, animOffset, cellSize/2-animOffset, cellSize/2-animOffset); //Move upright
+          GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+(lastFlipped[1])*(cellSize-1),boardY+(lastFlipped[0])*(cellSize-1)+cellSize/2+animOffset, 480+animOffset, cellSize/2, cellSize/2-animOffset, cellSize/2-animOffset); //Move lowerleft
+          GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+(lastFlipped[1])*(cellSize-1)+cellSize/2+animOffset,boardY+(lastFlipped[0])*(cellSize-1)+cellSize/2+animOffset, 480+cellSize/2, cellSize/2, cellSize/2-animOffset, cellSize/2-animOffset); //Move lowerright
 
           animOffset -= 5;
           // Both cards are face down again, and the +2 below restores the face-down count.
@@ -473,13 +473,13 @@ public class StackScene implements GameScene {
           }
           }
           } else if(boardstate[selected[0]][selected[1]][1] == 0){
-          Util.drawImageClipped(graphics, tileSheet,     boardX+selected[1]*(cellSize-1), boardY+selected[0]*(cellSize-1),       520,0, cellSize,cellSize);
+          GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+selected[1]*(cellSize-1), boardY+selected[0]*(cellSize-1),       520,0, cellSize,cellSize);
           }
 
-          	Util.drawImageClipped(graphics, tileSheet,     boardX+(selected[1])*(cellSize-1), boardY+(selected[0])*(cellSize-1),       560,0, cellSize,cellSize);
+          	GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+(selected[1])*(cellSize-1), boardY+(selected[0])*(cellSize-1),       560,0, cellSize,cellSize);
 
           	if(lastFlipped[2] != -1){
-          		Util.drawImageClipped(graphics, tileSheet,     boardX+(lastFlipped[1])*(cellSize-1), boardY+(lastFlipped[0])*(cellSize-1),       560,0, cellSize,cellSize);
+          		GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+(lastFlipped[1])*(cellSize-1), boardY+(lastFlipped[0])*(cellSize-1),       560,0, cellSize,cellSize);
 
           		// Labels the matching card as 1-based row then column; for example, row index 1
           		// and column index 2 give "23".
@@ -487,18 +487,18 @@ public class StackScene implements GameScene {
           		for ( int i = 0; i<4; i++){
           			for(int j = 0; j<4; j++){
           				if( (i != lastFlipped[0] || j != lastFlipped[1]) && lastFlipped[2] == boardstate[i][j][0] ){
-          			    		Util.drawLabel(graphics, "" + (i+1) + (j + 1), 213, 260 , 0);
+          			    		GraphicsUtil.drawLabel(graphics, "" + (i+1) + (j + 1), 213, 260 , 0);
           				}
           			}
           		} } // end showHint
           	}
 
           	if ( lowTime ){
-		  Util.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, "0", 14, 17, 2);
+		  GraphicsUtil.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, "0", 14, 17, 2);
 		  break;
           	}
           	// Integer division truncates; for example, 59999 ms shows "59".
-          	Util.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, ""+(timeLeft / 1000), 14, 17, 2);
+          	GraphicsUtil.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, ""+(timeLeft / 1000), 14, 17, 2);
           	break;
           }
 
@@ -507,27 +507,27 @@ public class StackScene implements GameScene {
           // roundStart is stamped only once, on entry, and state 8 pairs it with roundEnd.
           if(stateChanged){
 		stateChanged = false;
-		roundStart = Main.currentMillis();
+		roundStart = GameCanvas.currentMillis();
           }
 
            for ( int i = 0; i<4; i++){
           	for(int j = 0; j<4; j++){
           		if(boardstate[i][j][1] == 1){
-				Util.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),       boardstate[i][j][0]*spriteSize,0, spriteSize,spriteSize);
+				GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),       boardstate[i][j][0]*spriteSize,0, spriteSize,spriteSize);
 			} else if(boardstate[i][j][1] == 0){
-				Util.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),      480,0, cellSize,cellSize);
+				GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),      480,0, cellSize,cellSize);
 			}
           	}
           }
-          if(boardstate[selected[0]][selected[1]][1] == 0) Util.drawImageClipped(graphics, tileSheet,     boardX+selected[1]*(cellSize-1), boardY+selected[0]*(cellSize-1),       520,0, cellSize,cellSize);
+          if(boardstate[selected[0]][selected[1]][1] == 0) GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+selected[1]*(cellSize-1), boardY+selected[0]*(cellSize-1),       520,0, cellSize,cellSize);
 
-          	Util.drawImageClipped(graphics, tileSheet,     boardX+(selected[1])*(cellSize-1), boardY+(selected[0])*(cellSize-1),       560,0, cellSize,cellSize);
+          	GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+(selected[1])*(cellSize-1), boardY+(selected[0])*(cellSize-1),       560,0, cellSize,cellSize);
 
           	if ( lowTime ){
-		  Util.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, "0", 14, 17, 2);
+		  GraphicsUtil.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, "0", 14, 17, 2);
           	}
           	else {
-          	  Util.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, ""+(timeLeft / 1000), 14, 17, 2);
+          	  GraphicsUtil.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, ""+(timeLeft / 1000), 14, 17, 2);
           	}
 
           // The curtain strips move 15px per frame; over 7 frames the left half slides from -90 to
@@ -569,19 +569,19 @@ public class StackScene implements GameScene {
 
               // direction becomes +1 (clockwise) or -1 (counterclockwise); steps is how many
               // quarters to travel before the data is turned.
-              direction = Util.randomInt(2);
+              direction = GraphicsUtil.randomInt(2);
               if (direction == 0){
                   direction = -1;
               }
               cameraStep = 0;
-              steps = Util.randomInt(3)+1;
+              steps = GraphicsUtil.randomInt(3)+1;
               state = 7;
           }
           break;
           }
 
           case 7: //SHUFFLE
-          Util.drawImageClipped(graphics, backdropSheet,     0, topY, 0,0, this.screenWidth,this.screenHeight); //background
+          GraphicsUtil.drawImageClipped(graphics, backdropSheet,     0, topY, 0,0, this.screenWidth,this.screenHeight); //background
           // rotation to the right
           if ( direction == 1 ){
           cardSprites[0].paintFrames(graphics, spriteSheet, 99, 138, new int[][]
@@ -650,7 +650,7 @@ public class StackScene implements GameScene {
 
            // rotation to the left
            if(direction == -1){
-           Util.drawImageClipped(graphics, backdropSheet,     0, topY, 0,0, this.screenWidth,this.screenHeight); //background
+           GraphicsUtil.drawImageClipped(graphics, backdropSheet,     0, topY, 0,0, this.screenWidth,this.screenHeight); //background
 
            cardSprites[0].paintFrames(graphics, spriteSheet, 99, 138, new int[][]
            {
@@ -744,21 +744,21 @@ public class StackScene implements GameScene {
            for ( int i = 0; i<4; i++){
           	for(int j = 0; j<4; j++){
           		if(boardstate[i][j][1] == 1){
-				Util.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),       boardstate[i][j][0]*spriteSize,0, spriteSize,spriteSize);
+				GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),       boardstate[i][j][0]*spriteSize,0, spriteSize,spriteSize);
 			} else if(boardstate[i][j][1] == 0){
-				Util.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),      480,0, cellSize,cellSize);
+				GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),      480,0, cellSize,cellSize);
 			}
           	}
           }
-          if(boardstate[selected[0]][selected[1]][1] == 0) Util.drawImageClipped(graphics, tileSheet,     boardX+selected[1]*(cellSize-1), boardY+selected[0]*(cellSize-1),       520,0, cellSize,cellSize);
+          if(boardstate[selected[0]][selected[1]][1] == 0) GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+selected[1]*(cellSize-1), boardY+selected[0]*(cellSize-1),       520,0, cellSize,cellSize);
 
-          	Util.drawImageClipped(graphics, tileSheet,     boardX+(selected[1])*(cellSize-1), boardY+(selected[0])*(cellSize-1),       560,0, cellSize,cellSize);
+          	GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+(selected[1])*(cellSize-1), boardY+(selected[0])*(cellSize-1),       560,0, cellSize,cellSize);
 
           	if ( lowTime ){
-		  Util.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, "0", 14, 17, 2);
+		  GraphicsUtil.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, "0", 14, 17, 2);
           	}
           	else {
-          	  Util.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, ""+(timeLeft / 1000), 14, 17, 2);
+          	  GraphicsUtil.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, ""+(timeLeft / 1000), 14, 17, 2);
           	}
 
           // The same strips in reverse order open the curtains again.
@@ -796,7 +796,7 @@ public class StackScene implements GameScene {
               // Back to play. The time spent in states 6 to 8 is added to pauseTime, so it is not
               // charged against the time limit.
               state = 5;
-              roundEnd = Main.currentMillis();
+              roundEnd = GameCanvas.currentMillis();
               pauseTime += roundEnd - roundStart;
               for(int card = 0; card < 2; card++){
                   cardSprites[card].start();
@@ -810,12 +810,12 @@ public class StackScene implements GameScene {
       	if (stateChanged)
       	{
         	stateChanged = false;
-        	Music.reset();
-      		Sound.tickUp(won?Main.soundWin:Main.soundLose);
+        	SoundPlayer.reset();
+      		OptionStore.tickUp(won?GameCanvas.soundWin:GameCanvas.soundLose);
       	}
 
         // The outcome is decided only after 20 frames; until then the final board keeps drawing.
-        if(Util.countFrames(20))
+        if(GraphicsUtil.countFrames(20))
         {
         	// In lives mode a win ends the game with result 1, and a loss costs a life and replays
         	// a fresh round while lives remain.
@@ -855,23 +855,23 @@ public class StackScene implements GameScene {
             for(int i = 0; i < 4; i++){
           	for(int j = 0; j < 4; j++){
           		if(boardstate[i][j][1] == 1){
-				Util.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),       boardstate[i][j][0]*spriteSize,0, spriteSize,spriteSize);
+				GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),       boardstate[i][j][0]*spriteSize,0, spriteSize,spriteSize);
 			} else if(boardstate[i][j][1] == 0){
-				Util.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),      480,0, cellSize,cellSize);
+				GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+j*(cellSize-1), boardY+i*(cellSize-1),      480,0, cellSize,cellSize);
 			}
           	}
           }
-               Util.drawImageClipped(graphics, tileSheet,     boardX+(selected[1])*(cellSize-1), boardY+(selected[0])*(cellSize-1),       560,0, cellSize,cellSize);
+               GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+(selected[1])*(cellSize-1), boardY+(selected[0])*(cellSize-1),       560,0, cellSize,cellSize);
 
           	if ( lastFlipped[2] != -1 ){
-          		Util.drawImageClipped(graphics, tileSheet,     boardX+(lastFlipped[1])*(cellSize-1), boardY+(lastFlipped[0])*(cellSize-1),       560,0, cellSize,cellSize);
+          		GraphicsUtil.drawImageClipped(graphics, tileSheet,     boardX+(lastFlipped[1])*(cellSize-1), boardY+(lastFlipped[0])*(cellSize-1),       560,0, cellSize,cellSize);
           	}
 
           	if ( lowTime ){
-		  Util.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, "0", 14, 17, 2);
+		  GraphicsUtil.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, "0", 14, 17, 2);
           	}
           	else {
-          	  Util.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, ""+(timeLeft / 1000), 14, 17, 2);
+          	  GraphicsUtil.drawDigitString(graphics, numberSheet, (screenWidth-28)/2, 60, 0, 0, ""+(timeLeft / 1000), 14, 17, 2);
           	}
 
             // The camera frame is taken at x 0 after a win and x 48 after a loss.
@@ -882,7 +882,7 @@ public class StackScene implements GameScene {
 		break;
             }
 	 // Drawn last, so the bottom 40px are black over anything drawn earlier.
-	 Util.fillRectClipped(graphics, 0, screenHeight-40, screenWidth, 40,0x000000);
+	 GraphicsUtil.fillRectClipped(graphics, 0, screenHeight-40, screenWidth, 40,0x000000);
 
         }
         catch(Exception exception)
@@ -961,7 +961,7 @@ public class StackScene implements GameScene {
                     //exit
                     Object obj = null;
                     long temp = 0;
-                    Main.playStartTime = Main.currentMillis();
+                    GameCanvas.pauseStart = GameCanvas.currentMillis();
                     // The exit takes effect when the next render returns this value.
                     result = 2;
 		    break;
@@ -1015,12 +1015,12 @@ public class StackScene implements GameScene {
     }
 
     /**
-     * Nothing changes while Main.checkKey1() returns true.
+     * Nothing changes while GameCanvas.checkKey1() returns true.
      */
     public void handleCheat(int key) {
         Object d1time = null;
 
-        if(Main.checkKey1()) return;
+        if(GameCanvas.checkKey1()) return;
 
         if(key == 9)
             showHint = true;
