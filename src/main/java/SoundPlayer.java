@@ -24,7 +24,7 @@ public class SoundPlayer extends Thread {
 		"succeed_small.mid",
 		"fail_s.mid" };
 	private static int volume;
-	private static int playIndex = -1;
+	private static volatile int playIndex = -1;
 	private Player player = null;
 	private InputStream stream = null;
 	private String sp_mp = "";

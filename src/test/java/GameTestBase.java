@@ -1,0 +1,133 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+/**
+ * Runs the game headless in MicroEmulator, behind the licence check: startCount is 1, as the
+ * splash leaves it, and the game canvas is the one GameMIDlet.initGame creates. Frames are painted
+ * one at a time on a 240x320 image instead of by the game thread.
+ */
+public abstract class GameTestBase {
+
+    static GameMIDlet midlet;
+    GameCanvas game;
+    Graphics g;
+
+    @BeforeClass
+    public static void startHost() throws Exception {
+        if (midlet == null) {
+            org.microemu.app.Headless.main(new String[]{"--quiet"});
+            midlet = new GameMIDlet();
+            setStatic(GameCanvas.class, "startCount", 1);
+        }
+    }
+
+    @Before
+    public void newGame() throws Exception {
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
+        }
+        OptionStore.setEnabled(false);
+        GameCanvas.keyState = 999;
+        GameCanvas.lastkey = 999;
+        GameCanvas.displayerror = false;
+        GameCanvas.pause = false;
+        GameCanvas.pausedTotal = 0;
+        setStatic(GameCanvas.class, "startCount", 1);
+        midlet.initGame();
+        game = (GameCanvas) get(midlet, "game");
+        g = Image.createImage(GameCanvas.sw, GameCanvas.sh).getGraphics();
+        SoundPlayer previous = OptionStore.instance;
+        enter(2);
+        runTo(3, -1);
+        frame();
+        stop(previous);
+    }
+
+    /** Each loading screen starts a SoundPlayer thread that never ends; only the newest is kept. */
+    @SuppressWarnings("deprecation")
+    private static void stop(Thread thread) {
+        try {
+            if (thread != null) {
+                thread.stop();
+            }
+        } catch (UnsupportedOperationException e) {
+            // newer JDKs can't stop a thread; it keeps polling
+        }
+    }
+
+    void frame() {
+        game.paint(g);
+    }
+
+    void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** Presses and releases a key, then paints the frame that handles it. */
+    void press(int key) {
+        game.keyPressed(key);
+        game.keyReleased(key);
+        frame();
+    }
+
+    int state() {
+        return ((Integer) get(game, "state")).intValue();
+    }
+
+    int subState() {
+        return ((Integer) get(game, "subState")).intValue();
+    }
+
+    /** Paints frames until the game reaches the state (and sub-state, unless -1). */
+    void runTo(int state, int subState) {
+        for (int i = 0; i < 2000; i++) {
+            if (state() == state && (subState == -1 || subState() == subState)) {
+                return;
+            }
+            frame();
+        }
+        throw new AssertionError("state " + state + ":" + subState + " not reached, at " + state() + ":" + subState());
+    }
+
+    /** Enters a state the way the game does, and paints its first frame. */
+    void enter(int state) {
+        game.setState(state);
+        frame();
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field f = field(target instanceof Class ? (Class) target : target.getClass(), name);
+            return f.get(target instanceof Class ? null : target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target.getClass(), name).set(target, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void setStatic(Class c, String name, Object value) throws Exception {
+        field(c, name).set(null, value);
+    }
+
+    private static Field field(Class c, String name) throws NoSuchFieldException {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
