@@ -95,13 +95,53 @@ public abstract class GameTestBase {
             }
             frame();
         }
-        throw new AssertionError("state " + state + ":" + subState + " not reached, at " + state() + ":" + subState());
+        throw new AssertionError("state " + state + ":" + subState + " not reached, at " + state() + ":" + subState() + " " + GameCanvas.errStr + " " + GameCanvas.errStr2);
     }
 
     /** Enters a state the way the game does, and paints its first frame. */
     void enter(int state) {
         game.setState(state);
         frame();
+    }
+
+    /** Picks a main-menu entry (0 adventure .. 4 exit) with the arrow keys and select. */
+    void choose(int entry) {
+        enter(4);
+        runTo(4, 7);
+        while (game.menuIndex != entry) {
+            press(4);
+        }
+        press(5);
+    }
+
+    /** Marks every game's help as seen, so a game starts without its help pages. */
+    void helpSeen() {
+        for (int i = 0; i < game.helpShown.length; i++) {
+            game.helpShown[i] = 1;
+        }
+    }
+
+    /**
+     * Ends the running mini-game with the outcome its render reports next (1 won, 0 lost), for
+     * tests of what the game does with a result; each scene's own play has its own test.
+     */
+    void finishScene(int result) throws Exception {
+        frame();
+        GameScene scene = GameCanvas.scene;
+        if (scene instanceof CardGame) {
+            ((CardGame) scene).cardImage = javax.microedition.lcdui.Image.createImage("/Game_16_Photo/Game_16_photo.png");
+            ((CardGame) scene).barImage = javax.microedition.lcdui.Image.createImage("/bar.png");
+        }
+        String[] names = {"result", "nextState", "resultCode", "returnCode", "resultState"};
+        for (int i = 0; i < names.length; i++) {
+            try {
+                field(scene.getClass(), names[i]).setInt(scene, result);
+                return;
+            } catch (NoSuchFieldException e) {
+                // not this scene's name for it
+            }
+        }
+        throw new AssertionError("no result field in " + scene);
     }
 
     static Object get(Object target, String name) {
