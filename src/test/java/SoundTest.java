@@ -1,0 +1,63 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class SoundTest extends GameTestBase {
+
+    static Object track(String name) {
+        return get(get(SoundPlayer.class, "instance"), name);
+    }
+
+    /** Waits for the SoundPlayer thread to start a player for the file. */
+    void assertPlays(String file) throws InterruptedException {
+        for (int i = 0; i < 100 && !(file.equals(track("currentName")) && track("player") != null
+                && ((Player) track("player")).getState() == Player.STARTED); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(file, track("currentName"));
+        Player player = (Player) track("player");
+        assertNotNull(player);
+        assertEquals(Player.STARTED, player.getState());
+    }
+
+    @Test
+    public void withSoundOnTitleMapReadyAndResultEachPlayTheirFile() throws Exception {
+        press(6);
+        assertTrue(OptionStore.isEnabled());
+        frame();
+        assertPlays("ingame.mid");
+
+        game.level = 0;
+        enter(30);
+        assertPlays("games.mid");
+        Player map = (Player) track("player");
+        frames(5);
+        assertSame(map, track("player"));
+
+        helpSeen();
+        game.currentGame = 3;
+        game.setState(11);
+        game.setSubState(0);
+        runTo(11, 2);
+        frame();
+        assertPlays("start.mid");
+        runTo(11, 7);
+        finishScene(1);
+        frame();
+        assertPlays("succeed_big.mid");
+    }
+
+    @Test
+    public void withSoundOffNothingPlays() throws Exception {
+        press(7);
+        assertFalse(OptionStore.isEnabled());
+        frame();
+        enter(30);
+        frames(5);
+        Thread.sleep(300);
+        assertEquals("", track("currentName"));
+        assertNull(track("player"));
+    }
+}
