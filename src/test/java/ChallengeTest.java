@@ -4,33 +4,6 @@ import org.junit.Test;
 
 public class ChallengeTest extends GameTestBase {
 
-    /** Plays one MazeScene round with its own keys: the shown sequence, or nothing at all. */
-    void playColorRound(boolean right) {
-        MazeScene maze = (MazeScene) GameCanvas.scene;
-        while (((Integer) get(maze, "state")).intValue() != 7) {
-            frame();
-        }
-        if (right) {
-            for (int i = 0; i < maze.sequence.length; i++) {
-                press(5);
-                while (maze.rowIndex < maze.sequence[i]) {
-                    press(2);
-                }
-                while (maze.rowIndex > maze.sequence[i]) {
-                    press(1);
-                }
-                press(5);
-                press(4);
-            }
-        } else {
-            while (maze.cursorIndex < maze.sequence.length) {
-                press(4);
-            }
-        }
-        press(5);
-        frame();
-    }
-
     @Test
     public void onlyUnlockedGamesStartAndANewBestGoesToNameEntry() {
         helpSeen();

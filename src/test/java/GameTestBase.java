@@ -121,6 +121,51 @@ public abstract class GameTestBase {
         }
     }
 
+    /** Starts a mini-game the way a slot or the challenge grid does, and plays to its first move. */
+    GameScene startScene(int currentGame, int gameMode) {
+        helpSeen();
+        game.currentGame = currentGame;
+        game.gameMode = gameMode;
+        game.setState(11);
+        game.setSubState(0);
+        runTo(11, 7);
+        frame();
+        return GameCanvas.scene;
+    }
+
+    /** Plays until the mini-game reports its end; 1 won, 0 lost. */
+    int outcome() {
+        runTo(11, 8);
+        return game.sceneResult;
+    }
+
+    /** Plays one MazeScene round with its own keys: the shown sequence, or nothing at all. */
+    void playColorRound(boolean right) {
+        MazeScene maze = (MazeScene) GameCanvas.scene;
+        while (((Integer) get(maze, "state")).intValue() != 7) {
+            frame();
+        }
+        if (right) {
+            for (int i = 0; i < maze.sequence.length; i++) {
+                press(5);
+                while (maze.rowIndex < maze.sequence[i]) {
+                    press(2);
+                }
+                while (maze.rowIndex > maze.sequence[i]) {
+                    press(1);
+                }
+                press(5);
+                press(4);
+            }
+        } else {
+            while (maze.cursorIndex < maze.sequence.length) {
+                press(4);
+            }
+        }
+        press(5);
+        frame();
+    }
+
     /**
      * Ends the running mini-game with the outcome its render reports next (1 won, 0 lost), for
      * tests of what the game does with a result; each scene's own play has its own test.
