@@ -62,18 +62,23 @@ public class AdventureTest extends GameTestBase {
         assertEquals(1, game.level);
     }
 
-    @Test
-    public void tooFewWinsKeepTheLevel() throws Exception {
+    /** Plays the last open slot of a level, the other three holding the given results. */
+    void playLastSlot(int[][] slots, int result) throws Exception {
         helpSeen();
         game.gameMode = 30;
-        game.slots = new int[][]{{3, 1}, {3, 0}, {3, 0}, {3, 2}};
+        game.slots = slots;
         game.slotIndex = 3;
         game.setState(31);
         game.setSubState(7);
         frame();
         press(5);
         runTo(11, 7);
-        finishScene(0);
+        finishScene(result);
+    }
+
+    @Test
+    public void tooFewWinsKeepTheLevel() throws Exception {
+        playLastSlot(new int[][]{{3, 1}, {3, 0}, {3, 0}, {3, 2}}, 0);
         runTo(30, -1);
         assertEquals(0, game.level);
         assertEquals(25, game.levelPercent[0]);
@@ -82,18 +87,9 @@ public class AdventureTest extends GameTestBase {
 
     @Test
     public void lastLevelEndsWithTheCreditsThenTheMainMenu() throws Exception {
-        helpSeen();
-        game.gameMode = 30;
         game.level = 4;
         game.unlockedLevel = 4;
-        game.slots = new int[][]{{7, 1}, {7, 1}, {5, 0}, {3, 2}};
-        game.slotIndex = 3;
-        game.setState(31);
-        game.setSubState(7);
-        frame();
-        press(5);
-        runTo(11, 7);
-        finishScene(1);
+        playLastSlot(new int[][]{{7, 1}, {7, 1}, {5, 0}, {3, 2}}, 1);
         runTo(20, 2);
         assertEquals("Thank you for playing", game.TextData[0]);
         assertFalse(ScrollList.finished);
