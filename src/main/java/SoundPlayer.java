@@ -36,11 +36,12 @@ public class SoundPlayer extends Thread {
 
 	public void run() {
 		while (true) {
-			// A pending request is any index above -1; it is cleared after playTrack returns, so a
-			// request posted during playback can be lost.
+			// A pending request is any index above -1; it is taken and cleared before playTrack
+			// runs, so a request posted during playback waits for the next turn.
 			if(playIndex > -1){
-				instance.playTrack(soundFiles[playIndex]);
+				int index = playIndex;
 				playIndex = -1;
+				instance.playTrack(soundFiles[index]);
 			}
 		}
 	}

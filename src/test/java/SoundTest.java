@@ -10,9 +10,9 @@ public class SoundTest extends GameTestBase {
         return get(get(SoundPlayer.class, "instance"), name);
     }
 
-    /** Waits for the SoundPlayer thread to start a player for the file. */
+    /** Waits (up to 10 s: the first MIDI player loads a soundbank) for a player for the file. */
     void assertPlays(String file) throws InterruptedException {
-        for (int i = 0; i < 100 && !(file.equals(track("currentName")) && track("player") != null
+        for (int i = 0; i < 500 && !(file.equals(track("currentName")) && track("player") != null
                 && ((Player) track("player")).getState() == Player.STARTED); i++) {
             Thread.sleep(20);
         }
@@ -47,6 +47,16 @@ public class SoundTest extends GameTestBase {
         finishScene(1);
         frame();
         assertPlays("succeed_big.mid");
+    }
+
+    @Test
+    public void aMiniGameRoundCuesTheSmallSuccessAndFailTracks() throws Exception {
+        press(6);
+        startScene(3, 33);
+        playColorRound(true);
+        assertPlays("succeed_small.mid");
+        playColorRound(false);
+        assertPlays("fail_s.mid");
     }
 
     @Test
