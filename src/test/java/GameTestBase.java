@@ -23,7 +23,6 @@ public abstract class GameTestBase {
         if (midlet == null) {
             org.microemu.app.Headless.main(new String[]{"--quiet"});
             midlet = new GameMIDlet();
-            setStatic(GameCanvas.class, "startCount", 1);
         }
     }
 
