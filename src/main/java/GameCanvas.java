@@ -2567,9 +2567,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     if (subState == 7) {
                         if (pointerX > areaX && pointerX < areaX + cellW * amount && pointerY > areaY && (pointerX - areaX) % cellW < frameW && (pointerY - areaY) % cellH < frameH) {
                             int picked = (pointerX - areaX) / cellW + (pointerY - areaY) / cellH * amount;
-                            // The test uses gameUnlocked for the currently highlighted game, not
-                            // for the tapped one.
-                            if (picked < three && gameUnlocked[challengeIndex] != -1) {
+                            if (picked < three && gameUnlocked[picked] != -1) {
                                 challengeIndex = picked;
                                 keyState = 5;
                             }

@@ -68,4 +68,29 @@ public class ChallengeTest extends GameTestBase {
         assertEquals(5, game.bestScore[3]);
         assertEquals(0, game.lastScore[3]);
     }
+
+    @Test
+    public void aTapStartsTheTappedGameOnlyIfItIsOpen() {
+        helpSeen();
+        game.gameUnlocked[3] = 0;
+        choose(1);
+        runTo(33, 7);
+        assertEquals(0, game.challengeIndex);
+        tapCell(1);
+        assertEquals(33, state());
+        assertEquals(0, game.challengeIndex);
+        tapCell(3);
+        runTo(11, 7);
+        frame();
+        assertEquals(3, game.currentGame);
+        assertTrue(GameCanvas.scene instanceof MazeScene);
+    }
+
+    /** Taps the middle of a game's cell on the challenge grid. */
+    private void tapCell(int index) {
+        game.pointerPressed(game.areaX + index % game.amount * game.cellW + game.cellW / 2,
+                game.areaY + index / game.amount * game.cellH + game.cellH / 2);
+        frame();
+        game.pointerReleased(-1, -1);
+    }
 }
