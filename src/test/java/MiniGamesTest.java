@@ -236,7 +236,7 @@ public class MiniGamesTest extends GameTestBase {
         for (int i = 0; i < 10; i++) {
             press(5);
         }
-        bird.startTime -= bird.timeLimit;
+        bird.startTime -= bird.timeLimit + 1;
         assertEquals(1, outcome());
         assertEquals(30, bird.getRoundsWon());
     }
