@@ -238,9 +238,7 @@ public class BirdGame implements GameScene {
                 	}
 
                 	this.lastVisible = (this.birdX - this.scrollOffset + this.birdWidth) / this.columnWidth;
-                	// This tests the quotient, not the remainder, so lastVisible is nearly always
-                	// rounded up.
-                	if((this.birdX - this.scrollOffset + this.birdWidth) / this.columnWidth != 0) {
+                	if((this.birdX - this.scrollOffset + this.birdWidth) % this.columnWidth != 0) {
                 		++this.lastVisible;
                 	}
 

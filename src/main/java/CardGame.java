@@ -242,7 +242,7 @@ public class CardGame implements GameScene {
 	}
 
 	public void onKey(int key_code, int curx, int cury) {
-		if (curx > boardX && cury > boardY && (curx - boardX) % cellSize < cardSize && (cury - boardY) % cellSize < cardSize) {
+		if (curx > boardX && curx < boardX + cellSize * 3 && cury > boardY && (curx - boardX) % cellSize < cardSize && (cury - boardY) % cellSize < cardSize) {
 			// A touch inside a card maps to the same codes as keys 1 to 9 (49 to 57), row by row.
 			key_code = 49 + (curx - boardX) / cellSize + ((cury - boardY) / cellSize) * 3;
 		}

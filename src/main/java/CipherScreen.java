@@ -784,7 +784,7 @@ public class CipherScreen implements GameScene {
                 break;
         }
         // Only touches on the inner 8x8 area count; the cell is (p - (board origin + 4)) / 20.
-        if (px >= boardX + cellPX + 4 && px <= boardX + cellPX + 4 + 8 * cellPX && py >= boardY + cellPX + 4 && py <= boardY + cellPX + 4 + 8 * cellPX) {
+        if (px >= boardX + cellPX + 4 && px < boardX + cellPX + 4 + 8 * cellPX && py >= boardY + cellPX + 4 && py < boardY + cellPX + 4 + 8 * cellPX) {
             if (gameState == 3) {
                 // Tapping the cell under the cursor places the piece; tapping any other cell moves
                 // the cursor there.

@@ -1532,7 +1532,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             errStr = "T:23";
                             errStr2 = exception.toString();
                         }
-                        GraphicsUtil.drawImageClipped(g, background, (sw - 151) / 2, (sw - 41) / 2, 0, 0, 151, 41);
+                        GraphicsUtil.drawImageClipped(g, background, (sw - 151) / 2, (sh - 41) / 2, 0, 0, 151, 41);
                         // Saves immediately on entry; the 8-frame wait afterwards only keeps the
                         // screen visible.
                         if (loadTarget == 30 || loadTarget == 31) {
@@ -2225,10 +2225,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         areaY = 14;
                         rowX = 22;
                         rowY = 128;
-                        boxX = (sw - frameW) / 2;
-                        boxY = (sh - frameH) / 2;
                         frameW = 67;
                         frameH = 67;
+                        boxX = (sw - frameW) / 2;
+                        boxY = (sh - frameH) / 2;
                         cellW = 38;
                         cellH = 37;
                         iconW = 50;

@@ -175,6 +175,11 @@ public class GraphicsUtil
           for (int m = 0; m < screenHeight / tileSize + 1; m++)
             fillRectClipped(graphics, startOffset + (stepIndex - m) * tileSize, m * tileSize, cellSize, tileSize, fillColor);
           break;
+        case 40:
+          stepIndex += stepSize;
+          if (stepIndex >= stepTarget)
+            transitionDone = true;
+          break;
       }
     return transitionDone;
   }

@@ -87,7 +87,8 @@ public class ScrollList {
             // page here before use.
             if (firstIndex > pageCount - 1) {
                 firstIndex = pageCount - 1;
-            } else if (firstIndex < 0) {
+            }
+            if (firstIndex < 0) {
                 firstIndex = 0;
             }
 

@@ -740,6 +740,7 @@ public class SkyScene implements GameScene {
                 break;
             case 6:
                 // Code 6 sets resultCode 2 in any state, and render returns it on the next frame.
+                GameCanvas.pauseStart = GameCanvas.currentMillis();
                 resultCode = 2;
         }
 

@@ -37,11 +37,17 @@ public class SoundPlayer extends Thread {
 	public void run() {
 		while (true) {
 			// A pending request is any index above -1; it is taken and cleared before playTrack
-			// runs, so a request posted during playback waits for the next turn.
+			// runs, so a request posted during playback waits for the next turn. Both happen
+			// under the player's lock, so a reset either cancels the request or waits for its
+			// player and then releases it.
 			if(playIndex > -1){
-				int index = playIndex;
-				playIndex = -1;
-				instance.playTrack(soundFiles[index]);
+				synchronized (instance) {
+					int index = playIndex;
+					playIndex = -1;
+					if (index > -1) {
+						instance.playTrack(soundFiles[index]);
+					}
+				}
 			}
 		}
 	}
@@ -50,8 +56,8 @@ public class SoundPlayer extends Thread {
 		
 			reset();
 			instance.loopCount = 1;
-			playIndex = index;
 			volume = volume_;
+			playIndex = index;
 		
 	}
 	public static void playIfIdle(int index,int volume_){
@@ -60,8 +66,8 @@ public class SoundPlayer extends Thread {
 			// Looping tracks use 99 loops, and sp_mp records the name so further calls do nothing
 			// until reset clears it.
 			instance.loopCount = 99;
-			playIndex = index;
 			volume = volume_;
+			playIndex = index;
 			instance.sp_mp = soundFiles[index];
 		}
 	}
@@ -95,7 +101,7 @@ public class SoundPlayer extends Thread {
 		}
 	}
 
-	public void release() {
+	public synchronized void release() {
 		if (player != null) {
 			player.close();
 			player = null;

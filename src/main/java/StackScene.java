@@ -969,12 +969,12 @@ public class StackScene implements GameScene {
             // This pointer check runs after the key switch on every call, whatever keyCode is.
             if(state == 5 && (!flipping) && (!mismatching))
             {//==== touch
-                // The cell comes from dividing by cellSize; for example, x=130 gives column
-                // (130-42)/40 = 2.
-                if(pointerX > boardX && pointerX < (boardX+cellSize*4) && pointerY > boardY && pointerY < (boardY+cellSize*4))
+                // The cell comes from dividing by the drawn pitch cellSize-1; for example, x=130
+                // gives column (130-42)/39 = 2.
+                if(pointerX > boardX && pointerX < (boardX+(cellSize-1)*4) && pointerY > boardY && pointerY < (boardY+(cellSize-1)*4))
                 {
-                    selected[1] = (pointerX - boardX)/cellSize;
-                    selected[0] = (pointerY - boardY)/cellSize;
+                    selected[1] = (pointerX - boardX)/(cellSize-1);
+                    selected[0] = (pointerY - boardY)/(cellSize-1);
 
                     if(boardstate[selected[0]][selected[1]][1] == 0){
                         flipping = true;

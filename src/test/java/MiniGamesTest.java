@@ -131,6 +131,17 @@ public class MiniGamesTest extends GameTestBase {
         assertEquals(0, photo.lives);
     }
 
+    @Test
+    public void photoTapRightOfTheGridHitsNoCard() throws Exception {
+        CardGame photo = photo();
+        photo.render(g);
+        int y = photo.boardY + photo.cellSize + 5;
+        photo.onKey(999, photo.boardX + photo.cellSize * 3 + 5, y);
+        assertArrayEquals(new int[9], photo.cardStates);
+        photo.onKey(999, photo.boardX + 5, y);
+        assertEquals(7, photo.cardStates[3]);
+    }
+
     // CipherScreen: the bounce is behind the licence check; placing, aiming, sliding and the clock are not
 
     @Test

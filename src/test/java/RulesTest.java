@@ -120,6 +120,10 @@ public class RulesTest extends GameTestBase {
         }
         assertTrue(ScrollList.finished);
         assertTrue(steps > 80);
+
+        list.setItems(new String[0]);
+        list.paintList(g, 0, 0);
+        assertEquals(0, ScrollList.firstIndex);
     }
 
     @Test
@@ -133,11 +137,13 @@ public class RulesTest extends GameTestBase {
         GraphicsUtil.startTransitionSized(GameCanvas.sw, GameCanvas.sh, 20, -9, 15, -9, 0);
         assertEquals(19, stepsToEnd());
         assertTrue(GraphicsUtil.updateTransition(g));
+        GraphicsUtil.startTransition(GameCanvas.sw, GameCanvas.sh, 40, 0, 0, 0, 0);
+        assertEquals(10, stepsToEnd());
     }
 
     int stepsToEnd() {
         int steps = 1;
-        while (!GraphicsUtil.updateTransition(g)) {
+        while (!GraphicsUtil.updateTransition(g) && steps < 1000) {
             steps++;
         }
         return steps;

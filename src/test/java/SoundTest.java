@@ -60,6 +60,23 @@ public class SoundTest extends GameTestBase {
     }
 
     @Test
+    public void hidingTheAppStopsATrackThatIsStillBeingMade() throws Exception {
+        game.hideNotify();
+        press(6);
+        frame();
+        assertPlays("ingame.mid");
+        for (int i = 0; i < 10; i++) {
+            OptionStore.tickUp(GameCanvas.soundSix);
+            while (((Integer) get(SoundPlayer.class, "playIndex")).intValue() != -1) {
+                // the sound thread takes the request and starts making its player
+            }
+            game.hideNotify();
+            Thread.sleep(150);
+            assertNull(track("player"));
+        }
+    }
+
+    @Test
     public void withSoundOffNothingPlays() throws Exception {
         press(7);
         assertFalse(OptionStore.isEnabled());
