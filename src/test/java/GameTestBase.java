@@ -49,12 +49,16 @@ public abstract class GameTestBase {
         stop(previous);
     }
 
-    /** Each loading screen starts a SoundPlayer thread that never ends; only the newest is kept. */
+    /**
+     * Each loading screen starts a SoundPlayer thread that never ends; only the newest is kept, and
+     * the old one is gone before the test plays, so it takes no request.
+     */
     @SuppressWarnings("deprecation")
-    private static void stop(Thread thread) {
+    private static void stop(Thread thread) throws InterruptedException {
         try {
             if (thread != null) {
                 thread.stop();
+                thread.join(1000);
             }
         } catch (UnsupportedOperationException e) {
             // newer JDKs can't stop a thread; it keeps polling

@@ -194,8 +194,10 @@ public class MiniGamesTest extends GameTestBase {
         assertEquals(0, count.menuAction);
         count.onKey(5, -1, -1);
         assertEquals(9, count.gameState);
+        GameCanvas.pauseStart = 0;
         count.onKey(6, -1, -1);
         assertEquals(2, count.resultCode);
+        assertTrue(GameCanvas.pauseStart > 0);
         assertEquals(0, count.getRoundsWon());
     }
 

@@ -61,11 +61,26 @@ public class SoundTest extends GameTestBase {
 
     @Test
     public void hidingTheAppStopsATrackThatIsStillBeingMade() throws Exception {
+        // the first hide, the splash handing over, is absorbed
         game.hideNotify();
         press(6);
         frame();
         assertPlays("ingame.mid");
-        for (int i = 0; i < 10; i++) {
+        // a hide while the sound thread holds the player (as it does making one) waits for it
+        Thread hide = new Thread() {
+            public void run() {
+                game.hideNotify();
+            }
+        };
+        synchronized (get(SoundPlayer.class, "instance")) {
+            hide.start();
+            hide.join(200);
+            assertTrue(hide.isAlive());
+            assertNotNull(track("player"));
+        }
+        hide.join();
+        assertNull(track("player"));
+        for (int i = 0; i < 20; i++) {
             OptionStore.tickUp(GameCanvas.soundSix);
             while (((Integer) get(SoundPlayer.class, "playIndex")).intValue() != -1) {
                 // the sound thread takes the request and starts making its player
