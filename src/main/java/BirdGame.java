@@ -360,7 +360,7 @@ public class BirdGame implements GameScene {
 
     }
 
-    public void onShow(int key) {
+    public void onKeyHeld(int key) {
         Object unused = null;
         if(GameCanvas.checkKey0()) {
             return;
@@ -388,7 +388,7 @@ public class BirdGame implements GameScene {
         }
     }
 
-    public void onHide(int key) {
+    public void onKeyReleased(int key) {
         // This tests lastKey, not key, so releasing any key after a flap resets velocity.
         switch(this.lastKey) {
         case 5:

@@ -279,7 +279,7 @@ public class CardGame implements GameScene {
 		}
 	}
 
-	public void onShow(int key_code) {
+	public void onKeyHeld(int key_code) {
 		keyCode = key_code;
 		switch (keyCode) {
 		case 5:
@@ -293,7 +293,7 @@ public class CardGame implements GameScene {
 		}
 	}
 
-	public void onHide(int key_code) {
+	public void onKeyReleased(int key_code) {
 		switch (keyCode) {
 		default:
 			break;
@@ -309,17 +309,17 @@ public class CardGame implements GameScene {
 		return this.score;
 	}
 
-	public void handleCheat(int key_code) {
+	public void handleCheat(int code) {
 		// enable shield
-		if (key_code == 9) {
+		if (code == 9) {
 			shield = true;
 		}
 		// disable shield
-		if (key_code == -1) {
+		if (code == -1) {
 			shield = false;
 		}
 		// reset the returned state
-		if (key_code == 999) {
+		if (code == 999) {
 			nextState = 999;
 		}
 	}

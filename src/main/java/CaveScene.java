@@ -626,7 +626,7 @@ public class CaveScene implements GameScene {
    * Only state 3 moves the cursor or toggles tiles. The cursor wraps over the nine hand tiles,
    * 0..8.
    */
-  public void onKey(int keyCode, int p, int q) {
+  public void onKey(int keyCode, int pointerX, int pointerY) {
 
     switch (keyCode) {
       case 3: // left
@@ -710,11 +710,11 @@ public class CaveScene implements GameScene {
 
   }
 
-  public void onShow(int w) {
+  public void onKeyHeld(int keyCode) {
 
   }
 
-  public void onHide(int w) {
+  public void onKeyReleased(int keyCode) {
 
   }
 
@@ -756,14 +756,14 @@ public class CaveScene implements GameScene {
    * 9 turns on the answer readout in state 3 and -1 turns it off. 999 clears a pending return
    * code, such as the 2 left by pause.
    */
-  public void handleCheat(int id) {
-    if (id == 9) {
+  public void handleCheat(int code) {
+    if (code == 9) {
       m_bDebug = true;
     }
-    if (id == -1) {
+    if (code == -1) {
       m_bDebug = false;
     }
-    if (id == 999) {
+    if (code == 999) {
       returnCode = 999;
     }
   }

@@ -823,12 +823,12 @@ public class CipherScreen implements GameScene {
         }
     }
 
-    public void onShow(int dt) {
+    public void onKeyHeld(int keyCode) {
 
     }
 
     @Override
-    public void onHide(int freezeTime) {
+    public void onKeyReleased(int keyCode) {
 
     }
 
@@ -847,14 +847,14 @@ public class CipherScreen implements GameScene {
     /**
      * 9 shows the hint, -1 hides it, and 999 clears a pending result such as the 2 from key 6.
      */
-    public void handleCheat(int comm) {
-        if (comm == 9) {
+    public void handleCheat(int code) {
+        if (code == 9) {
             showHint = true;
         }
-        if (comm == -1) {
+        if (code == -1) {
             showHint = false;
         }
-        if (comm == 999) {
+        if (code == 999) {
             resultCode = 999;
         }
     }

@@ -893,7 +893,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 keyState = 999;
                             }
                             if (lastkey != 999 && subState == 7) {
-                                scene.onShow(lastkey);
+                                scene.onKeyHeld(lastkey);
                             }
                             break;
                         case 8:
@@ -2946,7 +2946,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         }
         // Releases go to the scene only while it is actually playing.
         if (state == 11 && subState == 7) {
-            scene.onHide(keyIndex);
+            scene.onKeyReleased(keyIndex);
         }
         lastkey = 999;
     }

@@ -9,17 +9,17 @@ public interface GameScene {
 
     int render(Graphics g);
 
-    void onKey(int keyCode, int p, int q);
+    void onKey(int keyCode, int pointerX, int pointerY);
 
-    void onShow(int w);
+    void onKeyHeld(int keyCode);
 
-    void onHide(int w);
+    void onKeyReleased(int keyCode);
 
     void setState(int state);
 
     int getRoundsWon();
 
-    void handleCheat(int id);
+    void handleCheat(int code);
 
     void release();
 

@@ -320,7 +320,7 @@ public class MazeScene implements GameScene {
         return result;
     }
 
-    public void onKey(int keyCode,int row,int col) {
+    public void onKey(int keyCode,int pointerX,int pointerY) {
         switch(keyCode) {
         case 3:              // 左
         case 52:
@@ -376,9 +376,9 @@ public class MazeScene implements GameScene {
         }
     }
 
-    public void onHide(int workCanvasId){}
+    public void onKeyReleased(int keyCode){}
     
-    public void onShow(int workCanvasId){}
+    public void onKeyHeld(int keyCode){}
 
     /**
      * Work meant to run once on entering a state is done by the next render when it sees
@@ -391,11 +391,11 @@ public class MazeScene implements GameScene {
     }
     public int getRoundsWon() { return score; }
 
-    public void handleCheat(int keyCode) {
-        if(keyCode==9) showAnswer=true;
-        if(keyCode==-1) showAnswer=false;
+    public void handleCheat(int code) {
+        if(code==9) showAnswer=true;
+        if(code==-1) showAnswer=false;
         // Code 999 puts result back to the keep-playing value after an ending code was set.
-        if(keyCode==999) result=999;
+        if(code==999) result=999;
     }
 
     public void release() {

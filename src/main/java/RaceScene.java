@@ -744,7 +744,7 @@ public class RaceScene implements GameScene {
         return result;
     }
 
-    public void onKey(int keyCode, int action, int extra) {
+    public void onKey(int keyCode, int pointerX, int pointerY) {
         switch (keyCode) {
             // 52, 53 and 54 are the MIDP keypad codes KEY_NUM4, KEY_NUM5 and KEY_NUM6. Moves left
             // only while guessing. At index 0 the window shifts down instead, and baseNumber stays
@@ -792,8 +792,8 @@ public class RaceScene implements GameScene {
         }
     }
 
-    public void onShow(int animType) {}
-    public void onHide(int animType) {}
+    public void onKeyHeld(int keyCode) {}
+    public void onKeyReleased(int keyCode) {}
 
     public void setState(int s) {
         this.state = s;

@@ -702,7 +702,7 @@ public class SkyScene implements GameScene {
     }
 
     @Override
-    public void onKey(int keyCode, int keyParam1, int keyParam2) {
+    public void onKey(int keyCode, int pointerX, int pointerY) {
         switch (keyCode) {
             case 3:
             case 52: // '4'
@@ -747,11 +747,11 @@ public class SkyScene implements GameScene {
     }
 
     @Override
-    public void onShow(int b) {
+    public void onKeyHeld(int keyCode) {
     }
 
     @Override
-    public void onHide(int b) {
+    public void onKeyReleased(int keyCode) {
     }
 
     public void setState(int state) {

@@ -993,10 +993,10 @@ public class StackScene implements GameScene {
             }
     }
 
-    public void onHide(int world) {
+    public void onKeyReleased(int keyCode) {
     }
 
-    public void onShow(int world) {
+    public void onKeyHeld(int keyCode) {
     }
 
     /**
@@ -1017,16 +1017,16 @@ public class StackScene implements GameScene {
     /**
      * Nothing changes while GameCanvas.checkKey1() returns true.
      */
-    public void handleCheat(int key) {
+    public void handleCheat(int code) {
         Object d1time = null;
 
         if(GameCanvas.checkKey1()) return;
 
-        if(key == 9)
+        if(code == 9)
             showHint = true;
-        if(key == -1)
+        if(code == -1)
             showHint = false;
-        if(key == 999)
+        if(code == 999)
             result = 999;
     }
 
