@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Image;
  * exploding after a miss or timeout.
  */
 public class CardGame implements GameScene {
-	private int level;
+	private int mode;
 	
-	private byte finalLevel = 30;
-	private byte hintDelay = 33; 
+	private byte modeTimed = 30;
+	private byte modeEndless = 33; 
 	private int screenWidth = GameCanvas.sw;
 	private int screenHeight = GameCanvas.sh;
 
@@ -44,9 +44,9 @@ public class CardGame implements GameScene {
 	
 	public int barY = 38;
 
-	public CardGame(int curStage,int curLevel){
+	public CardGame(int curStage,int gameMode){
 		this.stage = curStage;
-		this.level = curLevel;
+		this.mode = gameMode;
 		cardStates = new int [9];
 		for (int i = 0; i < cardStates.length; i++) {
 			cardStates[i] = 0;
@@ -85,7 +85,7 @@ public class CardGame implements GameScene {
 			GraphicsUtil.fillRectClipped(g, 0, barY +20, screenWidth, 1, 0x999999);
 			
 			GraphicsUtil.drawPaddedDigits(g,barImage, 67, barY +6,0, 21,""+score, 8, 10, 4);
-			if (level == finalLevel) {
+			if (mode == modeTimed) {
 				GraphicsUtil.drawPaddedDigits(g,barImage, 99, barY +6,0, 21,targetScore+"", 8, 10,2);
 			} else {
 				GraphicsUtil.drawImageClipped(g,barImage, 80, barY +6,80, 21, 16, 10);
@@ -167,7 +167,7 @@ public class CardGame implements GameScene {
 							cardStates[i] = 0; // turn off
 							score++;
 							if (score >= targetScore) {
-								if (level == finalLevel) {
+								if (mode == modeTimed) {
 									// finished
 									nextState = 1;
 									gameState = 3;

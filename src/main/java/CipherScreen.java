@@ -23,7 +23,7 @@ public class CipherScreen implements GameScene {
     public boolean pathBlocked;
     private int score;
     //游戏得分
-    private int modeIdx;
+    private int targetCount;
     private int livesLeft;                            //命
 
     /**
@@ -130,8 +130,8 @@ public class CipherScreen implements GameScene {
     //光标的x、y和方向
     public int targetX;
     public int targetY;
-    private byte modeLimit = 30;
-    private byte pauseState = 33;
+    private byte modeTimed = 30;
+    private byte modeEndless = 33;
 
     public int pieceRot;
     //棋子的旋转状态
@@ -156,15 +156,15 @@ public class CipherScreen implements GameScene {
 
 
     /**
-     * Both modes start with three lives; only modeLimit sets modeIdx, which the header then shows
-     * instead of the clock colon.
+     * Both modes start with three lives; only modeTimed sets targetCount, which the header then
+     * shows instead of the clock colon.
      */
     public CipherScreen(int idx, int mode) {
         levelIndex = idx;
         this.mode = mode;
-        if (mode == modeLimit) {
+        if (mode == modeTimed) {
             livesLeft = 3;
-            modeIdx = 1;
+            targetCount = 1;
         } else {
             livesLeft = 3;
         }
@@ -221,8 +221,8 @@ public class CipherScreen implements GameScene {
             GraphicsUtil.fillRectClipped(g, 0, headY + 20, screenWidth, 1, 0x999999);
             //下面显示分数和剩余
             GraphicsUtil.drawPaddedDigits(g, barImage, 67, headY + 6, 0, 21, "" + score, 8, 10, 4);
-            if (mode == modeLimit) {
-                GraphicsUtil.drawPaddedDigits(g, barImage, 99, headY + 6, 0, 21, "" + modeIdx, 8, 10, 2);
+            if (mode == modeTimed) {
+                GraphicsUtil.drawPaddedDigits(g, barImage, 99, headY + 6, 0, 21, "" + targetCount, 8, 10, 2);
             } else {
                 //时间两个点
                 GraphicsUtil.drawImageClipped(g, barImage, 80, headY + 6, 80, 21, 16, 10);
@@ -594,9 +594,9 @@ public class CipherScreen implements GameScene {
                         } else {
                             score++;
                             levelIndex++;
-                            // modeLimit plays a single level; the other mode ends after the last
+                            // modeTimed plays a single level; the other mode ends after the last
                             // entry in levelData.
-                            if (mode == modeLimit) {
+                            if (mode == modeTimed) {
                                 setState(10);
                                 resultCode = 1;
                             } else if (levelIndex == levelCount) {

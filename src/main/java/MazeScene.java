@@ -49,9 +49,9 @@ public class MazeScene implements GameScene {
 	
     public boolean allCorrect;
 
-    public MazeScene(int level, int roundCount) {
+    public MazeScene(int level, int gameMode) {
         this.level=level;
-        mode=roundCount;
+        mode=gameMode;
         // Both modes start with 3 lives.
         if(mode==modeTimed) {
             lives=3;

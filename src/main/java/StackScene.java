@@ -5,12 +5,11 @@ public class StackScene implements GameScene {
 
    private int mode;
    /**
-    * These two bytes are mode identifiers, not counters: lives is 30 and score is 33. The
-    * constructor's stackMode is compared with them, and in state 9 a mode matching neither never
-    * sets a result or leaves that state.
+    * The two mode identifiers. The constructor's stackMode is compared with them, and in state 9
+    * a mode matching neither never sets a result or leaves that state.
     */
-   private byte lives = 3 + 27;
-   private byte score = 4 + 29;
+   private byte modeTimed = 30;
+   private byte modeEndless = 33;
    private int screenWidth = GameCanvas.sw;
    private int screenHeight = GameCanvas.sh;
 
@@ -132,7 +131,7 @@ public class StackScene implements GameScene {
         this.level = levelNum;
         this.mode  = stackMode;
 
-        if(stackMode == lives){
+        if(stackMode == modeTimed){
             numLives = 3;
         } else {
             numLives = 3;
@@ -181,9 +180,9 @@ public class StackScene implements GameScene {
             GraphicsUtil.drawImageClipped(graphics, barSheet, 0, barY, 0, 0, 126, 21);
             GraphicsUtil.fillRectClipped(graphics, 0, barY+20, screenWidth, 1, 0x999999);
 
-            // In lives mode this shows face-up cards out of 16; for example, remainingPairs 10
+            // In timed mode this shows face-up cards out of 16; for example, remainingPairs 10
             // shows "6".
-            if(mode == lives){
+            if(mode == modeTimed){
                 GraphicsUtil.drawPaddedDigits(graphics, this.barSheet, 67, barY+6, 0, 21, ""+(16-remainingPairs), 8,10,4);
                 GraphicsUtil.drawPaddedDigits(graphics, this.barSheet, 99, barY+6, 0, 21, "16", 8,10,2);
             } else {
@@ -817,9 +816,9 @@ public class StackScene implements GameScene {
         // The outcome is decided only after 20 frames; until then the final board keeps drawing.
         if(GraphicsUtil.countFrames(20))
         {
-        	// In lives mode a win ends the game with result 1, and a loss costs a life and replays
+        	// In timed mode a win ends the game with result 1, and a loss costs a life and replays
         	// a fresh round while lives remain.
-        	if (mode == lives) {
+        	if (mode == modeTimed) {
         		if(won) {
         		result =	1;
           	} else {
@@ -831,8 +830,8 @@ public class StackScene implements GameScene {
                 	state = 1;
                 }
           	}
-          } else if (mode == score) {
-		// In score mode each win adds a round and raises the level, capped at 5, so the time limit
+          } else if (mode == modeEndless) {
+		// In endless mode each win adds a round and raises the level, capped at 5, so the time limit
 		// never drops below 50 s.
 		if(won) {
         		score2++;
