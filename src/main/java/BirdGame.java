@@ -55,8 +55,8 @@ public class BirdGame implements GameScene {
      * top rock y, bottom rock y, block y and block count, with -99 marking an unused slot.
      */
     public BirdGame(int difficultyLevel, int gameMode) {
-        this.modeTimed = (byte)30;
-        this.modeEndless = (byte)33;
+        this.modeTimed = 30;
+        this.modeEndless = 33;
         this.difficulty = 0;
         this.maxDifficulty = 5;
         this.screenWidth = GameCanvas.sw;
@@ -150,9 +150,6 @@ public class BirdGame implements GameScene {
             switch(this.gameState) {
                 case 2:
                 {
-                    Object unused1 = null;
-                    long unused2 = 0L;
-                    Object unused3 = null;
                 	this.nowTime = GameCanvas.currentMillis();
                 	if(this.startTime == 0L) {
                 		GameCanvas.pausedTotal = 0L;
@@ -347,9 +344,6 @@ public class BirdGame implements GameScene {
             this.velocity = -3;
             break;
         case 6:
-            Object unused1 = null;
-            long unused2 = 0L;
-            Object unused3 = null;
             GameCanvas.pauseStart = GameCanvas.currentMillis();
             // resultState 2 is passed back up from render.
             this.resultState = 2;
@@ -361,7 +355,6 @@ public class BirdGame implements GameScene {
     }
 
     public void onKeyHeld(int key) {
-        Object unused = null;
         if(GameCanvas.checkKey0()) {
             return;
         }
@@ -429,7 +422,6 @@ public class BirdGame implements GameScene {
     }
 
     public void release() {
-        Object unused = null;
         if(GameCanvas.checkKey0()) {
             return;
         }
@@ -439,7 +431,7 @@ public class BirdGame implements GameScene {
         this.barImage = null;
         this.leonImage = null;
         this.sprite = null;
-        this.columns = (int[][])null;
+        this.columns = null;
         System.gc();
     }
 }

@@ -59,7 +59,6 @@ public class CardGame implements GameScene {
 	}
 
 	public void loadImages() {
-		Image temp = null;
 		if(GameCanvas.checkKey1())return;
 		
 		try {
@@ -249,9 +248,7 @@ public class CardGame implements GameScene {
 
 		switch (key_code) {
 		case 6:
-			long playStartTime = 0;
-			playStartTime = GameCanvas.currentMillis();
-			GameCanvas.pauseStart = playStartTime;
+			GameCanvas.pauseStart = GameCanvas.currentMillis();
 			nextState = 2;
 			break;
 		case 49:

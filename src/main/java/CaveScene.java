@@ -723,10 +723,7 @@ public class CaveScene implements GameScene {
     try {
       // Records are 24 bytes, 13 per level: level 1, puzzle 4 starts at (13 + 4) * 24 = 408.
       long skip = (13 * currentLevel + i) * (24);
-      Class cls = getClass();
-      String mapName = map;
-      Class cls1 = cls;
-      InputStream raf = GameCanvas.openResource(cls1, mapName);
+      InputStream raf = GameCanvas.openResource(getClass(), map);
       // A short skip leaves key_hand, sizeX and answer from the previous puzzle.
       if (raf.skip(skip) == skip) {
         for (int i1 = 0; i1 < 13; i1++) {
@@ -782,7 +779,7 @@ public class CaveScene implements GameScene {
     cashPos = null;
     usedone = null;
     key_hand = null;
-    rightMatching = (int[][]) null;
+    rightMatching = null;
     answer = null;
     System.gc();
   }

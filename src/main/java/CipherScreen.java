@@ -234,20 +234,17 @@ public class CipherScreen implements GameScene {
                 }
             }
 
-            int ii = 0;
             if (waiting) {
-                GraphicsUtil.drawDigitString(g, numberImage, (screenWidth - 28) / 2 + 30, headY + 2, ii, 0, "0", 14, 17, 2);
+                GraphicsUtil.drawDigitString(g, numberImage, (screenWidth - 28) / 2 + 30, headY + 2, 0, 0, "0", 14, 17, 2);
             } else {
-                GraphicsUtil.drawDigitString(g, numberImage, (screenWidth - 28) / 2 + 30, headY + 2, ii, 0, "" + timeLeft / 1000, 14, 17, 2);
-                long start = 0;
+                GraphicsUtil.drawDigitString(g, numberImage, (screenWidth - 28) / 2 + 30, headY + 2, 0, 0, "" + timeLeft / 1000, 14, 17, 2);
                 nowTime = GameCanvas.currentMillis();
                 // State 1 zeroes startTime; the first timed frame then restarts the clock from now
                 // and clears the pause total.
                 if (startTime == 0) {
                     //重新启动了游戏
                     GameCanvas.pausedTotal = 0;
-                    start = GameCanvas.currentMillis();
-                    startTime = start;
+                    startTime = GameCanvas.currentMillis();
                 }
                 // Time spent in pausedTotal is not charged against the limit.
                 elapsedTime = (int) (nowTime - startTime - GameCanvas.pausedTotal);

@@ -2637,9 +2637,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         } catch (Exception exception) {
             // Any exception in a state is shown as "S:state:subState" when displayerror is on, and
             // the frame continues.
-            errStr = new StringBuffer().append("S:").append(state).append(":").append(subState).toString();
+            errStr = "S:" + state + ":" + subState;
             errStr2 = exception.toString();
-            System.out.println(new StringBuffer().append("Exception S:").append(state).append(":").append(subState).toString());
+            System.out.println("Exception S:" + state + ":" + subState);
         }
         if (displayerror) {
             GraphicsUtil.fillRectClipped(g, 2, 2, 5, 5, 16776960);
@@ -2669,7 +2669,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         } catch (Exception exception) {
             errStr = "T:16";
             errStr2 = "loadChallengeTop";
-            System.out.println(new StringBuffer().append("read loadGame file error:  ").append(exception.getMessage()).toString());
+            System.out.println("read loadGame file error:  " + exception.getMessage());
         }
         // With no record the arrays keep the defaults set in loading step 9; a truncated record
         // stops partway and keeps defaults for the rest.
@@ -2714,7 +2714,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             int read = inputstream.read(is);
             inputstream.close();
             String text = new String(is, 0, read, "UTF-8").trim();
-            String openTag = new StringBuffer().append("<").append(tag).append(">").toString();
+            String openTag = "<" + tag + ">";
             int start = text.indexOf(openTag, 0) + openTag.length();
             int end = text.indexOf("<", start);
             int count = 0;
@@ -2734,7 +2734,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
             }
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("ReadString error:  ").append(exception).toString());
+            System.out.println("ReadString error:  " + exception);
             // Any read or parse failure returns null, and callers pass it straight on.
             return null;
         }

@@ -88,9 +88,9 @@ public class MazeScene implements GameScene {
             // ====== 状态栏底部横线 ======
             GraphicsUtil.fillRectClipped(g,0,barY+20,screenWidth,1,0x999999);
             // ====== 得分 ======
-            GraphicsUtil.drawPaddedDigits(g,barImage,67,barY+6,0,21,new StringBuffer().append("").append(score).toString(),8,10,4);
+            GraphicsUtil.drawPaddedDigits(g,barImage,67,barY+6,0,21,""+score,8,10,4);
             if(mode==modeTimed) {
-                GraphicsUtil.drawPaddedDigits(g,barImage,99,barY+6,0,21,new StringBuffer().append("").append(timeLimit).toString(),8,10,2);
+                GraphicsUtil.drawPaddedDigits(g,barImage,99,barY+6,0,21,""+timeLimit,8,10,2);
             }else {
                 GraphicsUtil.drawImageClipped(g,barImage,80,barY+6,80,21,16,10);
             }
@@ -230,7 +230,7 @@ public class MazeScene implements GameScene {
                 if(showAnswer) {
                     String ss="";
                     // Symbols are listed 1-based. The sequence {0,3,6} shows as "147".
-                    for(int i=0;i<sequence.length;i++) ss=new StringBuffer().append(ss).append(sequence[i]+1).toString();
+                    for(int i=0;i<sequence.length;i++) ss=ss+(sequence[i]+1);
                     GraphicsUtil.drawLabel(g,ss,120,216,0x999999);
                 }
                 break;
@@ -310,7 +310,7 @@ public class MazeScene implements GameScene {
                 break;
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Game_11_Color gameState=").append(state).toString());
+            System.out.println("Game_11_Color gameState="+state);
             // A failure while drawing is reported through the return value. For example, an error
             // in STATE_INPUT returns 17.
             result=10+state;

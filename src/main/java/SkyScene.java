@@ -127,7 +127,6 @@ public class SkyScene implements GameScene {
 
     @Override
     public int render(Graphics g) {
-        Object temp = null;
         if (GameCanvas.checkKey0()) {
             return 0;
         }
@@ -686,15 +685,15 @@ public class SkyScene implements GameScene {
                     break;
             }
             if (debugOverlay) {
-                GraphicsUtil.drawLabel(g, new StringBuffer().append(this.stackSize).append("").toString(), 41, 90, 10066329);
+                GraphicsUtil.drawLabel(g, this.stackSize + "", 41, 90, 10066329);
             }
         } catch (Exception e) {
             if (errorLogged) {
                 errorLogged = false;
-                GameCanvas.errStr2 = new StringBuffer().append("test ").append(errorCount).append(e).toString();
+                GameCanvas.errStr2 = "test " + errorCount + e;
             }
-            System.out.println(new StringBuffer().append("Game_6_Countl gameState=").append(gameState).toString());
-            System.out.println(new StringBuffer().append("Game_6_Countl gameState=").append(e).toString());
+            System.out.println("Game_6_Countl gameState=" + gameState);
+            System.out.println("Game_6_Countl gameState=" + e);
             resultCode = 10 + gameState;
         }
         return resultCode;
@@ -770,7 +769,6 @@ public class SkyScene implements GameScene {
      */
     @Override
     public void handleCheat(int code) {
-        Object temp = null;
         if (GameCanvas.checkKey0()) {
             return;
         }
@@ -792,9 +790,7 @@ public class SkyScene implements GameScene {
         barImage = null;
         carImage = null;
         cameraImage = null;
-        Object tmpFirst = null;
-        Object tmpSecond = null;
-        carState = (int[][]) null;
+        carState = null;
         System.gc();
     }
 

@@ -958,8 +958,6 @@ public class StackScene implements GameScene {
                     break;
                 case 6:
                     //exit
-                    Object obj = null;
-                    long temp = 0;
                     GameCanvas.pauseStart = GameCanvas.currentMillis();
                     // The exit takes effect when the next render returns this value.
                     result = 2;
@@ -1017,8 +1015,6 @@ public class StackScene implements GameScene {
      * Nothing changes while GameCanvas.checkKey1() returns true.
      */
     public void handleCheat(int code) {
-        Object d1time = null;
-
         if(GameCanvas.checkKey1()) return;
 
         if(code == 9)
