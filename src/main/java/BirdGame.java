@@ -8,7 +8,7 @@ public class BirdGame implements GameScene {
     private int difficulty;
     private int maxDifficulty;
     private int gameState;
-    private boolean paused;
+    private boolean invincible;
     private int score;
     private int screenWidth;
     private int screenHeight;
@@ -40,7 +40,7 @@ public class BirdGame implements GameScene {
     public int[][] columns;
     public int headIndex;
     public int columnCount;
-    public int gravity;
+    public int scrollSpeed;
     public int columnsVisible;
     public int firstVisible;
     public int lastVisible;
@@ -62,7 +62,7 @@ public class BirdGame implements GameScene {
         this.screenWidth = GameCanvas.sw;
         this.screenHeight = GameCanvas.sh;
         this.resultState = 999;
-        this.paused = false;
+        this.invincible = false;
         this.blockSize = 11;
         this.spawnInterval = 0;
         this.spawnCounter = 0;
@@ -72,7 +72,7 @@ public class BirdGame implements GameScene {
         this.birdHeight = 32;
         this.birdX = 30;
         this.maxVelocity = 15;
-        this.gravity = -7;
+        this.scrollSpeed = -7;
         this.columnsVisible = this.screenWidth / this.columnWidth + 1;
         this.maxHoldVelocity = 126;
         this.hudY = 11;
@@ -178,8 +178,8 @@ public class BirdGame implements GameScene {
                 	}
                 	
                 	this.birdY += this.velocity;
-                	this.scrollOffset += this.gravity;
-                	// gravity is negative, so this is the horizontal scroll. Once more than one
+                	this.scrollOffset += this.scrollSpeed;
+                	// scrollSpeed is negative, so the columns move left. Once more than one
                 	// column width has scrolled out, the head slot is cleared and the ring
                 	// advances.
                 	if(0 - this.scrollOffset > this.columnWidth) {
@@ -239,7 +239,7 @@ public class BirdGame implements GameScene {
                 		++this.lastVisible;
                 	}
 
-                	if(!this.paused) {
+                	if(!this.invincible) {
                 		for(int i = 0; i < this.lastVisible - this.firstVisible; ++i) {
                 			int idx = this.wrapIndex(this.headIndex, this.firstVisible + i);
                 			// Collision uses a 5-pixel margin on each edge of the bird.
@@ -308,8 +308,8 @@ public class BirdGame implements GameScene {
             }
 
             GraphicsUtil.fillRectClipped(graphics, 0, this.offsetY + this.gapHeight + this.rockHeight, this.screenWidth, this.screenHeight - (this.offsetY + this.gapHeight + this.rockHeight - 5), 0);
-            if(this.paused) {
-            	// A yellow square in the corner shows the paused state.
+            if(this.invincible) {
+            	// A yellow square in the corner shows the cheat is on.
             	GraphicsUtil.fillRectClipped(graphics, this.screenWidth - 7, 2, 5, 5, 16776960);
             }
         } catch (Exception ex) {
@@ -404,15 +404,16 @@ public class BirdGame implements GameScene {
     }
 
     /**
-     * Message 9 pauses, -1 resumes, and 999 resets the result to running.
+     * Message 9 turns the cheat on (no collisions), -1 turns it off, and 999 resets the result to
+     * running.
      */
     public void handleCheat(int msg) {
         if(msg == 9) {
-            this.paused = true;
+            this.invincible = true;
         }
 
         if(msg == -1) {
-            this.paused = false;
+            this.invincible = false;
         }
 
         if(msg == 999) {

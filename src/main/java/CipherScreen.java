@@ -20,7 +20,7 @@ public class CipherScreen implements GameScene {
     private int levelIndex = 0;                  //当前关卡索引
     private int mode;
     private int gameState;
-    public boolean pathBlocked;
+    public boolean levelCleared;
     private int score;
     //游戏得分
     private int targetCount;
@@ -144,7 +144,7 @@ public class CipherScreen implements GameScene {
 
     public boolean placeKey;
 
-    public int pauseCount = 0;
+    public int slideFrames = 0;
 
 
     public int ballSize = 84;
@@ -331,11 +331,11 @@ public class CipherScreen implements GameScene {
                 case 2:
                     if (stateChanged) {
                         stateChanged = false;
-                        pauseCount = 0;
+                        slideFrames = 0;
                     }
 
-                    slideOffset = pauseCount * 9;
-                    pauseCount++;
+                    slideOffset = slideFrames * 9;
+                    slideFrames++;
                     if (slideOffset >= boardPX / 2) {
                         slideOffset = boardPX / 2;
                         setState(3);
@@ -574,19 +574,19 @@ public class CipherScreen implements GameScene {
                         }
                     } else {
                         //特判拼图完成
-                        pathBlocked = true;
+                        levelCleared = true;
                         // The level is done once no cell inside the walls still holds 0; otherwise
                         // the piece slides on in its new direction.
                         lookGo:
                         for (int i = 1; i < board.length - 1; i++) {
                             for (int j = 1; j < board[0].length - 1; j++) {
                                 if (board[i][j] == 0) {
-                                    pathBlocked = false;
+                                    levelCleared = false;
                                     break lookGo;
                                 }
                             }
                         }
-                        if (!pathBlocked) {
+                        if (!levelCleared) {
                             setState(5);
                         } else {
                             score++;
@@ -612,16 +612,16 @@ public class CipherScreen implements GameScene {
                         stateChanged = false;
                         cameraShake.start();
                     }
-                    int flag = 0;
-                    // flag 1 alternates the second camera frame with the first for a flash when
+                    int flash = 0;
+                    // flash 1 alternates the second camera frame with the first for a flash when
                     // the run failed; on a clear it only shows frame -49.
-                    if (!pathBlocked) {
+                    if (!levelCleared) {
                         //撞墙闪屏
-                        flag = 1;
+                        flash = 1;
                     }
                     //光标显示
                     GraphicsUtil.drawImageClipped(g, boardImage, boardX + 4 + cursorXY[0] * cellPX + offsetX * 4, boardY + 4 + cursorXY[1] * cellPX + offsetY * 4, cursorXY[2] * cellPX, pieceSrcY, cellPX, cellPX);//光标
-                    int action = cameraShake.paintFrames(g, camera, (screenWidth - 49) / 2, (screenHeight - 49) / 2, new int[][]{{-49, 0, 3}, {flag * 49, 0, 3}, {-49, 0, 3}, {flag * 49, 0, 3}, {-49, 0, 3}, {flag * 49, 0, 3}}, 49, 49);
+                    int action = cameraShake.paintFrames(g, camera, (screenWidth - 49) / 2, (screenHeight - 49) / 2, new int[][]{{-49, 0, 3}, {flash * 49, 0, 3}, {-49, 0, 3}, {flash * 49, 0, 3}, {-49, 0, 3}, {flash * 49, 0, 3}}, 49, 49);
                     if (action == 1) {
                         setState(9);
 
@@ -630,12 +630,12 @@ public class CipherScreen implements GameScene {
                 case 9:
                     if (stateChanged) {
                         stateChanged = false;
-                        pauseCount = 0;
+                        slideFrames = 0;
                     }
                     // Closes the board at the same 9 px per frame, then returns to state 1 to
                     // rebuild the level at the current levelIndex.
-                    slideOffset = boardPX / 2 - pauseCount * 9;
-                    pauseCount++;
+                    slideOffset = boardPX / 2 - slideFrames * 9;
+                    slideFrames++;
                     if (slideOffset <= 0) {
                         slideOffset = 0;
                         setState(1);
@@ -656,23 +656,23 @@ public class CipherScreen implements GameScene {
     }
 
     /**
-     * Despite the names, bumpX is the row and bumpY the column. Returns true when the piece
-     * bounces, false if key 1 is held or the hit brings the cell to maxStack.
+     * Returns true when the piece bounces, false if key 1 is held or the hit brings the cell to
+     * maxStack.
      */
-    public boolean bumpCell(int bumpX, int bumpY) {
+    public boolean bumpCell(int row, int col) {
         boolean judgeBlocked = true;
         if (GameCanvas.checkKey1()) {
             return false;
         }
         //锁头被撞开
-        if (board[bumpX][bumpY] == 8) {
-            board[bumpX][bumpY] = 7;
+        if (board[row][col] == 8) {
+            board[row][col] = 7;
         }
         // Walls (9) and spent cells (4) are not counted; walls still return true, so the piece
         // bounces off them.
-        if (board[bumpX][bumpY] > -1 && board[bumpX][bumpY] < maxStack) {
-            board[bumpX][bumpY]++;
-            if (board[bumpX][bumpY] == maxStack) {
+        if (board[row][col] > -1 && board[row][col] < maxStack) {
+            board[row][col]++;
+            if (board[row][col] == maxStack) {
                 judgeBlocked = false;
             }
         }

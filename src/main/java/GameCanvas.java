@@ -54,8 +54,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static long timeLimit;
     public static GameScene scene;
     public int sceneResult;
-    private byte[] saathi;
-    private byte[] demnu;
+    private byte[] menuStates;
+    private byte[] pauseActions;
     private long lastFrameTime;
     private long frameStartTime;
     private int frameTime;
@@ -69,9 +69,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static String optionImageKey;
     public static String challengeStoreName;
     public static String progressStoreName;
-    public static int[] groupCount;
-    public static int four;
-    public static int[] threeCount;
+    public static int[] levelGames;
+    public static int slotsPerLevel;
+    public static int[] winsNeeded;
     public int unlockedLevel;
     public int[] levelPercent;
     public int[][] slots;
@@ -92,7 +92,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public static Image imgSoft;
     public String[] TextData;
     public static byte StageCount;
-    public static byte three;
+    public static byte gameCount;
     public static Image numberImage;
     public static Image letterImage;
     public static Image background;
@@ -226,9 +226,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         optionImageKey = "optionFrogReturn_1";
         challengeStoreName = "challengeTop2_1";
         progressStoreName = "SaveSinglegame_1";
-        groupCount = new int[]{3, 4, 5, 6, 7};
-        four = 4;
-        threeCount = new int[]{2, 2, 3, 3, 3};
+        levelGames = new int[]{3, 4, 5, 6, 7};
+        slotsPerLevel = 4;
+        winsNeeded = new int[]{2, 2, 3, 3, 3};
         sw = 240;
         sh = 320;
         soundTitle = 0;
@@ -241,10 +241,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         soundSeven = 7;
         textFile = "text.txt";
         StageCount = 5;
-        three = 8;
-        // One icon slot per game; the length (three == 8) must match gameIconIds and the switch in
-        // state 11 that builds each scene.
-        gameIcons = new Image[three];
+        gameCount = 8;
+        // One icon slot per game; the length (gameCount == 8) must match gameIconIds and the switch
+        // in state 11 that builds each scene.
+        gameIcons = new Image[gameCount];
         gameIconIds = new int[]{12, 16, 18, 11, 6, 5, 17, 7};
         // encrypted splash payload, decoded by loadResources()
         try {
@@ -275,10 +275,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         cheatCode = new int[]{0, 0, 0, 4, 3, 6};
         // Main-menu entries mapped to target states; menuIndex indexes this array, so its length
         // sets the menu wrap-around.
-        saathi = new byte[]{9, 33, 12, 14, 16};
+        menuStates = new byte[]{9, 33, 12, 14, 16};
         // Pause-menu entries mapped to actions or states; -1 toggles sound instead of naming a
         // state.
-        demnu = new byte[]{11, 18, 19, -1, 5, 4, 16};
+        pauseActions = new byte[]{11, 18, 19, -1, 5, 4, 16};
         lastFrameTime = 0L;
         frameStartTime = 0L;
         frameTime = 80;
@@ -467,11 +467,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             scrollList = new ScrollList(sw, sh);
                             break;
                         case 9:
-                            gameUnlocked = new byte[three];
-                            helpShown = new byte[three];
-                            bestScore = new int[three];
-                            lastScore = new int[three];
-                            playerNames = new int[three][nameLength];
+                            gameUnlocked = new byte[gameCount];
+                            helpShown = new byte[gameCount];
+                            bestScore = new int[gameCount];
+                            lastScore = new int[gameCount];
+                            playerNames = new int[gameCount][nameLength];
                             for (int i = 0; i < bestScore.length; i++) {
                                 helpShown[i] = -1;
                                 gameUnlocked[i] = -1;
@@ -601,7 +601,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 notPaused = false;
                                 // Per-entry nudges so the zoom transition starts over each icon's
                                 // visual centre; indexed by menuIndex, so it needs one value per
-                                // saathi entry.
+                                // menuStates entry.
                                 int[] offsets = {-18, -3, 0, 3, 5};
                                 transitionX = rowX + cellW * menuIndex + 18 + offsets[menuIndex];
                                 transitionY = rowY + 10;
@@ -609,9 +609,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             GraphicsUtil.drawImageClipped(g, highlightImage, areaX, areaY, 0, (menuIndex * 2 + 1) * frameH, sw, frameH);
                             if (GraphicsUtil.updateTransition(g)) {
-                                // Enters the state mapped by saathi only after the transition
+                                // Enters the state mapped by menuStates only after the transition
                                 // finishes.
-                                setState(saathi[menuIndex]);
+                                setState(menuStates[menuIndex]);
                             }
                             break;
                         default:
@@ -638,7 +638,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 selection = menuIndex;
                                 menuIndex--;
                                 if (menuIndex < 0) {
-                                    menuIndex = saathi.length - 1;
+                                    menuIndex = menuStates.length - 1;
                                 }
                                 step = 0;
                             }
@@ -648,7 +648,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             if (subState == 7) {
                                 selection = menuIndex;
                                 menuIndex++;
-                                if (menuIndex >= saathi.length) {
+                                if (menuIndex >= menuStates.length) {
                                     menuIndex = 0;
                                 }
                                 step = 0;
@@ -950,7 +950,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                         saveChallengeScores();
                                     }
                                     boolean allPlayed = true;
-                                    for (int i = 0; i < four; i++) {
+                                    for (int i = 0; i < slotsPerLevel; i++) {
                                         if (slots[i][1] == 2) {
                                             allPlayed = false;
                                             break;
@@ -961,20 +961,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                         setSubState(8);
                                     } else {
                                         int wins = 0;
-                                        for (int i = 0; i < four; i++) {
+                                        for (int i = 0; i < slotsPerLevel; i++) {
                                             if (slots[i][1] == 1) {
                                                 wins++;
                                             }
                                         }
                                         // Best completion per level, e.g. 3 wins of four slots =
                                         // 75. The value only increases.
-                                        if (wins * 100 / four > levelPercent[level]) {
-                                            levelPercent[level] = wins * 100 / four;
+                                        if (wins * 100 / slotsPerLevel > levelPercent[level]) {
+                                            levelPercent[level] = wins * 100 / slotsPerLevel;
                                         }
-                                        // threeCount gives the wins needed per level (2, 2, 3, 3,
+                                        // winsNeeded gives the wins needed per level (2, 2, 3, 3,
                                         // 3); meeting it advances level and may raise
                                         // unlockedLevel.
-                                        if (wins >= threeCount[level]) {
+                                        if (wins >= winsNeeded[level]) {
                                             level++;
                                             if (level < StageCount && unlockedLevel < level) {
                                                 unlockedLevel = level;
@@ -1387,7 +1387,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             if (!confirmShown) {
                                 pauseIndex--;
                                 if (pauseIndex < 0) {
-                                    pauseIndex = demnu.length - 1;
+                                    pauseIndex = pauseActions.length - 1;
                                 }
                             }
                             break;
@@ -1395,7 +1395,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         case 56:
                             if (!confirmShown) {
                                 pauseIndex++;
-                                if (pauseIndex >= demnu.length) {
+                                if (pauseIndex >= pauseActions.length) {
                                     pauseIndex = 0;
                                 }
                             }
@@ -1416,7 +1416,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         case 6:
                         case 53:
                             if (!confirmShown) {
-                                switch (demnu[pauseIndex]) {
+                                switch (pauseActions[pauseIndex]) {
                                     case -1:
                                         OptionStore.setEnabled(!OptionStore.isEnabled());
                                         break pauseMenu;
@@ -2268,21 +2268,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         case 0: {
                             GraphicsUtil.fillRectClipped(g, 0, 0, sw, sh, 0);
                             // the level's own game plus three distinct random ones, shuffled
-                            int[] picks = new int[four];
-                            // The first pick is groupCount[level] itself; the other three are
+                            int[] picks = new int[slotsPerLevel];
+                            // The first pick is levelGames[level] itself; the other three are
                             // random values below it, redrawn until they differ from each other.
-                            picks[0] = groupCount[level];
-                            picks[1] = GraphicsUtil.randomInt(groupCount[level]);
-                            picks[2] = GraphicsUtil.randomInt(groupCount[level]);
+                            picks[0] = levelGames[level];
+                            picks[1] = GraphicsUtil.randomInt(levelGames[level]);
+                            picks[2] = GraphicsUtil.randomInt(levelGames[level]);
                             while (picks[2] == picks[1]) {
-                                picks[2] = GraphicsUtil.randomInt(groupCount[level]);
+                                picks[2] = GraphicsUtil.randomInt(levelGames[level]);
                             }
-                            picks[3] = GraphicsUtil.randomInt(groupCount[level]);
+                            picks[3] = GraphicsUtil.randomInt(levelGames[level]);
                             while (picks[3] == picks[1] || picks[3] == picks[2]) {
-                                picks[3] = GraphicsUtil.randomInt(groupCount[level]);
+                                picks[3] = GraphicsUtil.randomInt(levelGames[level]);
                             }
                             int[] order = GraphicsUtil.shuffle(picks);
-                            for (int i = 0; i < four; i++) {
+                            for (int i = 0; i < slotsPerLevel; i++) {
                                 slots[i][0] = order[i];
                                 // All four slots start at 2 ("not played").
                                 slots[i][1] = 2;
@@ -2305,8 +2305,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             GraphicsUtil.drawImageClipped(g, highlightImage, areaX, areaY, 0, frameH, frameW, frameH);
                             step++;
                             // Reveals one slot per frame until all four are shown.
-                            if (step > four) {
-                                step = four;
+                            if (step > slotsPerLevel) {
+                                step = slotsPerLevel;
                                 setSubState(7);
                             }
                             for (int i = 0; i < step; i++) {
@@ -2356,7 +2356,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 GraphicsUtil.startTransition(sw, sh, 10, amount, sw, 0, 0);
                             }
                             GraphicsUtil.drawImageClipped(g, background, 0, 0, 0, 0, sw, sh);
-                            for (int i = 0; i < four; i++) {
+                            for (int i = 0; i < slotsPerLevel; i++) {
                                 GraphicsUtil.drawImageClipped(g, layerImage, rowX + i * iconW, rowY, 0, 0, cellW, cellH);
                                 GraphicsUtil.drawImageClipped(g, gameIcons[slots[i][0]], rowX + i * iconW + 2, rowY + 1, 0, 0, iconH, iconH);
                             }
@@ -2372,7 +2372,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             GraphicsUtil.drawImageClipped(g, background, 0, 0, 0, 0, sw, sh);
                             GraphicsUtil.drawImageClipped(g, highlightImage, areaX, areaY, 0, frameH, frameW, frameH);
-                            for (int i = 0; i < four; i++) {
+                            for (int i = 0; i < slotsPerLevel; i++) {
                                 GraphicsUtil.drawImageClipped(g, layerImage, rowX + i * iconW, rowY, 0, 0, cellW, cellH);
                                 GraphicsUtil.drawImageClipped(g, gameIcons[slots[i][0]], rowX + i * iconW + 2, rowY + 1, 0, 0, iconH, iconH);
                                 GraphicsUtil.drawImageClipped(g, letterImage, rowX + i * iconW + 2, rowY + 13, 0, slots[i][1] * iconH, iconH, iconH);
@@ -2428,7 +2428,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     // Tap hit test: slots are iconW apart and cellW wide; a hit acts as the select
                     // key.
-                    if (pointerX > rowX && pointerX < rowX + iconW * four && pointerY > rowY && pointerY < rowY + cellW && (pointerX - rowX) % iconW < cellW) {
+                    if (pointerX > rowX && pointerX < rowX + iconW * slotsPerLevel && pointerY > rowY && pointerY < rowY + cellW && (pointerX - rowX) % iconW < cellW) {
                         slotIndex = (pointerX - rowX) / iconW;
                         keyState = 5;
                     }
@@ -2441,7 +2441,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             break;
                         case 4:
                         case 54:
-                            if (slotIndex < four - 1) {
+                            if (slotIndex < slotsPerLevel - 1) {
                                 slotIndex++;
                             }
                             break;
@@ -2511,7 +2511,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     OptionStore.tickDown(soundMap);
                     GraphicsUtil.drawImageClipped(g, background, 0, 0, 0, 0, sw, sh);
-                    for (int i = 0; i < three; i++) {
+                    for (int i = 0; i < gameCount; i++) {
                         if (gameUnlocked[i] == -1) {
                             GraphicsUtil.drawImageClipped(g, highlightImage, areaX + i % amount * cellW, areaY + i / amount * cellH, 0, 0, frameW, frameW);
                         } else {
@@ -2567,7 +2567,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     if (subState == 7) {
                         if (pointerX > areaX && pointerX < areaX + cellW * amount && pointerY > areaY && (pointerX - areaX) % cellW < frameW && (pointerY - areaY) % cellH < frameH) {
                             int picked = (pointerX - areaX) / cellW + (pointerY - areaY) / cellH * amount;
-                            if (picked < three && gameUnlocked[picked] != -1) {
+                            if (picked < gameCount && gameUnlocked[picked] != -1) {
                                 challengeIndex = picked;
                                 keyState = 5;
                             }
@@ -2576,14 +2576,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             case 1:
                             case 50:
                                 // Grid moves: up and down step by a whole row of amount (4), and
-                                // stay inside 0..three-1.
+                                // stay inside 0..gameCount-1.
                                 if (challengeIndex >= amount) {
                                     challengeIndex -= amount;
                                 }
                                 break;
                             case 2:
                             case 56:
-                                if (challengeIndex + amount < three) {
+                                if (challengeIndex + amount < gameCount) {
                                     challengeIndex += amount;
                                 }
                                 break;
@@ -2595,7 +2595,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 break;
                             case 4:
                             case 54:
-                                if (challengeIndex < three - 1) {
+                                if (challengeIndex < gameCount - 1) {
                                     challengeIndex++;
                                 }
                                 break;

@@ -7,7 +7,7 @@ public class MazeScene implements GameScene {
     private byte modeTimed                   =30;                                            
     private byte modeEndless                 =33;                                           
     private int screenWidth                  =GameCanvas.sw;                                  
-    private int topBarHeight                 =GameCanvas.sh;                                   
+    private int screenHeight                 =GameCanvas.sh;                                   
     private int result                       =999;                                             
     private boolean showAnswer               =false;                                          
     private boolean stateChanged             =false;                                                
@@ -16,7 +16,7 @@ public class MazeScene implements GameScene {
     private int state;
     private int score                        =0;                                              
     private int roundCounter                 =0;                                               
-    private int timeLimit                    =1;                                        
+    private int targetRounds                 =1;                                        
 
     private static final byte STATE_TRANSITION=0, STATE_SHOW=1, STATE_PLAYBACK=5, STATE_INPUT=7, STATE_RESULT=8; 
     private static final byte CELL_SIZE=34;                                           
@@ -80,7 +80,7 @@ public class MazeScene implements GameScene {
     public int render(javax.microedition.lcdui.Graphics g) {
         try {
             // ====== 背景 ======
-            GraphicsUtil.fillRectClipped(g,0,0,screenWidth,topBarHeight,0x000000);
+            GraphicsUtil.fillRectClipped(g,0,0,screenWidth,screenHeight,0x000000);
             // ====== 底层遮挡框 ======
             GraphicsUtil.fillRectClipped(g,0,0,screenWidth,barY+21,0x000000);
             // ====== 状态栏 ======
@@ -90,7 +90,7 @@ public class MazeScene implements GameScene {
             // ====== 得分 ======
             GraphicsUtil.drawPaddedDigits(g,barImage,67,barY+6,0,21,""+score,8,10,4);
             if(mode==modeTimed) {
-                GraphicsUtil.drawPaddedDigits(g,barImage,99,barY+6,0,21,""+timeLimit,8,10,2);
+                GraphicsUtil.drawPaddedDigits(g,barImage,99,barY+6,0,21,""+targetRounds,8,10,2);
             }else {
                 GraphicsUtil.drawImageClipped(g,barImage,80,barY+6,80,21,16,10);
             }
@@ -118,28 +118,28 @@ public class MazeScene implements GameScene {
                     answerCorrect=new boolean[sequence.length];
                     cursorIndex=0;
                     stepIndex=0;
-                    int temp;
+                    int symbol;
                     // 生成序列：前 rowCount 个互不相同，之后只需与前一个不同
                     for(int i=0;i<sequence.length;i++) {
                         answerCorrect[i]=true;
                         answers[i]=-1;
                         boolean same=true;
-                        temp=-1;
+                        symbol=-1;
                         while(same) {
                             same=false;
-                            temp=GraphicsUtil.randomInt(rowCount);
+                            symbol=GraphicsUtil.randomInt(rowCount);
                             if(i<rowCount) {
                                 for(int j=0;j<i;j++) {
-                                    if(temp==sequence[j]) {
+                                    if(symbol==sequence[j]) {
                                         same=true;
                                         break;
                                     }
                                 }
                             }else {
-                                if(temp==sequence[i-1]) same=true;
+                                if(symbol==sequence[i-1]) same=true;
                             }
                         }
-                        sequence[i]=temp;
+                        sequence[i]=symbol;
                     }
                     // The cap comes after the array was sized, so it limits only later rounds.
                     // Starting at level 8 or below, the longest sequence is 3+8=11, which is also
@@ -282,16 +282,16 @@ public class MazeScene implements GameScene {
                     if(allCorrect) {
                         score++;
                         roundCounter++;
-                        // In timed mode timeLimit is the score needed to finish. It starts at 1,
+                        // In timed mode targetRounds is the score needed to finish. It starts at 1,
                         // so one correct round sets result 1. In endless mode it counts the rounds
                         // until the level goes up.
-                        if(mode==modeTimed&&score>=timeLimit) {
+                        if(mode==modeTimed&&score>=targetRounds) {
                             result=1;
-                        }else if(mode==modeEndless&&roundCounter>=timeLimit) {
+                        }else if(mode==modeEndless&&roundCounter>=targetRounds) {
                             roundCounter=0;
                             // After each level-up, the round count for the next level is drawn
                             // anew as 2 plus randomInt(2).
-                            timeLimit=2+GraphicsUtil.randomInt(2);
+                            targetRounds=2+GraphicsUtil.randomInt(2);
                             level++;
                             if(level>maxLevel) level=maxLevel;
                             setState(STATE_SHOW);

@@ -22,7 +22,7 @@ public class StackScene implements GameScene {
 
    private int level;
    private int state;
-   private int score2 = 0;
+   private int roundsWon = 0;
 
     /** Elapsed play time of the current round in milliseconds. */
     public int elapsed;
@@ -97,7 +97,7 @@ public class StackScene implements GameScene {
     public int direction;
     public int steps;
     public int cameraStep;
-    public boolean tmp = false;
+    public boolean quarterDone = false;
 
     /**
      * Indexed [row][col]. Slot [0] is the face, used as a column in tileSheet at face*spriteSize.
@@ -112,11 +112,11 @@ public class StackScene implements GameScene {
     public boolean flipping;
     public boolean mismatching;
     /**
-     * Counts face-down cards, not pairs: it starts at 16, drops by one on every completed flip,
+     * Counts face-down cards: it starts at 16, drops by one on every completed flip,
      * and a mismatch adds 2 back for the two cards turned down again. The round is won when it
      * reaches 0.
      */
-    public int remainingPairs;
+    public int faceDownCount;
     public int animOffset;
 
     private CardAnimation[] cardSprites;
@@ -180,13 +180,13 @@ public class StackScene implements GameScene {
             GraphicsUtil.drawImageClipped(graphics, barSheet, 0, barY, 0, 0, 126, 21);
             GraphicsUtil.fillRectClipped(graphics, 0, barY+20, screenWidth, 1, 0x999999);
 
-            // In timed mode this shows face-up cards out of 16; for example, remainingPairs 10
+            // In timed mode this shows face-up cards out of 16; for example, faceDownCount 10
             // shows "6".
             if(mode == modeTimed){
-                GraphicsUtil.drawPaddedDigits(graphics, this.barSheet, 67, barY+6, 0, 21, ""+(16-remainingPairs), 8,10,4);
+                GraphicsUtil.drawPaddedDigits(graphics, this.barSheet, 67, barY+6, 0, 21, ""+(16-faceDownCount), 8,10,4);
                 GraphicsUtil.drawPaddedDigits(graphics, this.barSheet, 99, barY+6, 0, 21, "16", 8,10,2);
             } else {
-                GraphicsUtil.drawPaddedDigits(graphics, this.barSheet, 67, barY+6, 0, 21, ""+score2, 8,10,4);
+                GraphicsUtil.drawPaddedDigits(graphics, this.barSheet, 67, barY+6, 0, 21, ""+roundsWon, 8,10,4);
                 GraphicsUtil.drawImageClipped(graphics, barSheet, 80, barY+6, 80,21,16,10);
             }
 
@@ -205,13 +205,13 @@ public class StackScene implements GameScene {
                 this.timeLimit = (75-level*5)*1000;
                 countdown = 20;
 
-                int pairsparse[] = new int[16];
+                int faces[] = new int[16];
 
-                int aselection;
+                int face;
                 for(int i = 0; i < 8; i++)
                 {
-                    pairsparse[i] = -1;
-                    pairsparse[i + 8] = -1;
+                    faces[i] = -1;
+                    faces[i + 8] = -1;
                 }
 
                 // Eight distinct faces are picked, and each is written to index j and j+8, so
@@ -219,34 +219,34 @@ public class StackScene implements GameScene {
                 // second half mirrors it.
                 for(int j = 0; j < 8; j++)
                 {
-                    boolean flag4 = false;
+                    boolean placed = false;
                     do
                     {
-                        if(flag4)
+                        if(placed)
                             break;
-                        aselection = GraphicsUtil.randomInt(12);
-                        boolean flag5 = false;
+                        face = GraphicsUtil.randomInt(12);
+                        boolean taken = false;
                         for(int i1 = 0; i1 < 8; i1++)
-                            if(aselection == pairsparse[i1])
+                            if(face == faces[i1])
                             {
-                                flag5 = true;
+                                taken = true;
                                 break;
                             }
 
-                        if(!flag5)
+                        if(!taken)
                         {
-                            flag4 = true;
-                            pairsparse[j] = aselection;
-                            pairsparse[j + 8] = aselection;
+                            placed = true;
+                            faces[j] = face;
+                            faces[j + 8] = face;
                         }
                     } while(true);
                 }
 
                 //shuffle and fill card status
-                remainingPairs = 16;
+                faceDownCount = 16;
                 slot=0;
 
-                int pairsparseShuff[] = GraphicsUtil.shuffle(pairsparse);
+                int shuffledFaces[] = GraphicsUtil.shuffle(faces);
 
                 boardstate = new int[4][4][2];
                 int k = 0;
@@ -254,7 +254,7 @@ public class StackScene implements GameScene {
                 {
                     for(int row = 0; row < 4; row++)
                     {
-                        boardstate[col][row][0] = pairsparseShuff[k];
+                        boardstate[col][row][0] = shuffledFaces[k];
                         // Cards start face up so states 2 and 3 show them for memorizing; state 4
                         // turns them all down.
                         boardstate[col][row][1] = 1;
@@ -417,20 +417,20 @@ public class StackScene implements GameScene {
           if ( lastFlipped[2] == boardstate[(selected[0])][(selected[1])][0]){
           	// second card of a pair found
           	lastFlipped[2] = -1;
-          	remainingPairs--;
-          	if(remainingPairs == 0){
+          	faceDownCount--;
+          	if(faceDownCount == 0){
           		stateChanged = true;
           		won = true;
           		state = 9;// win, all 16 cards done
           		cardSprites[0].start();
           	}
           } else if ( lastFlipped[2] == -1){
-        	remainingPairs--;
+        	faceDownCount--;
         	lastFlipped[1] = selected[1];
           	lastFlipped[0] = selected[0];
           	lastFlipped[2] = boardstate[(selected[0])][(selected[1])][0];
           } else if ( lastFlipped[2] != -1 && lastFlipped[2] != boardstate[(selected[0])][(selected[1])][0]){
-          	remainingPairs--;
+          	faceDownCount--;
           	mismatching = true;
             // Starting at 15, the mismatch runs through 15, 10, 5 and 0 before both cards turn
             // down.
@@ -459,7 +459,7 @@ public class StackScene implements GameScene {
           lastFlipped[2] = -1;
           lastFlipped[0] = -1;
           lastFlipped[1] = -1;
-          remainingPairs +=2;
+          faceDownCount +=2;
           // From level 4 up, every miss starts the reveal, rotate and hide sequence.
           if(level>=4){
           	state=6;
@@ -677,8 +677,9 @@ public class StackScene implements GameScene {
                16,
                17))
               {
-              // tmp carries the completion of either branch into the shared step handling below.
-              tmp = true;
+              // quarterDone carries the completion of either branch into the shared step handling
+              // below.
+              quarterDone = true;
               }
           } else {
           if (1 == cardSprites[1].paintSequence(graphics, spriteSheet,
@@ -692,12 +693,12 @@ public class StackScene implements GameScene {
                16,
                17))
               {
-              tmp = true;
+              quarterDone = true;
               }
           }
 
-          if ( tmp ){
-          		tmp = false;
+          if ( quarterDone ){
+          		quarterDone = false;
               	slot--;
               	if ( slot < 0 ){
               		slot = 3 ;
@@ -834,7 +835,7 @@ public class StackScene implements GameScene {
 		// In endless mode each win adds a round and raises the level, capped at 5, so the time limit
 		// never drops below 50 s.
 		if(won) {
-        		score2++;
+        		roundsWon++;
         		level++;
         		if(level>5) level=5;
 		state = 1;
@@ -1008,7 +1009,7 @@ public class StackScene implements GameScene {
      * @return
      */
     public int getRoundsWon() {
-        return score2;
+        return roundsWon;
     }
 
     /**

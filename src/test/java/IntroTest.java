@@ -12,7 +12,7 @@ public class IntroTest extends GameTestBase {
         runTo(3, -1);
         frame();
         assertNotNull(GameCanvas.options);
-        assertEquals(GameCanvas.three, game.bestScore.length);
+        assertEquals(GameCanvas.gameCount, game.bestScore.length);
         assertEquals(-1, game.helpShown[0]);
         press(6);
         assertTrue(OptionStore.isEnabled());

@@ -70,7 +70,7 @@ public class MiniGamesTest extends GameTestBase {
     public void doublesWonByFindingEveryPair() {
         StackScene stack = (StackScene) startScene(0, 30);
         findAllPairs(stack);
-        assertEquals(0, stack.remainingPairs);
+        assertEquals(0, stack.faceDownCount);
         assertEquals(1, outcome());
     }
 
