@@ -154,7 +154,7 @@ public class CardGame implements GameScene {
 							cardStates[i] = 7;// explode
 							if(lives!=1){
 								SoundPlayer.reset();
-								OptionStore.tickUp(GameCanvas.soundSeven);
+								OptionStore.playSound(GameCanvas.soundSeven);
 							}
 						}
 						break;
@@ -267,7 +267,7 @@ public class CardGame implements GameScene {
 				cardStates[key_code - 49] = 7;
 				if(lives!=1){
 					SoundPlayer.reset();
-					OptionStore.tickUp(GameCanvas.soundSeven);
+					OptionStore.playSound(GameCanvas.soundSeven);
 				}
 			}
 			break;

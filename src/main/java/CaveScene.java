@@ -456,7 +456,7 @@ public class CaveScene implements GameScene {
                 }
               }
               SoundPlayer.reset();
-              OptionStore.tickUp(playerWon ? GameCanvas.soundWin : GameCanvas.soundLose);
+              OptionStore.playSound(playerWon ? GameCanvas.soundWin : GameCanvas.soundLose);
             }
 
             GraphicsUtil.drawImageClipped(g, tiles, timerXPos, timerYPos, 96, 5, 15, 16);

@@ -261,7 +261,7 @@ public class CipherScreen implements GameScene {
                         resultCode = 0;
                     } else {
                         SoundPlayer.reset();
-                        OptionStore.tickUp(GameCanvas.soundSeven);
+                        OptionStore.playSound(GameCanvas.soundSeven);
                         setState(8);
                     }
                 }
@@ -569,7 +569,7 @@ public class CipherScreen implements GameScene {
                             resultCode = 0;
                         } else {
                             SoundPlayer.reset();
-                            OptionStore.tickUp(GameCanvas.soundSeven);
+                            OptionStore.playSound(GameCanvas.soundSeven);
                             setState(8);
                         }
                     } else {
@@ -601,7 +601,7 @@ public class CipherScreen implements GameScene {
                                 resultCode = 1;
                             } else {
                                 SoundPlayer.reset();
-                                OptionStore.tickUp(GameCanvas.soundSix);
+                                OptionStore.playSound(GameCanvas.soundSix);
                                 setState(8);
                             }
                         }

@@ -785,7 +785,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                     errStr = "T:13";
                                     errStr2 = exception.toString();
                                 }
-                                OptionStore.tickUp(soundReady);
+                                OptionStore.playSound(soundReady);
                             }
                             scene.render(g);
                             GraphicsUtil.drawImageClipped(g, background, (sw - 44) / 2, (sh - 44) / 2, 0, 0, 44, 44);
@@ -865,11 +865,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 switch (sceneResult) {
                                     case 0:
                                         setSubState(8);
-                                        OptionStore.tickUp(soundLose);
+                                        OptionStore.playSound(soundLose);
                                         break;
                                     case 1:
                                         setSubState(8);
-                                        OptionStore.tickUp(soundWin);
+                                        OptionStore.playSound(soundWin);
                                         break;
                                     case 2:
                                         // keep a snapshot of the game for the pause screen
@@ -1019,9 +1019,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             errStr2 = exception.toString();
                         }
                         if (OptionStore.isEnabled()) {
-                            // Volume is stored as an interval in steps of 20, so selection ranges
+                            // Volume is stored in steps of 20, so selection ranges
                             // 0..5 (0 = sound off).
-                            selection = OptionStore.getInterval() / 20;
+                            selection = OptionStore.getVolume() / 20;
                         } else {
                             selection = 0;
                         }
@@ -1048,14 +1048,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                                 GraphicsUtil.startTransitionSized(sw, sh, 10, amount, sw / 2, sh / 2, 0);
                             }
                             if (GraphicsUtil.updateTransition(g)) {
-                                // Selection 0 turns sound off but stores an interval of 20, so
+                                // Selection 0 turns sound off but stores a volume of 20, so
                                 // turning sound on later starts from the lowest step.
                                 if (selection == 0) {
                                     OptionStore.setEnabled(false);
-                                    OptionStore.setInterval(20);
+                                    OptionStore.setVolume(20);
                                 } else {
                                     OptionStore.setEnabled(true);
-                                    OptionStore.setInterval(selection * 20);
+                                    OptionStore.setVolume(selection * 20);
                                 }
                                 options.saveOption();
                                 setState(4);
@@ -1766,7 +1766,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             errStr2 = exception.toString();
                             System.out.println("MENU Create error:    ");
                         }
-                        OptionStore.tickUp(soundTitle);
+                        OptionStore.playSound(soundTitle);
                         subState = 0;
                     }
                     GraphicsUtil.drawImageClipped(g, background, 0, 0, 0, 0, sw, sh);
@@ -2027,7 +2027,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         setSubState(0);
                         SoundPlayer.reset();
                     }
-                    OptionStore.tickDown(soundMap);
+                    OptionStore.playMusic(soundMap);
                     switch (subState) {
                         case 0:
                             if (notPaused) {
@@ -2263,7 +2263,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         }
                         SoundPlayer.reset();
                     }
-                    OptionStore.tickDown(soundMap);
+                    OptionStore.playMusic(soundMap);
                     switch (subState) {
                         case 0: {
                             GraphicsUtil.fillRectClipped(g, 0, 0, sw, sh, 0);
@@ -2509,7 +2509,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                         setSubState(0);
                         SoundPlayer.reset();
                     }
-                    OptionStore.tickDown(soundMap);
+                    OptionStore.playMusic(soundMap);
                     GraphicsUtil.drawImageClipped(g, background, 0, 0, 0, 0, sw, sh);
                     for (int i = 0; i < gameCount; i++) {
                         if (gameUnlocked[i] == -1) {

@@ -250,7 +250,7 @@ public class MazeScene implements GameScene {
                     }
                     GraphicsUtil.resetFrameCounter();
                     SoundPlayer.reset();
-                    OptionStore.tickUp(allCorrect ?GameCanvas.soundSix :GameCanvas.soundSeven);
+                    OptionStore.playSound(allCorrect ?GameCanvas.soundSix :GameCanvas.soundSeven);
                 }
                 GraphicsUtil.fillRectClipped(g,0,boardY+28,screenWidth,164,0xFFFFFF);
                 GraphicsUtil.drawImageClipped(g,gameImage,boardX,boardY,0,139,149,41);

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 public class OptionStore
 {
   public static SoundPlayer instance;
-  private static int interval = 80;
+  private static int volume = 80;
   private static boolean enabled = false;
   private static String recordName = "dateOption";
 
@@ -20,24 +20,22 @@ public class OptionStore
   }
 
   /**
-   * Plays only while enabled. play is static, so the instance read into player is never used.
+   * Plays only while enabled.
    */
-  public static void tickUp(int soundId)
+  public static void playSound(int soundId)
   {
     if (enabled)
     {
-      SoundPlayer player = instance;
-      SoundPlayer.play(soundId, interval);
+      SoundPlayer.play(soundId, volume);
     }
   }
 
-  public static void tickDown(int soundId)
+  public static void playMusic(int soundId)
   {
     if (enabled)
     {
-      SoundPlayer player = instance;
-      // Same gating as tickUp, but goes through playIfIdle.
-      SoundPlayer.playIfIdle(soundId, interval);
+      // Same gating as playSound, but goes through playIfIdle.
+      SoundPlayer.playIfIdle(soundId, volume);
     }
   }
 
@@ -51,14 +49,14 @@ public class OptionStore
     return enabled;
   }
 
-  public static void setInterval(int value)
+  public static void setVolume(int value)
   {
-    interval = value;
+    volume = value;
   }
 
-  public static int getInterval()
+  public static int getVolume()
   {
-    return interval;
+    return volume;
   }
 
   public void saveOption()
@@ -67,7 +65,7 @@ public class OptionStore
     DataOutputStream out = new DataOutputStream(bytes);
     try
     {
-      out.writeInt(interval);
+      out.writeInt(volume);
     }
     catch (Exception e)
     {
@@ -75,7 +73,7 @@ public class OptionStore
     }
     try
     {
-      // Only the interval is written; the enabled flag is not saved. The store holds at most one
+      // Only the volume is written; the enabled flag is not saved. The store holds at most one
       // record, and that record is always id 1.
       RecordStore it = RecordStore.openRecordStore(recordName, true);
       if (it.getNumRecords() < 1)
@@ -91,8 +89,8 @@ public class OptionStore
   }
 
   /**
-   * Reads back the interval stored by saveOption. On a first run the store is empty, so record
-   * stays null and the read throws. The catch then leaves interval at its default of 80.
+   * Reads back the volume stored by saveOption. On a first run the store is empty, so record
+   * stays null and the read throws. The catch then leaves volume at its default of 80.
    */
   public void loadOption()
   {
@@ -109,7 +107,7 @@ public class OptionStore
       it.closeRecordStore();
       ByteArrayInputStream bais = new ByteArrayInputStream(record);
       DataInputStream is = new DataInputStream(bais);
-      interval = is.readInt();
+      volume = is.readInt();
     }
     catch (Exception e)
     {

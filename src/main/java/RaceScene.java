@@ -668,7 +668,7 @@ public class RaceScene implements GameScene {
                                 needsInit = false;
                                 GraphicsUtil.resetFrameCounter();
                                 SoundPlayer.reset();
-                                OptionStore.tickUp(correct ? GameCanvas.soundSix : GameCanvas.soundSeven);
+                                OptionStore.playSound(correct ? GameCanvas.soundSix : GameCanvas.soundSeven);
                             }
                             // The outcome waits 20 frames before it is applied.
                             if (GraphicsUtil.countFrames(20)) {

@@ -630,7 +630,7 @@ public class SkyScene implements GameScene {
                                     outcome = 1;
                                 }
                                 SoundPlayer.reset();
-                                OptionStore.tickUp((outcome == 0) ? GameCanvas.soundSix : GameCanvas.soundSeven);
+                                OptionStore.playSound((outcome == 0) ? GameCanvas.soundSix : GameCanvas.soundSeven);
                                 animator.start();
                             } else {
                                 cars[0].moveTo(panelX + (panelWidth - carWidth) / 2, laneX);

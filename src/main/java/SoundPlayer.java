@@ -27,7 +27,7 @@ public class SoundPlayer extends Thread {
 	private static volatile int playIndex = -1;
 	private Player player = null;
 	private InputStream stream = null;
-	private String sp_mp = "";
+	private String loopingTrack = "";
 
 	public SoundPlayer() {
 		super();
@@ -61,21 +61,21 @@ public class SoundPlayer extends Thread {
 		
 	}
 	public static void playIfIdle(int index,int volume_){
-		if(instance.sp_mp.equals("")){
+		if(instance.loopingTrack.equals("")){
 			reset();
-			// Looping tracks use 99 loops, and sp_mp records the name so further calls do nothing
-			// until reset clears it.
+			// Looping tracks use 99 loops, and loopingTrack records the name so further calls do
+			// nothing until reset clears it.
 			instance.loopCount = 99;
 			volume = volume_;
 			playIndex = index;
-			instance.sp_mp = soundFiles[index];
+			instance.loopingTrack = soundFiles[index];
 		}
 	}
 	
 	public static void reset() {
 		playIndex = -1;
 		instance.release();
-		instance.sp_mp="";
+		instance.loopingTrack="";
 	}
 
 	public synchronized void playTrack(String path) {
@@ -131,9 +131,9 @@ public class SoundPlayer extends Thread {
 					player = Manager.createPlayer(stream, "audio/midi");
 				} 
 				player.realize();
-				VolumeControl VC = (VolumeControl) player.getControl("VolumeControl");
-				if (VC != null) {
-					VC.setLevel(volume);
+				VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
+				if (volumeControl != null) {
+					volumeControl.setLevel(volume);
 				}
 				player.setLoopCount(loopCount);
 				player.start();

@@ -811,7 +811,7 @@ public class StackScene implements GameScene {
       	{
         	stateChanged = false;
         	SoundPlayer.reset();
-      		OptionStore.tickUp(won?GameCanvas.soundWin:GameCanvas.soundLose);
+      		OptionStore.playSound(won?GameCanvas.soundWin:GameCanvas.soundLose);
       	}
 
         // The outcome is decided only after 20 frames; until then the final board keeps drawing.

@@ -30,9 +30,9 @@ public class RulesTest extends GameTestBase {
         game.loadChallengeScores();
         assertEquals(-1, game.gameUnlocked[0]);
         assertEquals(0, game.bestScore[7]);
-        OptionStore.setInterval(80);
+        OptionStore.setVolume(80);
         GameCanvas.options.loadOption();
-        assertEquals(80, OptionStore.getInterval());
+        assertEquals(80, OptionStore.getVolume());
     }
 
     @Test
@@ -71,7 +71,7 @@ public class RulesTest extends GameTestBase {
         assertEquals(7, ints[24 + 4]);
         assertEquals(25, ints[32 + 5 * 6]);
 
-        OptionStore.setInterval(40);
+        OptionStore.setVolume(40);
         GameCanvas.options.saveOption();
         assertEquals(40, record("dateOption").readInt());
     }

@@ -33,10 +33,10 @@ public class ScreensTest extends GameTestBase {
         press(5);
         runTo(4, -1);
         assertTrue(OptionStore.isEnabled());
-        assertEquals(60, OptionStore.getInterval());
-        OptionStore.setInterval(80);
+        assertEquals(60, OptionStore.getVolume());
+        OptionStore.setVolume(80);
         GameCanvas.options.loadOption();
-        assertEquals(60, OptionStore.getInterval());
+        assertEquals(60, OptionStore.getVolume());
 
         choose(2);
         runTo(12, 0);
@@ -50,7 +50,7 @@ public class ScreensTest extends GameTestBase {
         runTo(4, -1);
         assertFalse(OptionStore.isEnabled());
         GameCanvas.options.loadOption();
-        assertEquals(20, OptionStore.getInterval());
+        assertEquals(20, OptionStore.getVolume());
     }
 
     @Test

@@ -81,7 +81,7 @@ public class SoundTest extends GameTestBase {
         hide.join();
         assertNull(track("player"));
         for (int i = 0; i < 20; i++) {
-            OptionStore.tickUp(GameCanvas.soundSix);
+            OptionStore.playSound(GameCanvas.soundSix);
             while (((Integer) get(SoundPlayer.class, "playIndex")).intValue() != -1) {
                 // the sound thread takes the request and starts making its player
             }
