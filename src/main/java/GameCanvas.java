@@ -2656,14 +2656,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * order must match saveChallengeScores().
      */
     public void loadChallengeScores() {
-        byte[] is = null;
+        byte[] record = null;
         int size = -1;
         try {
             RecordStore recordstore = RecordStore.openRecordStore(challengeStoreName, true);
             if (recordstore.getNumRecords() > 0) {
                 size = recordstore.getRecordSize(1);
-                is = new byte[size];
-                recordstore.getRecord(1, is, 0);
+                record = new byte[size];
+                recordstore.getRecord(1, record, 0);
             }
             recordstore.closeRecordStore();
         } catch (Exception exception) {
@@ -2674,7 +2674,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // With no record the arrays keep the defaults set in loading step 9; a truncated record
         // stops partway and keeps defaults for the rest.
         if (size > 0) {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(is);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             try {
                 for (int i = 0; i < bestScore.length; i++) {
@@ -2709,11 +2709,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         // are the [..] pieces between "<tag>" and the next "<".
         String[] strings;
         try {
-            byte[] is = new byte[20000];
+            byte[] data = new byte[20000];
             InputStream inputstream = openResource(getClass(), fileName);
-            int read = inputstream.read(is);
+            int read = inputstream.read(data);
             inputstream.close();
-            String text = new String(is, 0, read, "UTF-8").trim();
+            String text = new String(data, 0, read, "UTF-8").trim();
             String openTag = "<" + tag + ">";
             int start = text.indexOf(openTag, 0) + openTag.length();
             int end = text.indexOf("<", start);
@@ -2817,14 +2817,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
      * new game.
      */
     public int loadProgress() {
-        byte[] is = null;
+        byte[] record = null;
         int size = -1;
         try {
             RecordStore recordStore = RecordStore.openRecordStore(progressStoreName, true);
             if (recordStore.getNumRecords() > 0) {
                 size = recordStore.getRecordSize(1);
-                is = new byte[size];
-                recordStore.getRecord(1, is, 0);
+                record = new byte[size];
+                recordStore.getRecord(1, record, 0);
             }
             recordStore.closeRecordStore();
         } catch (Exception exception) {
@@ -2832,7 +2832,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             errStr2 = "loadChallengeTop";
         }
         if (size > 0) {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(is);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             try {
                 unlockedLevel = datainputstream.readInt();
@@ -2890,8 +2890,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 String optStr = "" + i;
                 int num = optStr.length();
                 for (int j = 0; j < num; j++) {
-                    int temp = Integer.parseInt(optStr.substring(j, j + 1));
-                    switch (temp) {
+                    int commandId = Integer.parseInt(optStr.substring(j, j + 1));
+                    switch (commandId) {
                         case 1:
                             addCommand(okCommand);
                             break;

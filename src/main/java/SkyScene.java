@@ -262,15 +262,15 @@ public class SkyScene implements GameScene {
                                 // 0-2 use laneX, 3-4 use laneX+9, 5-7 laneX+18, and slot 17 uses
                                 // laneX+54 (17*2/5 = 6). The first free slot is taken, so the lane
                                 // depends on which slots are busy.
-                                int CarLine = laneX + laneSpacing * (totalCars * 2 / 5);
+                                int carLine = laneX + laneSpacing * (totalCars * 2 / 5);
                                 this.carState[totalCars][0] = 0;
-                                this.carState[totalCars][1] = CarLine;
+                                this.carState[totalCars][1] = carLine;
                                 this.carState[totalCars][2] = GraphicsUtil.randomInt(3) + 3 + level;
                                 this.carState[totalCars][3] = 3;
                                 // Type is the sprite column: source x = type * carWidth.
                                 this.carState[totalCars][4] = 3 + GraphicsUtil.randomInt(3);
                                 dropCount = 0 - carWidth;
-                                cars[totalCars].moveTo(dropCount, CarLine);
+                                cars[totalCars].moveTo(dropCount, carLine);
                                 --this.remainingSpawns;
                                 break;
                             }
