@@ -59,9 +59,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     private long lastFrameTime;
     private long frameStartTime;
     private int frameTime;
-    private boolean notDrawing;
+    private boolean stateEntered;
     private boolean stateChanged;
-    private boolean notPaused;
+    private boolean subStateEntered;
     private boolean subStateChanged;
     private ScrollList scrollList;
     private int state;
@@ -282,9 +282,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         lastFrameTime = 0L;
         frameStartTime = 0L;
         frameTime = 80;
-        notDrawing = true;
+        stateEntered = true;
         stateChanged = true;
-        notPaused = true;
+        subStateEntered = true;
         subStateChanged = true;
         state = 0;
         levelPercent = new int[]{0, 0, 0, 0, 0, 0};
@@ -402,10 +402,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         try {
             switch (state) {
                 case 0:
-                    // notDrawing is set by setState(), so this block runs once per entry into a
+                    // stateEntered is set by setState(), so this block runs once per entry into a
                     // state and loads that state's images.
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         keyState = 999;
                         try {
                             background = Image.createImage("/monternet.png");
@@ -424,8 +424,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     break;
                 case 1:
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         keyState = 999;
                         try {
                             background = Image.createImage("/copyright.png");
@@ -444,8 +444,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 2:
                     // loading with progress bar
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         GraphicsUtil.fillRectClipped(g, 0, 0, sw, sh, 0);
                         GraphicsUtil.fillRectClipped(g, (sw - 50) / 2, sh - 28, 50, 3, 6710886);
                         // The loading work is split across frames by subState so the progress bar
@@ -496,8 +496,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 3:
                     // sound on/off question
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         keyState = 999;
                         frameW = 68;
                         frameH = 75;
@@ -543,8 +543,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 4:
                     // main menu
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         SoundPlayer.reset();
                         keyState = 999;
                         pointerX = -1;
@@ -591,14 +591,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             break;
                         case 7:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.reset();
                             }
                             break;
                         case 9:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 // Per-entry nudges so the zoom transition starts over each icon's
                                 // visual centre; indexed by menuIndex, so it needs one value per
                                 // menuStates entry.
@@ -623,7 +623,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     // Tap hit test: five 36 px targets, cellW (44) apart, starting at rowX; a hit
                     // acts as the select key.
                     if (subState == 7 && pointerY > rowY && pointerY < rowY + 36) {
-                        for (int i = 0; i < 5; i++) {
+                        for (int i = 0; i < menuStates.length; i++) {
                             if (pointerX > rowX + cellW * i && pointerX < rowX + cellW * i + 36) {
                                 menuIndex = i;
                                 keyState = 5;
@@ -670,8 +670,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 9:
                     // new game / continue
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         keyState = 999;
                         frameW = 61;
                         frameH = 34;
@@ -757,8 +757,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 11:
                     // running mini game
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         keyState = 999;
                     }
                     switch (subState) {
@@ -775,8 +775,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             setSubState(4);
                             break;
                         case 2:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.reset();
                                 animator.start();
                                 try {
@@ -796,8 +796,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             break;
                         case 4:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 // Only modes 30 and 33 pass the level on; any other mode gives the
                                 // scene -1.
                                 int sceneLevel = -1;
@@ -852,8 +852,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             drawSoftKeys(33, g);
                             break;
                         case 7:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 keyState = 999;
                                 lastkey = 999;
                                 scene.handleCheat(999);
@@ -897,8 +897,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             break;
                         case 8:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 animator = new CardAnimation();
                                 animator.start();
                                 frameW = 85;
@@ -918,8 +918,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             setState(gameMode);
                             break;
                         case 15:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.startTransitionSized(sw, sh, 20, -9, 15, -9, 0);
                             }
                             scene.render(g);
@@ -1001,8 +1001,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 12:
                     // sound options
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         try {
                             frameW = 120;
                             cellW = 30;
@@ -1036,15 +1036,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     drawSoftKeys(13, g);
                     switch (subState) {
                         case 0:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.startTransition(sw, sh, 10, amount, sw / 2, sh / 2, 0);
                             }
                             GraphicsUtil.updateTransition(g);
                             break;
                         case 9:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.startTransitionSized(sw, sh, 10, amount, sw / 2, sh / 2, 0);
                             }
                             if (GraphicsUtil.updateTransition(g)) {
@@ -1093,8 +1093,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 13:
                     // name entry for a new challenge record
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         SoundPlayer.reset();
                         keyState = 999;
                         frameW = 177;
@@ -1216,8 +1216,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 14:
                     // about text, also accepts the debug code
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         SoundPlayer.reset();
                         TextData = readStoryLines(textFile, "999");
                         scrollList.setItems(TextData);
@@ -1228,8 +1228,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     drawSoftKeys(13, g);
                     switch (subState) {
                         case 0:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.noop(sw, sh, 1);
                             }
                             if (GraphicsUtil.isReady(g)) {
@@ -1237,8 +1237,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             break;
                         case 9:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.noop(sw, sh, 0);
                             }
                             if (GraphicsUtil.isReady(g)) {
@@ -1305,8 +1305,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 17:
                     // pause menu
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         SoundPlayer.reset();
                         confirmShown = false;
                         GraphicsUtil.reset();
@@ -1523,8 +1523,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 18:
                     // saving screen
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         GraphicsUtil.fillRectClipped(g, 0, 0, sw, sh, 251658240);
                         try {
                             background = Image.createImage("/load.png");
@@ -1554,8 +1554,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 19:
                     // help for the current game
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         areaX = 6;
                         areaY = 38;
                         rowX = sw / 2;
@@ -1608,8 +1608,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             GraphicsUtil.isReady(g);
                             break;
                         case 9:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.noop(sw, sh, 0);
                             }
                             if (GraphicsUtil.isReady(g)) {
@@ -1667,8 +1667,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 20:
                     // ending after the last level
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         keyState = 999;
                         try {
                             letterImage = Image.createImage("/before_singlegame_2.png");
@@ -1742,8 +1742,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 28:
                     // title screen
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         keyState = 999;
                         pointerX = -1;
                         pointerY = -1;
@@ -1789,15 +1789,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             break;
                         case 7:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                             }
                             GraphicsUtil.drawImageClipped(g, highlightImage, areaX, areaY, 0, 0, frameW, frameH);
                             GraphicsUtil.drawImageClipped(g, highlightImage, rowX, rowY, 0, 55, cellW, cellH);
                             break;
                         case 9:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 // A key press leaves both at -1, so the transition is centred on
                                 // the screen; a tap centres it on the tap point.
                                 if (transitionX == -1 && transitionY == -1) {
@@ -1829,8 +1829,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 29:
                     // intro cartoon before the single game
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         drawSoftKeys(33, g);
                         keyState = 999;
                         areaX = 0;
@@ -1873,8 +1873,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     GraphicsUtil.drawImageClipped(g, background, areaX, areaY, 0, 0, sw, sh);
                     switch (subState) {
                         case 0:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.startTransition(sw, sh, 20, -9, 15, -9, 0);
                             }
                             GraphicsUtil.drawImageClipped(g, highlightImage, areaX + 17, areaY + 6, 0, 0, frameW, frameH);
@@ -1993,8 +1993,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 30:
                     // level map
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         keyState = 999;
                         areaX = 62;
                         areaY = 14;
@@ -2030,8 +2030,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     OptionStore.playMusic(soundMap);
                     switch (subState) {
                         case 0:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.startTransition(sw, sh, 20, -9, 15, -9, 0);
                             }
                             GraphicsUtil.drawImageClipped(g, background, 0, 0, 0, 0, sw, sh);
@@ -2062,8 +2062,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             drawSoftKeys(14, g);
                             break;
                         case 2:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.startTransitionSized(sw, sh, 20, -9, 15, -9, 0);
                             }
                             if (GraphicsUtil.updateTransition(g)) {
@@ -2072,8 +2072,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             break;
                         case 4:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.startTransitionSized(sw, sh, 20, -9, 15, -9, 0);
                             }
                             if (GraphicsUtil.updateTransition(g)) {
@@ -2218,8 +2218,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 31:
                     // the four game slots of a level
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         keyState = 999;
                         areaX = 170;
                         areaY = 14;
@@ -2297,8 +2297,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             break;
                         }
                         case 2:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 step = 0;
                             }
                             GraphicsUtil.drawImageClipped(g, background, 0, 0, 0, 0, sw, sh);
@@ -2315,8 +2315,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             break;
                         case 4:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 animator.start();
                                 GraphicsUtil.startTransition(sw, sh, 20, -9, 15, -9, 0);
                             }
@@ -2328,8 +2328,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             drawSoftKeys(33, g);
                             break;
                         case 5:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                             }
                             step += 6;
                             // Caption typing: each level has two caption lines. Line 0 is revealed
@@ -2349,8 +2349,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             drawSoftKeys(13, g);
                             break;
                         case 6:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 animator.start();
                                 GraphicsUtil.startTransition(sw, sh, 20, -9, 15, -9, 0);
                                 GraphicsUtil.startTransition(sw, sh, 10, amount, sw, 0, 0);
@@ -2366,8 +2366,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             GraphicsUtil.drawImageClipped(g, highlightImage, areaX, areaY, selection * frameW, sceneResult * frameH, frameW, frameH);
                             break;
                         case 7:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 animator.start();
                             }
                             GraphicsUtil.drawImageClipped(g, background, 0, 0, 0, 0, sw, sh);
@@ -2382,8 +2382,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             drawSoftKeys(14, g);
                             break;
                         case 8:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 animator.start();
                                 // After a win the guide's pose is drawn from columns 1..2,
                                 // otherwise from 0..2.
@@ -2399,8 +2399,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             break;
                         case 9:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.startTransitionSized(sw, sh, 20, -9, 15, -9, 0);
                             }
                             if (GraphicsUtil.updateTransition(g)) {
@@ -2411,8 +2411,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             break;
                         case 10:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 cursor.moveTo(boxX, boxY);
                             }
                             GraphicsUtil.fillRectClipped(g, 0, 0, sw, sh, 0);
@@ -2471,8 +2471,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     break;
                 case 33: {
                     // challenge mode
-                    if (notDrawing) {
-                        notDrawing = false;
+                    if (stateEntered) {
+                        stateEntered = false;
                         keyState = 999;
                         gameMode = 33;
                         currentGame = 0;
@@ -2533,8 +2533,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     }
                     switch (subState) {
                         case 0:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.noop(sw, sh, 1);
                             }
                             if (GraphicsUtil.isReady(g)) {
@@ -2542,15 +2542,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                             }
                             break;
                         case 7:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.reset();
                             }
                             drawSoftKeys(14, g);
                             break;
                         case 9:
-                            if (notPaused) {
-                                notPaused = false;
+                            if (subStateEntered) {
+                                subStateEntered = false;
                                 GraphicsUtil.startTransitionSized(sw, sh, 20, -9, 15, -9, 0);
                             }
                             if (GraphicsUtil.updateTransition(g)) {
@@ -2980,12 +2980,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * Drops every per-state resource so the next state's block (run once via notDrawing) starts
+     * Drops every per-state resource so the next state's block (run once via stateEntered) starts
      * clean and old images can be collected. scene is not touched and must be released by the
      * caller.
      */
     public void setState(int newState) {
-        notDrawing = true;
+        stateEntered = true;
         stateChanged = true;
         state = newState;
         if (animator != null) {
@@ -3050,10 +3050,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     /**
-     * notPaused makes each sub-state's one-time setup block run again.
+     * subStateEntered makes each sub-state's one-time setup block run again.
      */
     public void setSubState(int newSubState) {
-        notPaused = true;
+        subStateEntered = true;
         subStateChanged = true;
         subState = newSubState;
         if (transitionImage != null) {
