@@ -20,11 +20,11 @@ public class RaceScene implements GameScene {
     public int resultBuffer;
     public boolean debugMode;
 
-    public int gridCols;
-    public int gridRows;
+    public int hitsToWin;
+    public int missesToLose;
     public int collected;
     public int bonusCount;
-    public int slot;
+    public int missCount;
 
     public Image timeBarImage;
     public Image numberRedImage;
@@ -102,11 +102,11 @@ public class RaceScene implements GameScene {
         this.round = 0;
         this.state = 0;
 
-        this.gridCols = 2;
-        this.gridRows = 2;
+        this.hitsToWin = 2;
+        this.missesToLose = 2;
         this.collected = 0;
         this.bonusCount = 0;
-        this.slot = 0;
+        this.missCount = 0;
         this.gridMargin = 4;
         this.slotCount = 8;
 
@@ -150,13 +150,13 @@ public class RaceScene implements GameScene {
         // Holds the fixed-shape ids drawn since the last state-1 reset, so a shape is not
         // repeated. At most two draws fall between resets: two misses end classic mode, and two
         // hits in bonus mode go back to state 1. That fits in the 3 slots.
-        this.usedIds = new int[(gridRows + gridCols) - 1];
+        this.usedIds = new int[(missesToLose + hitsToWin) - 1];
         if (mode == modeClassic) {
-            // One entry per attempt: 0 unplayed, 1 hit, 2 miss. Classic mode ends at gridCols hits
-            // or gridRows misses, so at most gridCols+gridRows-1 (3) attempts are recorded. Only
-            // classic mode allocates this array, and every read of it sits behind a modeClassic
-            // check.
-            this.columnStates = new int[(gridCols + gridRows) - 1];
+            // One entry per attempt: 0 unplayed, 1 hit, 2 miss. Classic mode ends at hitsToWin
+            // hits or missesToLose misses, so at most hitsToWin+missesToLose-1 (3) attempts are
+            // recorded. Only classic mode allocates this array, and every read of it sits behind a
+            // modeClassic check.
+            this.columnStates = new int[(hitsToWin + missesToLose) - 1];
         }
         // render draws only the header in state 0, so a caller must set state 1 to begin.
         state = 0;
@@ -164,8 +164,8 @@ public class RaceScene implements GameScene {
 
     public void loadImages() {
         try {
-            // If a load fails, the images after the failing one stay null and only lastErrorCode
-            // records it.
+            // If a load fails, the images after the failing one stay null and only
+            // GameCanvas.errStr records it.
             result = 999;
             timeBarImage = Image.createImage("/timebar.png");
             numberRedImage = Image.createImage("/Game_7_Block/number_red.png");
@@ -187,9 +187,9 @@ public class RaceScene implements GameScene {
             GraphicsUtil.drawImageClipped(g, diamondSheet, 0, 35, 0, 0, 102, 18);
             GraphicsUtil.drawDigitString(g, numberWhiteImage, 36, 39, 0, 0, "" + collected, 8, 10, 3);
             if (mode == modeClassic) {
-                // Source x (gridCols+gridRows-1)*8 = 24 selects the 8-pixel cell at index 3.
-                GraphicsUtil.drawImageClipped(g, numberWhiteImage, 68, 39, (gridCols + gridRows - 1) * 8, 0, 8, 10);
-                for (int i = 0; i < (gridCols + gridRows) - 1; i++) {
+                // Source x (hitsToWin+missesToLose-1)*8 = 24 selects the 8-pixel cell at index 3.
+                GraphicsUtil.drawImageClipped(g, numberWhiteImage, 68, 39, (hitsToWin + missesToLose - 1) * 8, 0, 8, 10);
+                for (int i = 0; i < (hitsToWin + missesToLose) - 1; i++) {
                     // Sprite x is columnStates[i]*16: 0, 16 or 32 for unplayed, hit or miss.
                     GraphicsUtil.drawImageClipped(g, diamondSheet, 189 + i * 17, 38, columnStates[i] * 16, 19, 16, 16);
                 }
@@ -203,7 +203,7 @@ public class RaceScene implements GameScene {
                     // Only round 0 uses the fixed shapes and usedIds. Rounds 1 to 5 generate their
                     // cells at random.
                     if (round < 1) {
-                        for (int i = 0; i < (gridRows + gridCols) - 1; i++) {
+                        for (int i = 0; i < (missesToLose + hitsToWin) - 1; i++) {
                             usedIds[i] = -1;
                         }
                     }
@@ -307,9 +307,8 @@ public class RaceScene implements GameScene {
                                 }
                             }
 
-                            // Counts placed cells across all layers. Inside this block it hides
-                            // the timer field of the same name.
-                            int remaining = 0;
+                            // Counts placed cells across all layers.
+                            int cellCount = 0;
                             // Only rounds 1 to 5 fill the grid. Any other round leaves cells
                             // empty, and the scene passes straight to guessing.
                             switch (round) {
@@ -325,9 +324,9 @@ public class RaceScene implements GameScene {
                                                     // rising by one per round to 12) limits only the
                                                     // floor. Upper layers add to the total without a
                                                     // cap.
-                                                    if (0 != GraphicsUtil.randomInt(3) && remaining < 8) {
+                                                    if (0 != GraphicsUtil.randomInt(3) && cellCount < 8) {
                                                         placed = true;
-                                                        remaining++;
+                                                        cellCount++;
                                                     }
                                                 } else {
                                                     if (z != 0 && !grid[z - 1][y][x]) {
@@ -335,7 +334,7 @@ public class RaceScene implements GameScene {
                                                     } else {
                                                         if (0 == GraphicsUtil.randomInt(3)) {
                                                             placed = true;
-                                                            remaining++;
+                                                            cellCount++;
                                                         } else {
                                                             placed = false;
                                                         }
@@ -352,9 +351,9 @@ public class RaceScene implements GameScene {
                                             for (int x = 0; x < 5; x++) {
                                                 boolean placed = false;
                                                 if (z == 0) {
-                                                    if (0 != GraphicsUtil.randomInt(3) && remaining < 9) {
+                                                    if (0 != GraphicsUtil.randomInt(3) && cellCount < 9) {
                                                         placed = true;
-                                                        remaining++;
+                                                        cellCount++;
                                                     }
                                                 } else {
                                                     if (z != 0 && !grid[z - 1][y][x]) {
@@ -362,7 +361,7 @@ public class RaceScene implements GameScene {
                                                     } else {
                                                         if (0 != GraphicsUtil.randomInt(3)) {
                                                             placed = true;
-                                                            remaining++;
+                                                            cellCount++;
                                                         } else {
                                                             placed = false;
                                                         }
@@ -379,9 +378,9 @@ public class RaceScene implements GameScene {
                                             for (int x = 0; x < 5; x++) {
                                                 boolean placed = false;
                                                 if (z == 0) {
-                                                    if (0 == GraphicsUtil.randomInt(2) && remaining < 10) {
+                                                    if (0 == GraphicsUtil.randomInt(2) && cellCount < 10) {
                                                         placed = true;
-                                                        remaining++;
+                                                        cellCount++;
                                                     }
                                                 } else {
                                                     if (z != 0 && !grid[z - 1][y][x]) {
@@ -389,7 +388,7 @@ public class RaceScene implements GameScene {
                                                     } else {
                                                         if (0 != GraphicsUtil.randomInt(3)) {
                                                             placed = true;
-                                                            remaining++;
+                                                            cellCount++;
                                                         } else {
                                                             placed = false;
                                                         }
@@ -406,9 +405,9 @@ public class RaceScene implements GameScene {
                                             for (int x = 0; x < 5; x++) {
                                                 boolean placed = false;
                                                 if (z == 0) {
-                                                    if (0 != GraphicsUtil.randomInt(3) && remaining < 11) {
+                                                    if (0 != GraphicsUtil.randomInt(3) && cellCount < 11) {
                                                         placed = true;
-                                                        remaining++;
+                                                        cellCount++;
                                                     }
                                                 } else {
                                                     if (z != 0 && !grid[z - 1][y][x]) {
@@ -416,7 +415,7 @@ public class RaceScene implements GameScene {
                                                     } else {
                                                         if (0 == GraphicsUtil.randomInt(2)) {
                                                             placed = true;
-                                                            remaining++;
+                                                            cellCount++;
                                                         } else {
                                                             placed = false;
                                                         }
@@ -433,9 +432,9 @@ public class RaceScene implements GameScene {
                                             for (int x = 0; x < 5; x++) {
                                                 boolean placed = false;
                                                 if (z == 0) {
-                                                    if (0 != GraphicsUtil.randomInt(3) && remaining < 12) {
+                                                    if (0 != GraphicsUtil.randomInt(3) && cellCount < 12) {
                                                         placed = true;
-                                                        remaining++;
+                                                        cellCount++;
                                                     }
                                                 } else {
                                                     if (z != 0 && !grid[z - 1][y][x]) {
@@ -443,7 +442,7 @@ public class RaceScene implements GameScene {
                                                     } else {
                                                         if (0 == GraphicsUtil.randomInt(2)) {
                                                             placed = true;
-                                                            remaining++;
+                                                            cellCount++;
                                                         } else {
                                                             placed = false;
                                                         }
@@ -456,7 +455,7 @@ public class RaceScene implements GameScene {
                                     break;
                             }
 
-                            cells = new int[remaining][3];
+                            cells = new int[cellCount][3];
                             int idx = 0;
                             // Scanning with z outermost keeps the same drawing order the fixed
                             // shapes follow.
@@ -674,11 +673,11 @@ public class RaceScene implements GameScene {
                             if (GraphicsUtil.countFrames(20)) {
                                 if (mode == modeClassic) {
                                     if (correct) {
-                                        // collected+slot is the number of attempts so far, so each
-                                        // attempt fills the next columnStates entry.
-                                        columnStates[collected + slot] = 1;
+                                        // collected+missCount is the number of attempts so far, so
+                                        // each attempt fills the next columnStates entry.
+                                        columnStates[collected + missCount] = 1;
                                         collected++;
-                                        if (collected >= gridCols) {
+                                        if (collected >= hitsToWin) {
                                             result = 1;
                                             subState = 2;
                                         } else {
@@ -689,9 +688,9 @@ public class RaceScene implements GameScene {
                                             needsInit = true;
                                         }
                                     } else {
-                                        columnStates[collected + slot] = 2;
-                                        slot++;
-                                        if (slot >= gridRows) {
+                                        columnStates[collected + missCount] = 2;
+                                        missCount++;
+                                        if (missCount >= missesToLose) {
                                             result = 0;
                                             subState = 2;
                                         } else {
@@ -703,7 +702,7 @@ public class RaceScene implements GameScene {
                                     if (correct) {
                                         collected++;
                                         bonusCount++;
-                                        if (bonusCount >= gridCols) {
+                                        if (bonusCount >= hitsToWin) {
                                             round++;
                                             if (round > 5) round = 5;
                                             // State 1 also resets bonusCount.

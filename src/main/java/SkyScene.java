@@ -80,8 +80,8 @@ public class SkyScene implements GameScene {
     public int cursorWidth = 29;
     public int cursorHeight = 29;
     public int outcome;
-    public int pauseTimer = 0;
-    public int pauseStep = 0;
+    public int overlayHeight = 0;
+    public int overlayStep = 0;
     public int[][] carState; // [slot][0]=direction (-1 free, 0 in, 1 out), [slot][1]=y, [slot][2]=speed, [slot][3]=status, [slot][4]=carType
 
     public SkyScene(int level, int mode) {
@@ -197,19 +197,19 @@ public class SkyScene implements GameScene {
                     if (stateJustEntered) {
                         stateJustEntered = false;
                         GraphicsUtil.resetFrameCounter();
-                        this.pauseTimer = 0;
-                        this.pauseStep = 0;
+                        this.overlayHeight = 0;
+                        this.overlayStep = 0;
                     }
                     GraphicsUtil.drawImageClipped(g, backgroundImage, this.panelX, this.panelY, this.spriteSrcX, this.spriteSrcY, this.panelWidth, this.panelHeight);
                     GraphicsUtil.drawImageClipped(g, backgroundImage, panelX + 6, panelY + 3, 0x5e, 0xd7, 0x29, 20);
-                    GraphicsUtil.drawImageClipped(g, overlayImage, panelX + 6, panelY + 3, 0, 0, 82, pauseTimer);
+                    GraphicsUtil.drawImageClipped(g, overlayImage, panelX + 6, panelY + 3, 0, 0, 82, overlayHeight);
                     // The overlay grows 3 px per frame once countFrames(28) first returns true. It
                     // goes 0, 3, ..., 51 and passes 50 after 17 steps.
                     if (GraphicsUtil.countFrames(28)) {
-                        pauseStep = 3;
+                        overlayStep = 3;
                     }
-                    pauseTimer += pauseStep;
-                    if (pauseTimer >= 50) {
+                    overlayHeight += overlayStep;
+                    if (overlayHeight >= 50) {
                         setState(3);
                     }
                     break;
@@ -510,18 +510,18 @@ public class SkyScene implements GameScene {
                 case 4:
                     if (stateJustEntered) {
                         stateJustEntered = false;
-                        pauseTimer = 0;
-                        pauseStep = 0;
+                        overlayHeight = 0;
+                        overlayStep = 0;
                     }
                     GraphicsUtil.drawImageClipped(g, backgroundImage, panelX, panelY, spriteSrcX, spriteSrcY, panelWidth, panelHeight);
                     // This state removes the overlay from the top. Source row and y both move down
-                    // by pauseTimer while the height shrinks to 50 - pauseTimer.
-                    GraphicsUtil.drawImageClipped(g, overlayImage, panelX + 6, panelY + 3 + pauseTimer, 0, pauseTimer, 82, 50 - pauseTimer);
+                    // by overlayHeight while the height shrinks to 50 - overlayHeight.
+                    GraphicsUtil.drawImageClipped(g, overlayImage, panelX + 6, panelY + 3 + overlayHeight, 0, overlayHeight, 82, 50 - overlayHeight);
                     if (GraphicsUtil.countFrames(28)) {
-                        pauseStep = 3;
+                        overlayStep = 3;
                     }
-                    pauseTimer += pauseStep;
-                    if (pauseTimer >= 50) {
+                    overlayHeight += overlayStep;
+                    if (overlayHeight >= 50) {
                         setState(7);
                     }
                     break;
