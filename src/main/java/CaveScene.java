@@ -33,7 +33,7 @@ public class CaveScene implements GameScene {
   public int timeout;
   public long currentTime;
   public long startTime;
-  public int totalSec; // time limit of a round in milliseconds
+  public int timeLimit; // time limit of a round in milliseconds
   public boolean update_animation = true;
   public String map = "/Game_5_Mahjong/mahjiongmap.txt";
   public Image font;
@@ -55,7 +55,7 @@ public class CaveScene implements GameScene {
   public int bkY = bgY + 0;
   public int[] vOffset = {4, -2, 2, -1, 0, 0, 0};
   public int bounceIdx;
-  public int iTileCount;
+  public int dealPhase;
   public int[] XY_Shuffle;
   /**
    * Reused for three jobs: a drop or rise frame index while dealing, the hand row's x during the
@@ -65,7 +65,7 @@ public class CaveScene implements GameScene {
   public int menuX;
   public int menuY;
   public int indexUsedDone = 0;
-  public int[] cashPos;
+  public int[] tileLift;
   /**
    * Puzzle indices already drawn since the last newGame(), filled up to indexUsedDone; -1 marks a
    * free entry.
@@ -91,7 +91,7 @@ public class CaveScene implements GameScene {
   public CaveScene(int level, int mode) {
     currentLevel = level;
     this.mode = mode;
-    cashPos = new int[9];
+    tileLift = new int[9];
     if (mode == C_MODE) {
       m_iLife = 3;
     } else {
@@ -183,7 +183,7 @@ public class CaveScene implements GameScene {
         switch (gameState) {
           case 1: // pick a puzzle not used yet
             for (int i = 0; i < 9; i++) {
-              cashPos[i] = 0;
+              tileLift[i] = 0;
             }
 
             int outPut = -1;
@@ -217,21 +217,21 @@ public class CaveScene implements GameScene {
             playerWon = false;
             pairCount = 0;
             gameState = 2;
-            iTileCount = 0;
+            dealPhase = 0;
 
             // Round time grows 8 s per level: level 0 gives 20000 ms, level 5 gives 60000 ms.
-            totalSec = (currentLevel * 8 + 20) * 1000;
+            timeLimit = (currentLevel * 8 + 20) * 1000;
             break showAnswer;
 
           case 2: // dealing animation
-            switch (iTileCount) {
+            switch (dealPhase) {
               case 0:
                 // Drop heights for the face-down rows, one per frame: -tileHeight + 3 = -31, then
                 // 42, then 84.
                 XY_Shuffle = new int[]{-tileHeight + 3, 42, 84};
 
                 CI = 0;
-                iTileCount = 1;
+                dealPhase = 1;
                 break;
 
               case 1:
@@ -244,7 +244,7 @@ public class CaveScene implements GameScene {
                 CI++;
                 if (CI >= XY_Shuffle.length) {
                   bounceIdx = 0;
-                  iTileCount = 2;
+                  dealPhase = 2;
                 }
                 break;
 
@@ -265,7 +265,7 @@ public class CaveScene implements GameScene {
                   // Steps that lift the six-tile row away from the seven-tile row, 7 pixels per
                   // frame.
                   XY_Shuffle = new int[]{0, 7, 14, 21, 28};
-                  iTileCount = 3;
+                  dealPhase = 3;
                 }
                 break;
 
@@ -278,7 +278,7 @@ public class CaveScene implements GameScene {
                 }
                 CI++;
                 if (CI >= XY_Shuffle.length) {
-                  iTileCount = 4;
+                  dealPhase = 4;
                 }
                 break;
               case 4:
@@ -290,7 +290,7 @@ public class CaveScene implements GameScene {
                 }
 
                 if (GraphicsUtil.countFrames(3)) {
-                  iTileCount = 5;
+                  dealPhase = 5;
                   // Start positions left of the screen for the hand row (CI), the bottom menu and
                   // the timer. Each moves 40 pixels per frame and is clamped at its resting x.
                   CI = -180;
@@ -312,10 +312,10 @@ public class CaveScene implements GameScene {
                 GraphicsUtil.drawImageClipped(g, tiles, menuX, 121 + bgY, 0, 0, 96, 28);
 
                 GraphicsUtil.drawImageClipped(g, tiles, menuY, timerYPos, 96, 5, 15, 16);
-                // The timer bar is one pixel per second: totalSec * 3 / 3000 = totalSec / 1000, so
-                // 20000 ms gives 20 pixels.
-                GraphicsUtil.fillRectClipped(g, menuY + 15, timerYPos + 1, totalSec * 3 / 3000 + 1, 14, 0);
-                for (int i = 0; i < totalSec * 3 / 3000; i++) {
+                // The timer bar is one pixel per second: timeLimit * 3 / 3000 = timeLimit / 1000,
+                // so 20000 ms gives 20 pixels.
+                GraphicsUtil.fillRectClipped(g, menuY + 15, timerYPos + 1, timeLimit * 3 / 3000 + 1, 14, 0);
+                for (int i = 0; i < timeLimit * 3 / 3000; i++) {
                   GraphicsUtil.drawImageClipped(g, tiles, menuY + 15 + i, timerYPos + 2, 111, 7, 1, 12);
                 }
 
@@ -352,7 +352,7 @@ public class CaveScene implements GameScene {
             }
 
             timePass = (int) (currentTime - startTime - GameCanvas.pausedTotal);
-            timeout = totalSec - timePass;
+            timeout = timeLimit - timePass;
 
             // timeOver switches the timer to its time-over image. At 0 the current selection is
             // checked as if it were complete.
@@ -391,8 +391,8 @@ public class CaveScene implements GameScene {
             if (timeOver) {
               GraphicsUtil.drawImageClipped(g, tiles, timerXPos + 15 + 1, timerYPos + 3, 114, 7, 41, 11);
             } else {
-              GraphicsUtil.fillRectClipped(g, timerXPos + 15, timerYPos + 1, totalSec * 3 / 3000 + 1, 14, 0);
-              GraphicsUtil.fillRectClipped(g, timerXPos + 15, timerYPos + 2, totalSec * 3 / 3000, 12, 0xffffff);
+              GraphicsUtil.fillRectClipped(g, timerXPos + 15, timerYPos + 1, timeLimit * 3 / 3000 + 1, 14, 0);
+              GraphicsUtil.fillRectClipped(g, timerXPos + 15, timerYPos + 2, timeLimit * 3 / 3000, 12, 0xffffff);
               // Remaining time uses the same scale: 7500 ms left draws 7 pixels.
               for (int i = 0; i < timeout * 3 / 3000; i++) {
                 GraphicsUtil.drawImageClipped(g, tiles, timerXPos + 15 + i, timerYPos + 2, 111, 7, 1, 12);
@@ -406,10 +406,10 @@ public class CaveScene implements GameScene {
               GraphicsUtil.drawImageClipped(g, tiles, tilesX + i * tileWidth, runY2, (key_hand[i + 6] - 1) * tileWidth, 28, tileWidth, tileHeight);
             }
 
-            // cashPos per hand tile: 0 resting, 1 raised 5 pixels as selected, 2 drawn from the
+            // tileLift per hand tile: 0 resting, 1 raised 5 pixels as selected, 2 drawn from the
             // highlighted row at y 62.
             for (int i = 0; i < 9; i++) {
-              switch (cashPos[i]) {
+              switch (tileLift[i]) {
                 case 0:
                   GraphicsUtil.drawImageClipped(g, tiles, handX + i * tileWidth, handY, i * tileWidth, 28, tileWidth, tileHeight);
                   break;
@@ -446,13 +446,13 @@ public class CaveScene implements GameScene {
               update_animation = false;
 
               for (int i = 0; i < 9; i++) {
-                cashPos[i] = 0;
+                tileLift[i] = 0;
               }
 
               for (int i = 0; i < sizeX; i++) {
                 if (rightMatching[i][0] != 99) {
-                  // Tile numbers are 1-based, so tile 1 is cashPos[0].
-                  cashPos[rightMatching[i][0] - 1] = 1;
+                  // Tile numbers are 1-based, so tile 1 is tileLift[0].
+                  tileLift[rightMatching[i][0] - 1] = 1;
                 }
               }
               SoundPlayer.reset();
@@ -463,8 +463,8 @@ public class CaveScene implements GameScene {
             if (timeOver) {
               GraphicsUtil.drawImageClipped(g, tiles, timerXPos + 15 + 1, timerYPos + 3, 114, 7, 41, 11);
             } else {
-              GraphicsUtil.fillRectClipped(g, timerXPos + 15, timerYPos + 1, totalSec * 3 / 3000 + 1, 14, 0);
-              GraphicsUtil.fillRectClipped(g, timerXPos + 15, timerYPos + 2, totalSec * 3 / 3000, 12, 0xffffff);
+              GraphicsUtil.fillRectClipped(g, timerXPos + 15, timerYPos + 1, timeLimit * 3 / 3000 + 1, 14, 0);
+              GraphicsUtil.fillRectClipped(g, timerXPos + 15, timerYPos + 2, timeLimit * 3 / 3000, 12, 0xffffff);
               for (int i = 0; i < timeout * 3 / 3000; i++) {
                 GraphicsUtil.drawImageClipped(g, tiles, timerXPos + 15 + i, timerYPos + 2, 111, 7, 1, 12);
               }
@@ -478,7 +478,7 @@ public class CaveScene implements GameScene {
             }
 
             for (int i = 0; i < 9; i++) {
-              switch (cashPos[i]) {
+              switch (tileLift[i]) {
                 case 0:
                   GraphicsUtil.drawImageClipped(g, tiles, handX + i * tileWidth, handY, i * tileWidth, 28, tileWidth, tileHeight);
                   break;
@@ -503,7 +503,7 @@ public class CaveScene implements GameScene {
 
             if (GraphicsUtil.countFrames(2)) {
               gameState = 5;
-              // Set so the answer block below fills cashPos on the first frame of state 5.
+              // Set so the answer block below fills tileLift on the first frame of state 5.
               update_animation = true;
             }
             break showAnswer;
@@ -553,7 +553,7 @@ public class CaveScene implements GameScene {
         if (update_animation) {
           update_animation = false;
           for (int i = 0; i < sizeX; i++) {
-            cashPos[answer[i] - 1] = 2;
+            tileLift[answer[i] - 1] = 2;
           }
           CI = 0;
         }
@@ -562,8 +562,8 @@ public class CaveScene implements GameScene {
         if (timeOver) {
           GraphicsUtil.drawImageClipped(g, tiles, timerXPos + 15 + 1, timerYPos + 3, 114, 7, 41, 11);
         } else {
-          GraphicsUtil.fillRectClipped(g, timerXPos + 15, timerYPos + 1, totalSec * 3 / 3000 + 1, 14, 0);
-          GraphicsUtil.fillRectClipped(g, timerXPos + 15, timerYPos + 2, totalSec * 3 / 3000, 12, 0xffffff);
+          GraphicsUtil.fillRectClipped(g, timerXPos + 15, timerYPos + 1, timeLimit * 3 / 3000 + 1, 14, 0);
+          GraphicsUtil.fillRectClipped(g, timerXPos + 15, timerYPos + 2, timeLimit * 3 / 3000, 12, 0xffffff);
           for (int i = 0; i < timeout * 3 / 3000; i++) {
             GraphicsUtil.drawImageClipped(g, tiles, timerXPos + 15 + i, timerYPos + 2, 111, 7, 1, 12);
           }
@@ -577,7 +577,7 @@ public class CaveScene implements GameScene {
         }
 
         for (int i = 0; i < 9; i++) {
-          switch (cashPos[i]) {
+          switch (tileLift[i]) {
             case 0:
               GraphicsUtil.drawImageClipped(g, tiles, handX + i * tileWidth, handY, i * tileWidth, 28, tileWidth, tileHeight);
               break;
@@ -675,11 +675,11 @@ public class CaveScene implements GameScene {
           }
           // Pressing a selected tile again deselects it and frees its slot.
           if (found) {
-            cashPos[cursorIdx] = 0;
+            tileLift[cursorIdx] = 0;
             rightMatching[indx][0] = 99;
             pairCount--;
           } else {
-            cashPos[cursorIdx] = 1;
+            tileLift[cursorIdx] = 1;
             // reuse a slot freed by an earlier deselection
             int slot = pairCount;
             for (int k = 0; k < sizeX; k++) {
@@ -776,7 +776,7 @@ public class CaveScene implements GameScene {
     statusBar = null;
     vOffset = null;
     XY_Shuffle = null;
-    cashPos = null;
+    tileLift = null;
     usedone = null;
     key_hand = null;
     rightMatching = null;
