@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     public int[] cheatCodeInput;
     public int[] cheatCode;
     public static OptionStore options;
-    public static long timeLimit;
+    public static long frameInterval;
     public static GameScene scene;
     public int sceneResult;
     private byte[] menuStates;
@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         errStr = "";
         errorString = "";
         errStr2 = "";
-        timeLimit = 80L;
+        frameInterval = 80L;
         optionImageKey = "optionFrogReturn_1";
         challengeStoreName = "challengeTop2_1";
         progressStoreName = "SaveSinglegame_1";
@@ -356,8 +356,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                     frameStartTime = System.currentTimeMillis();
                     // Keeps an 80 ms frame. The second condition skips the sleep if the clock ran
                     // backwards, which would otherwise give a negative or huge sleep.
-                    if (frameStartTime < lastFrameTime + timeLimit && frameStartTime >= lastFrameTime) {
-                        Thread.sleep(lastFrameTime + timeLimit - frameStartTime);
+                    if (frameStartTime < lastFrameTime + frameInterval && frameStartTime >= lastFrameTime) {
+                        Thread.sleep(lastFrameTime + frameInterval - frameStartTime);
                         frameTime = 80;
                     } else {
                         // On an overrun, frameTime carries the real elapsed time so time-based
