@@ -88,10 +88,10 @@ public class StackScene implements GameScene {
     public int[] boardPos;
 
     /** Path positions used by the rotation animation */
-    public int[][] cardX={{82+offsetX,67+offsetY}, {92+offsetX,69 +offsetY}, {100+offsetX, 77 +offsetY}, {107+offsetX, 86 +offsetY}, {111+offsetX,96 +offsetY}, {107+offsetX,104 +offsetY}, {100+offsetX,112 +offsetY}, {92+offsetX,121 +offsetY}, {82+offsetX,125 +offsetY}, {72+offsetX,120 +offsetY}, {63+offsetX,113 +offsetY}, {56+offsetX,105 +offsetY}, {53+offsetX,95 +offsetY}, {57+offsetX,86 +offsetY}, {63+offsetX,77 +offsetY}, {73+offsetX,68 +offsetY}};
+    public int[][] rotationPath={{82+offsetX,67+offsetY}, {92+offsetX,69 +offsetY}, {100+offsetX, 77 +offsetY}, {107+offsetX, 86 +offsetY}, {111+offsetX,96 +offsetY}, {107+offsetX,104 +offsetY}, {100+offsetX,112 +offsetY}, {92+offsetX,121 +offsetY}, {82+offsetX,125 +offsetY}, {72+offsetX,120 +offsetY}, {63+offsetX,113 +offsetY}, {56+offsetX,105 +offsetY}, {53+offsetX,95 +offsetY}, {57+offsetX,86 +offsetY}, {63+offsetX,77 +offsetY}, {73+offsetX,68 +offsetY}};
 
     /**
-     * Selects which quarter of the cardX path the rotation card travels next, in the range 0 to 3.
+     * Selects which quarter of rotationPath the rotation card travels next, in the range 0 to 3.
      */
     public int slot = 0;
     public int direction;
@@ -596,14 +596,14 @@ public class StackScene implements GameScene {
            );
 
               // Each completed sequence moves the card across the four points of one quarter of
-              // cardX. Index 16 wraps to point 0.
+              // rotationPath. Index 16 wraps to point 0.
               if (1 == cardSprites[1].paintSequence(graphics, spriteSheet,
               new int[][] {
-              	{cardX[slot*4][0]    , cardX[slot*4   ][1],      slot*4    *16, 41,  2},
-              	{cardX[slot*4+1][0], cardX[slot*4+1][1],      (slot*4+1)*16, 41,  2},
-              	{cardX[slot*4+2][0], cardX[slot*4+2][1],      (slot*4+2)*16, 41,  2},
-              	{cardX[slot*4+3][0], cardX[slot*4+3][1],      (slot*4+3)*16, 41,  2},
-              	{cardX[slot*4+4 >= 16 ? 0 : slot*4+4][0],  cardX[slot*4+4 >= 16 ? 0 : slot*4+4][1],    (slot*4+4 >= 16 ? 0 : slot*4+4)*16, 41,  2}
+              	{rotationPath[slot*4][0]    , rotationPath[slot*4   ][1],      slot*4    *16, 41,  2},
+              	{rotationPath[slot*4+1][0], rotationPath[slot*4+1][1],      (slot*4+1)*16, 41,  2},
+              	{rotationPath[slot*4+2][0], rotationPath[slot*4+2][1],      (slot*4+2)*16, 41,  2},
+              	{rotationPath[slot*4+3][0], rotationPath[slot*4+3][1],      (slot*4+3)*16, 41,  2},
+              	{rotationPath[slot*4+4 >= 16 ? 0 : slot*4+4][0],  rotationPath[slot*4+4 >= 16 ? 0 : slot*4+4][1],    (slot*4+4 >= 16 ? 0 : slot*4+4)*16, 41,  2}
               },
                16,
                17))
@@ -668,11 +668,11 @@ public class StackScene implements GameScene {
           if(slot==0){
           if (1 == cardSprites[1].paintSequence(graphics, spriteSheet,
               new int[][] {
-              	{cardX[0][0]    , cardX[0][1],       0, 41,  2},
-              	{cardX[15][0]    , cardX[15][1],      240, 41,  2},
-              	{cardX[14][0]    , cardX[14][1],      224, 41,  2},
-              	{cardX[13][0]    , cardX[13][1],      208, 41,  2},
-              	{cardX[12][0]    , cardX[12][1],      192, 41,  2},
+              	{rotationPath[0][0]    , rotationPath[0][1],       0, 41,  2},
+              	{rotationPath[15][0]    , rotationPath[15][1],      240, 41,  2},
+              	{rotationPath[14][0]    , rotationPath[14][1],      224, 41,  2},
+              	{rotationPath[13][0]    , rotationPath[13][1],      208, 41,  2},
+              	{rotationPath[12][0]    , rotationPath[12][1],      192, 41,  2},
               },
                16,
                17))
@@ -684,11 +684,11 @@ public class StackScene implements GameScene {
           } else {
           if (1 == cardSprites[1].paintSequence(graphics, spriteSheet,
               new int[][] {
-              	{cardX[slot*4][0]    , cardX[slot*4   ][1],      slot*4    *16, 41,  2},
-              	{cardX[slot*4-1][0], cardX[slot*4-1][1],      (slot*4-1)*16, 41,  2},
-              	{cardX[slot*4-2][0], cardX[slot*4-2][1],      (slot*4-2)*16, 41,  2},
-              	{cardX[slot*4-3][0], cardX[slot*4-3][1],      (slot*4-3)*16, 41,  2},
-              	{cardX[slot*4-4][0],  cardX[slot*4-4][1],    (slot*4-4)*16, 41,  2}
+              	{rotationPath[slot*4][0]    , rotationPath[slot*4   ][1],      slot*4    *16, 41,  2},
+              	{rotationPath[slot*4-1][0], rotationPath[slot*4-1][1],      (slot*4-1)*16, 41,  2},
+              	{rotationPath[slot*4-2][0], rotationPath[slot*4-2][1],      (slot*4-2)*16, 41,  2},
+              	{rotationPath[slot*4-3][0], rotationPath[slot*4-3][1],      (slot*4-3)*16, 41,  2},
+              	{rotationPath[slot*4-4][0],  rotationPath[slot*4-4][1],    (slot*4-4)*16, 41,  2}
               },
                16,
                17))
